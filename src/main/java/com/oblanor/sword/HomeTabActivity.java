@@ -717,7 +717,7 @@ public class HomeTabActivity extends Activity implements BCHttpResultInterface{
                 // mPopWindow stays set until onBackPressed clears it.
                 mPopWindow.setFocusable(true);
                 mPopWindow.setOutsideTouchable(true);
-                mPopWindow.showAtLocation(HomeTabActivity.this  
+                mPopWindow.showAtLocation((View) HomeTabActivity.this  
                         .findViewById(R.id.main_layout), Gravity.CENTER_HORIZONTAL, 0, 0);  
                 close.setOnClickListener(new View.OnClickListener() {  
                       

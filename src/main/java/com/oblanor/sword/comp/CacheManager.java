@@ -248,7 +248,7 @@ public class CacheManager {
             for(String key: mStores.keySet()) {
                 editor.putString(key, mStores.get(key).toJSONString());
             }
-        }else{
+        }else if(mStores.containsKey("products")){
         	editor.putString("products", mStores.get("products").toJSONString());
         }
         editor.commit();

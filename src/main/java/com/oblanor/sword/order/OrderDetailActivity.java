@@ -339,7 +339,7 @@ public class OrderDetailActivity extends Activity implements BCHttpResultInterfa
 		mPopWindow.setFocusable(true);
 		mPopWindow.setOutsideTouchable(true);
 		mPopWindow.setAnimationStyle(R.style.AnimationPopup);
-		mPopWindow.showAtLocation(findViewById(R.id.order_to_verify_main), Gravity.CENTER_HORIZONTAL, 0, 0);
+		mPopWindow.showAtLocation((View) findViewById(R.id.order_to_verify_main), Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	/*

@@ -116,7 +116,7 @@ public class OrderLogActivity extends Activity implements BCHttpResultInterface{
 						return false;
 					}
 				});
-				mPopWindow.showAtLocation(findViewById(R.id.order_log_main), 
+				mPopWindow.showAtLocation((View) findViewById(R.id.order_log_main), 
                        Gravity.CENTER, 0, 0);
 			}
 		});

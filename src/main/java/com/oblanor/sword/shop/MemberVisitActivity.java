@@ -228,7 +228,7 @@ public class MemberVisitActivity extends Activity implements
 				return false;
 			}
 		});
-		this.mPopWindow.showAtLocation(this.findViewById(R.id.member_log_main),
+		this.mPopWindow.showAtLocation((View) this.findViewById(R.id.member_log_main),
 				Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
