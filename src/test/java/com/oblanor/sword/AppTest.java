@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.oblanor.base.BCUtil;
 import com.oblanor.sword.comp.BCEditText;
 import com.oblanor.sword.user.LoginActivity;
@@ -25,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -53,6 +57,11 @@ public abstract class AppTest {
 		Constants.SERVER_URL = Constants.PRODUCT_URL;
 		BCUtil.setCookie(null);
 		AbladeApp.getInstance().mIsFirstStart = false;
+		// LocalActivityManager launches tab pages through ActivityThread, which on SDK 35 first asks
+		// the package manager about SDK sandboxes, a call Robolectric does not serve: turn that off
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			running.incrementAndGet();
 			POOL.execute(() -> {
@@ -63,6 +72,13 @@ public abstract class AppTest {
 				}
 			});
 		});
+	}
+
+	/** Switches to the delivery build, as if it had been chosen before the app started. */
+	protected void deliveryBuild() {
+		Constants.current_app = "10001";
+		AbladeApp.getInstance().onCreate();
+		AbladeApp.getInstance().mIsFirstStart = false;
 	}
 
 	/** Lets every server call in flight come back and its handler run. */
