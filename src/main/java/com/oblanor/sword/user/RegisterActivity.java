@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.oblanor.base.BCHttpResultInterface;
 import com.oblanor.base.BCHttpService;
 import com.oblanor.base.BCHttpService.HttpRequestType;
+import com.oblanor.sword.Constants;
 import com.oblanor.sword.R;
 import com.oblanor.sword.comp.AlterDialogException;
 import com.oblanor.sword.comp.BCEditText;
@@ -68,7 +69,7 @@ public class RegisterActivity extends Activity implements BCHttpResultInterface 
 			reg.put("c_name", name.getText().toString());
 			reg.put("name", title.getText().toString());
 			String url = "/base/init/register_app.json";
-			reg.put("appid", 10001);
+			reg.put("appid", Constants.current_app);
 			reg.put("launch_type", 11);
 			JSONObject info = new JSONObject();
 			info.put("info", reg);
