@@ -1,0 +1,339 @@
+package com.oblanor.sword;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.oblanor.sword.comp.PullDownLstContainer;
+import com.oblanor.sword.dashboard.QueryFinanceActivity;
+import com.oblanor.sword.dashboard.QueryFinanceMonthActivity;
+import com.oblanor.sword.dashboard.QueryInventMainActivity;
+import com.oblanor.sword.dashboard.ShopDashBoardActivity;
+import com.oblanor.sword.dashboard.ShopQueryInventActivity;
+import com.oblanor.sword.dashboard.ShopQueryInventSidActivity;
+import com.oblanor.sword.dashboard.ShopQueryOrderActivity;
+import com.oblanor.sword.order.OrderDetailActivity;
+import com.oblanor.sword.order.OrderDetailViewVisitBack;
+import com.oblanor.sword.order.OrderDetailVisitBack;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.achartengine.model.CategorySeries;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
+
+/** The shop admin's figures: the dashboard and the order, sales and inventory screens it leads to. */
+public class ShopDashboardTest extends AppTest {
+
+	@Test
+	public void dashboardSumsOrdersAndInventoryAndReloads() {
+		Activity page = login(SHOP_ADMIN, PASSWORD).manager.getActivity("ShopHomeActivity");
+		click(page, R.id.btn_dashbd);
+		ShopDashBoardActivity dash = next(page, ShopDashBoardActivity.class);
+		ListView list = ((PullDownLstContainer) dash.findViewById(R.id.pull_down_view)).getListView();
+		assertEquals(Arrays.asList("今日订单", "库存", "收款", "销售统计"), rows(list, R.id.t1));
+		assertDashboard(list);
+
+		// an order rung up at the till today: pulling the list down shows it, so does the refresh button
+		addOrder("S0100", "b2", 0, 280);
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 150 }, { MotionEvent.ACTION_UP, 150 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 20, e[1], 0));
+		}
+		settle();
+		assertDashboard(list);
+		addOrder("S0101", "b1", 0, 50);
+		click(dash, R.id.refresh_btn);
+		assertDashboard(list);
+
+		Class<?>[] opens = { ShopQueryOrderActivity.class, QueryInventMainActivity.class, null, QueryFinanceActivity.class };
+		for (int i = 0; i < 4; i++) {
+			tapRow(list, i);
+			Intent started = shadowOf(dash).getNextStartedActivity();
+			assertEquals(opens[i] == null ? null : opens[i].getName(), started == null ? null : started.getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void shopOrdersListFilterAndDetail() {
+		JSONObject mine = addOrder("S0100", "b2", 0, 105);
+		mine.put("exid", "m2");
+		mine.put("mob", "13700000002");
+		mine.put("lines", JSON.parseArray("[{'_id':'tl1','name':'竹制托盘','code':'ZB-9','spec':'小号','color':'原色','price':35,'num':3}]"));
+		addOrder("S0099", "b1", 20, 60);
+		ShopFunctionActivity page = functionTab();
+		page.onClickOrder(null);
+		ShopQueryOrderActivity q = next(page, ShopQueryOrderActivity.class);
+		ListView list = q.findViewById(R.id.list_view);
+		assertEquals("销售： 最近7天", text(q, R.id.spinner));
+		assertEquals(expectedOrders(6), shownOrders(list));
+		String[] spans = { "今天", "最近7天", "最近30天" };
+		int[] days = { 0, 6, 29 };
+		for (int i : new int[] { 0, 2 }) {
+			click(q, R.id.spinner);
+			tapRow((ListView) popup().getContentView().findViewById(R.id.list), i);
+			assertEquals("销售： " + spans[i], text(q, R.id.spinner));
+			assertEquals(expectedOrders(days[i]), shownOrders(list));
+		}
+		assertTrue(shownOrders(list).contains("总店 S0099 60"));
+
+		// typing filters by number (any case) or branch name (or its pinyin initials)
+		type(q, R.id.search_txt, "s0100");
+		assertEquals(Arrays.asList("东门店 S0100 105"), shownOrders((ListView) q.findViewById(R.id.list_view)));
+		type(q, R.id.search_txt, "dmd");
+		assertEquals(expectedOrders(29).stream().filter(r -> r.startsWith("东门店")).collect(Collectors.toList()),
+				shownOrders((ListView) q.findViewById(R.id.list_view)));
+		type(q, R.id.search_txt, "东门");
+		ListView found = q.findViewById(R.id.list_view);
+		tapRow(found, shownOrders(found).indexOf("东门店 S0100 105"));
+		OrderDetailActivity d = next(q, OrderDetailActivity.class);
+		assertEquals("刘洋 13700000002 东门店 李销售 今天 00:01 ￥105", texts(d.getWindow().getDecorView(),
+				R.id.c_name, R.id.mob, R.id.bid, R.id.userid, R.id.create_time, R.id.need_pay));
+		ListView lines = d.findViewById(R.id.to_verified_list_view);
+		assertEquals(Arrays.asList("竹制托盘 35 3"), rows(lines, R.id.item_name, R.id.item_price, R.id.item_number));
+		tapRow(lines, 0);
+		View pop = popup().getContentView();
+		assertEquals("竹制托盘 ZB-9 小号 原色 ￥35 3", texts(pop, R.id.item_detail_name, R.id.item_detail_code, R.id.item_detail_spec,
+				R.id.item_detail_color, R.id.item_detail_price, R.id.item_detail_number));
+		click(pop.findViewById(R.id.item_detail_cnf));
+		assertFalse(popup().isShowing());
+
+		// the customer's number was corrected at the till: refresh shows it
+		mine.put("mob", "13700000022");
+		click(d, R.id.refresh_btn);
+		assertEquals("13700000022", text(d, R.id.mob));
+
+		// a lost session: the list says the call failed
+		StandInServer.reset();
+		click(q, R.id.refresh_btn);
+		assertEquals("操作失败，请检查网络并重试", shadowOf(latestAlert()).getMessage().toString());
+	}
+
+	@Test
+	public void returnVisitIsRecordedAndShown() {
+		ShopFunctionActivity page = functionTab();
+		page.onClickOrder(null);
+		ShopQueryOrderActivity q = next(page, ShopQueryOrderActivity.class);
+		ListView list = q.findViewById(R.id.list_view);
+		tapRow(list, shownOrders(list).indexOf("总店 S0001 179"));
+		OrderDetailActivity d = next(q, OrderDetailActivity.class);
+		assertEquals(View.GONE, d.findViewById(R.id.list_view_visitback_footer).getVisibility());
+		click(d, R.id.btn_addvisitback);
+		OrderDetailVisitBack v = next(d, OrderDetailVisitBack.class);
+		assertEquals("陈静 13700000001", texts(v.getWindow().getDecorView(), R.id.c_name, R.id.mob));
+		((RatingBar) v.findViewById(R.id.ratingbar_default)).setRating(4);
+		assertEquals("满意", text(v, R.id.rate_desc));
+		String notes = "茶杯很好用, 下月再来买一套";
+		type(v, R.id.visitbk_record, notes);
+
+		// the order was deleted meanwhile: the server's message, and the screen stays
+		JSONArray orders = StandInServer.data().getJSONArray("shop_orders");
+		JSONObject order = orders.getJSONObject(0);
+		orders.remove(order);
+		click(v, R.id.btn_commit);
+		assertEquals("订单不存在", shadowOf(latestAlert()).getMessage().toString());
+		assertFalse(v.isFinishing());
+		orders.add(order);
+
+		click(v, R.id.btn_commit);
+		assertTrue(v.isFinishing());
+		assertEquals("满意 " + notes + " u1", order.getString("v_rate") + " " + order.getString("v_desc") + " " + order.getString("v_userid"));
+		long at = time(order.getString("v_time"));
+		assertTrue(Math.abs(at - System.currentTimeMillis()) < 120000);
+
+		shadowOf(d).callOnActivityResult(0, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
+		ListView footer = d.findViewById(R.id.list_view_visitback_footer);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		assertEquals(Arrays.asList("查看回访记录"), rows(footer, R.id.visitback_title));
+		tapRow(footer, 0);
+		OrderDetailViewVisitBack view = next(d, OrderDetailViewVisitBack.class);
+		assertEquals("陈静 满意 " + notes + " 今天 " + new SimpleDateFormat("HH:mm").format(at), texts(view.getWindow().getDecorView(),
+				R.id.c_name, R.id.rate_desc, R.id.view_visitbk_record, R.id.last_update));
+	}
+
+	@Test
+	public void salesByMonthAndBranch() {
+		addOrder("S0200", "b2", 0, 500);
+		ShopFunctionActivity page = functionTab();
+		page.onClickFinance(null);
+		QueryFinanceActivity f = next(page, QueryFinanceActivity.class);
+		TreeMap<String, Long> months = new TreeMap<String, Long>(Comparator.reverseOrder());
+		TreeMap<String, Long> branches = new TreeMap<String, Long>();
+		String now = new SimpleDateFormat("yyyy-MM").format(System.currentTimeMillis());
+		for (Object o : StandInServer.data().getJSONArray("shop_orders")) {
+			JSONObject order = (JSONObject) o;
+			String ym = order.getString("created_at").substring(0, 7);
+			months.merge(ym, order.getLongValue("cash"), Long::sum);
+			if (ym.equals(now)) {
+				branches.merge(order.getString("bid").equals("b1") ? "总店" : "东门店", order.getLongValue("cash"), Long::sum);
+			}
+		}
+		ListView list = f.findViewById(R.id.list);
+		assertEquals(months.entrySet().stream().map(e -> e.getKey() + " ￥" + e.getValue()).collect(Collectors.toList()),
+				rows(list, R.id.branch, R.id.price));
+
+		tapRow(list, 0);
+		QueryFinanceMonthActivity m = next(f, QueryFinanceMonthActivity.class);
+		assertEquals(now + " 销售情况", text(m, R.id.title));
+		List<Map.Entry<String, Long>> byTotal = new ArrayList<Map.Entry<String, Long>>(branches.entrySet());
+		byTotal.sort(Map.Entry.<String, Long>comparingByValue().reversed());
+		long total = branches.values().stream().mapToLong(Long::longValue).sum();
+		assertEquals(byTotal.stream().map(e -> e.getKey() + " " + e.getValue()).collect(Collectors.toList()),
+				rows((ListView) m.findViewById(R.id.list), R.id.branch, R.id.price));
+		CategorySeries pie = ReflectionHelpers.getField(((ViewGroup) m.findViewById(R.id.chart)).getChildAt(0), "mCategories");
+		assertEquals(byTotal.size(), pie.getItemCount());
+		for (int i = 0; i < byTotal.size(); i++) {
+			Map.Entry<String, Long> e = byTotal.get(i);
+			assertEquals(e.getKey() + "(" + (int) (100.0 * e.getValue() / total) + "%)", pie.getCategory(i));
+			assertEquals(e.getValue(), pie.getValue(i), 0.001);
+		}
+	}
+
+	@Test
+	public void inventoryByBrandItemsAndStocks() {
+		JSONArray inventory = StandInServer.data().getJSONArray("inventory");
+		inventory.add(JSON.parseObject("{'cid':'c1','code':'KT-30','name':'折叠桌','brand':'安居','i_type':'家具','price':150,"
+				+ "'stocks':[{'sid':'s1','num':4,'free_num':4},{'sid':'s2','num':6,'free_num':6}]}"));
+		ShopFunctionActivity page = functionTab();
+		page.onClickInvent(null);
+		QueryInventMainActivity m = next(page, QueryInventMainActivity.class);
+		ListView list = ((PullDownLstContainer) m.findViewById(R.id.pull_down_view)).getListView();
+		assertEquals(inventory.stream().map(o -> ((JSONObject) o).getString("i_type")).collect(Collectors.toSet()),
+				new HashSet<String>(rows(list, R.id.item_title)));
+		click(m, R.id.btn_brand);
+		List<String> brands = rows(list, R.id.item_title);
+		assertEquals(inventory.stream().map(o -> ((JSONObject) o).getString("brand")).collect(Collectors.toSet()), new HashSet<String>(brands));
+
+		tapRow(list, brands.indexOf("安居"));
+		ShopQueryInventActivity s = next(m, ShopQueryInventActivity.class);
+		assertEquals(inventory.stream().map(o -> (JSONObject) o).filter(o -> o.getString("brand").equals("安居"))
+				.map(o -> o.getString("code") + " " + o.getString("name") + " "
+						+ o.getJSONArray("stocks").stream().mapToInt(x -> ((JSONObject) x).getIntValue("num")).sum())
+				.sorted().collect(Collectors.toList()), items(s));
+		type(s, R.id.search_txt, "kt-1");
+		assertEquals(Arrays.asList("KT-12 实木书架 5"), items(s));
+		type(s, R.id.search_txt, "折叠");
+		assertEquals(Arrays.asList("KT-30 折叠桌 10", "KT-9 折叠凳 50"), items(s));
+		type(s, R.id.search_txt, "zdz");
+		assertEquals(Arrays.asList("KT-30 折叠桌 10"), items(s));
+
+		tapRow((ListView) s.findViewById(R.id.list_view), 0);
+		ShopQueryInventSidActivity sid = next(s, ShopQueryInventSidActivity.class);
+		assertEquals(Arrays.asList("型号 KT-30", "品名 折叠桌", "品牌 安居", "类别 家具", "总库存 10"),
+				rows((ListView) sid.findViewById(R.id.list_view_product), R.id.item_title, R.id.item_value));
+		assertEquals(new HashSet<String>(Arrays.asList("主仓库 库存:\t4.0", "东门仓 库存:\t6.0")),
+				new HashSet<String>(rows((ListView) sid.findViewById(R.id.list_view_sid), R.id.item_title, R.id.item_value)));
+	}
+
+	/** Today's orders (count, amount, cash) and the inventory (kinds, pieces, value), as the server holds them. */
+	private void assertDashboard(ListView list) {
+		List<JSONObject> today = StandInServer.data().getJSONArray("shop_orders").stream().map(o -> (JSONObject) o)
+				.filter(o -> time(o.getString("created_at")) >= midnight(0)).collect(Collectors.toList());
+		long amount = Math.round(today.stream().mapToDouble(o -> o.getDoubleValue("price")).sum());
+		long cash = Math.round(today.stream().mapToDouble(o -> o.getDoubleValue("cash")).sum());
+		JSONArray inventory = StandInServer.data().getJSONArray("inventory");
+		int pieces = 0;
+		double value = 0;
+		for (Object o : inventory) {
+			for (Object s : ((JSONObject) o).getJSONArray("stocks")) {
+				pieces += ((JSONObject) s).getIntValue("num");
+				value += ((JSONObject) s).getIntValue("num") * ((JSONObject) o).getDoubleValue("price");
+			}
+		}
+		assertEquals(Arrays.asList(today.size() + " ￥" + amount + " ￥" + cash, inventory.size() + " " + pieces + " ￥" + Math.round(value)),
+				rows(list, R.id.v2, R.id.v3, R.id.v4).subList(0, 2));
+	}
+
+	/** "branch number amount" of the stand-in's orders since daysAgo days ago, by number. */
+	private List<String> expectedOrders(int daysAgo) {
+		return StandInServer.data().getJSONArray("shop_orders").stream().map(o -> (JSONObject) o)
+				.filter(o -> time(o.getString("created_at")) >= midnight(daysAgo))
+				.sorted(Comparator.comparing(o -> o.getString("sn_show")))
+				.map(o -> (o.getString("bid").equals("b1") ? "总店" : "东门店") + " " + o.getString("sn_show") + " " + o.get("price"))
+				.collect(Collectors.toList());
+	}
+
+	private static List<String> shownOrders(ListView list) {
+		return rows(list, R.id.branch_name, R.id.sn_show, R.id.price);
+	}
+
+	private static List<String> items(Activity a) {
+		return rows((ListView) a.findViewById(R.id.list_view), R.id.item_code, R.id.item_name, R.id.item_num);
+	}
+
+	private ShopFunctionActivity functionTab() {
+		return (ShopFunctionActivity) login(SHOP_ADMIN, PASSWORD).manager.getActivity("ShopFunctionActivity");
+	}
+
+	/** An order rung up at the till daysAgo days ago at 00:01, held by the stand-in. */
+	private static JSONObject addOrder(String sn, String bid, int daysAgo, int cash) {
+		JSONObject o = JSON.parseObject("{'cid':'c1','exid':'','userid':'u2','mob':'','lines':[]}");
+		o.putAll(Map.of("_id", "t" + sn, "sn_show", sn, "bid", bid, "cash", cash, "price", cash,
+				"created_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(midnight(daysAgo) + 60000)));
+		StandInServer.data().getJSONArray("shop_orders").add(o);
+		return o;
+	}
+
+	private static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Each row of a list as the texts of the given views, joined by spaces. */
+	private static List<String> rows(ListView list, int... ids) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			rows.add(texts(list.getAdapter().getView(i, null, list), ids));
+		}
+		return rows;
+	}
+
+	private static String texts(View view, int... ids) {
+		return Arrays.stream(ids).mapToObj(id -> ((TextView) view.findViewById(id)).getText().toString()).collect(Collectors.joining(" "));
+	}
+
+	private static long midnight(int daysAgo) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, -daysAgo);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
+
+	private static long time(String t) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(t).getTime();
+		} catch (ParseException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
