@@ -270,6 +270,7 @@ public class HomeTabActivity extends Activity implements BCHttpResultInterface{
 			if(result instanceof JSONObject){
 					AbladeApp.getInstance().mBaseDataLoaded=true;
 					AbladeApp.getInstance().mBaseData=(JSONObject)result;
+					AbladeApp.getInstance().mVideos=((JSONObject)result).getJSONArray("videos");
 				     this.hideWaiting();
 			}else{
 				Log.e(TAG, "recv base data error");

@@ -224,6 +224,7 @@ public class CacheManager {
     private void extractLevel(){
 		// Collects the distinct non-empty levels. HashSet gives no fixed order.
 		JSONArray customers = mStores.get("customers");
+		if (customers == null) return;
 	 	Set<String> levelSet = new HashSet<String>();
 		 for (Object object : customers) {
 		   String level = ((JSONObject) object).getString("level");

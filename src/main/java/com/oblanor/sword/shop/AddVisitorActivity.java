@@ -105,6 +105,7 @@ public class AddVisitorActivity extends Activity implements
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int which) {
+										mTmIndex = which;
 										mTime.setText(mTimeOpts[which]);
 									}
 								}).create();
