@@ -107,6 +107,7 @@ public class CrmMainActivity extends Activity implements AdapterView.OnItemClick
 				AbladeApp.getInstance().mCacheManager.getJsonArray("customers").clear();
 				AbladeApp.getInstance().mCacheManager.addJsonArray("customers", (JSONArray)result);				
 				initData(AbladeApp.getInstance().mCacheManager.getJsonArray("customers"));
+				mAdapter.notifyDataSetChanged();
 				
 				AbladeApp.getInstance().setLoadCompany(false);
 			}
