@@ -161,11 +161,11 @@ public class CacheManager {
         if(objs!=null) {
             for(int i=0;i<objs.size();i++) {
                 if(objs.getJSONObject(i).containsKey("_id") && objs.getJSONObject(i).getString("_id").equals(obj.getString("_id"))) {
+                     // Replaces the first object with the same _id in place.
+                     objs.set(i, obj);
                      if(key.equals("products")){
                     	 AbladeApp.getInstance().updateBrandTp();//更新品牌
                      }
-                     // Replaces the first object with the same _id in place.
-                     objs.set(i, obj);
                      return;
                 }
             }

@@ -129,7 +129,7 @@ public class ProductCategoryActivity extends Activity implements OnItemClickList
 						// Names are also matched through the form Ch2Pinyin returns, besides the
 						// stored name and code.
 						String name = AbladeApp.Ch2Pinyin(ori_name);
-						if (BCUtil.getNotNullString(kv.get("code")).indexOf(k) != -1 || 
+						if (BCUtil.getNotNullString(kv.get("code")).toLowerCase().indexOf(k) != -1 || 
 								ori_name.indexOf(k) != -1 || name.indexOf(k) != -1) {
 							tempData.add(kv);
 						}
