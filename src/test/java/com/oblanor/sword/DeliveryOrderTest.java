@@ -6,20 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.oblanor.sword.comp.NumberPicker;
-import com.oblanor.sword.comp.PullDownLstContainer;
 import com.oblanor.sword.crm.CrmItemActivity;
 import com.oblanor.sword.crm.CrmMainActivity;
 import com.oblanor.sword.order.CartItemModifyActivity;
@@ -34,29 +28,18 @@ import com.oblanor.sword.order.OrderOutRecordActivity;
 import com.oblanor.sword.order.OrderToVerifyActivity;
 import com.oblanor.sword.order.OrderVerifyTabActivity;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TreeSet;
 import java.util.function.Consumer;
-import java.util.stream.Collectors;
-import java.util.stream.IntStream;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
 /** Delivery build: an order from the home tab through commit, verification and its log. */
-@Config(shadows = { DeliveryOrderTest.RealTabActivity.class, DeliveryOrderTest.RealTabHost.class, DeliveryOrderTest.RealTabSpec.class })
 public class DeliveryOrderTest extends AppTest {
 
 	private ActivityController<OrderEntryActivity> entry;
@@ -69,7 +52,7 @@ public class DeliveryOrderTest extends AppTest {
 		ActivityController<CrmMainActivity> crm = start(order, CrmMainActivity.class);
 		CrmMainActivity companies = crm.get();
 		assertEquals(asList("东方酒店 冯主管 13600000003", "佳家便利店 郑老板 13600000002", "华联超市 孙经理 13600000001"),
-				rows(companies, R.id.list_view));
+				rows(list(companies, R.id.list_view)));
 
 		companies.onAdd(null);
 		CrmItemActivity add = next(companies, CrmItemActivity.class);
@@ -81,16 +64,16 @@ public class DeliveryOrderTest extends AppTest {
 		JSONObject made = StandInServer.data().getJSONArray("crm_companies").getJSONObject(3);
 		assertEquals("新华书店 周店长 13600000004 书院路6号 c1", fields(made, "c_name", "contacter", "mob", "addr", "cid"));
 		crm.pause().resume();
-		assertEquals("新华书店 周店长 13600000004", rows(companies, R.id.list_view).get(3));
+		assertEquals("新华书店 周店长 13600000004", rows(list(companies, R.id.list_view)).get(3));
 
 		type(companies, R.id.search_txt, "xh");
-		assertEquals(asList("新华书店 周店长 13600000004"), rows(companies, R.id.list_view));
+		assertEquals(asList("新华书店 周店长 13600000004"), rows(list(companies, R.id.list_view)));
 		type(companies, R.id.search_txt, "孙");
-		assertEquals(asList("华联超市 孙经理 13600000001"), rows(companies, R.id.list_view));
-		tap(companies, R.id.list_view, "华联超市 孙经理 13600000001");
+		assertEquals(asList("华联超市 孙经理 13600000001"), rows(list(companies, R.id.list_view)));
+		tapRow(list(companies, R.id.list_view), "华联超市 孙经理 13600000001");
 		assertTrue(companies.isFinishing());
 		shadowOf(order).receiveResult(pick, shadowOf(companies).getResultCode(), shadowOf(companies).getResultIntent());
-		assertEquals("华联超市 13600000001 孙经理", shown(order, R.id.order_client_name, R.id.order_client_mobile, R.id.contacter));
+		assertEquals("华联超市 13600000001 孙经理", texts(order, R.id.order_client_name, R.id.order_client_mobile, R.id.contacter));
 	}
 
 	@Test
@@ -98,23 +81,23 @@ public class DeliveryOrderTest extends AppTest {
 		OrderEntryActivity order = openEntry();
 		click(order, R.id.btn_add);
 		OrderCreateActivity create = next(order, OrderCreateActivity.class);
-		assertEquals(asList(), rows(create, R.id.pull_down_view));
+		assertEquals(asList(), rows(list(create, R.id.pull_down_view)));
 		click(create, R.id.refresh_btn);
-		assertEquals("[家具, 收纳, 杯具, 灯具]", new TreeSet<String>(rows(create, R.id.pull_down_view)).toString());
+		assertEquals("[家具, 收纳, 杯具, 灯具]", new TreeSet<String>(rows(list(create, R.id.pull_down_view))).toString());
 		click(create, R.id.btn_brand);
-		assertEquals("[久温, 安居, 整理家, 明光, 青瓷坊]", new TreeSet<String>(rows(create, R.id.pull_down_view)).toString());
-		tap(create, R.id.pull_down_view, "明光");
+		assertEquals("[久温, 安居, 整理家, 明光, 青瓷坊]", new TreeSet<String>(rows(list(create, R.id.pull_down_view))).toString());
+		tapRow(list(create, R.id.pull_down_view), "明光");
 		OrderCategoryActivity category = next(create, OrderCategoryActivity.class);
-		assertEquals(asList("AB-100 节能台灯 ￥ 128", "AB-200 护眼落地灯 ￥ 368"), rows(category, R.id.list_view));
+		assertEquals(asList("AB-100 节能台灯 ￥ 128", "AB-200 护眼落地灯 ￥ 368"), rows(list(category, R.id.list_view)));
 		type(category, R.id.search_txt, "hy");
-		assertEquals(asList("AB-200 护眼落地灯 ￥ 368"), rows(category, R.id.list_view));
-		tap(category, R.id.list_view, "AB-200 护眼落地灯 ￥ 368");
+		assertEquals(asList("AB-200 护眼落地灯 ￥ 368"), rows(list(category, R.id.list_view)));
+		tapRow(list(category, R.id.list_view), "AB-200 护眼落地灯 ￥ 368");
 
 		OrderBuyActivity buy = next(category, OrderBuyActivity.class);
 		assertEquals("明光 AB-200 护眼落地灯 黑色 24W 368.0",
-				shown(buy, R.id.brand, R.id.product_type, R.id.product_name, R.id.product_color, R.id.product_size, R.id.sale_price));
+				texts(buy, R.id.brand, R.id.product_type, R.id.product_name, R.id.product_color, R.id.product_size, R.id.sale_price));
 		number(buy, R.id.buy_discount, "70");
-		assertEquals("- 85 + 312.8", shown(buy, R.id.buy_discount, R.id.sale_price));
+		assertEquals("- 85 + 312.8", texts(buy, R.id.buy_discount, R.id.sale_price));
 		type(buy, R.id.sale_price, "280");
 		click(buy, R.id.product_buy);
 		assertEquals("输入价格低于允许的最低价(300.0)", shadowOf(latestAlert()).getMessage());
@@ -123,26 +106,26 @@ public class DeliveryOrderTest extends AppTest {
 		type(buy, R.id.sale_price, "320");
 		click(buy, R.id.product_buy);
 		backToEntry(shadowOf(buy).getNextStartedActivity());
-		assertEquals(asList("护眼落地灯 320.0 x2.0"), rows(order, R.id.list));
+		assertEquals(asList("护眼落地灯 320.0 x2.0"), rows(list(order, R.id.list)));
 		addToCart("杯具", "CX-02 保温杯 ￥ 89", "3", "80");
-		assertEquals(asList("护眼落地灯 320.0 x2.0", "保温杯 80.0 x3.0"), rows(order, R.id.list));
+		assertEquals(asList("护眼落地灯 320.0 x2.0", "保温杯 80.0 x3.0"), rows(list(order, R.id.list)));
 
-		tap(order, R.id.list, "保温杯 80.0 x3.0");
+		tapRow(list(order, R.id.list), "保温杯 80.0 x3.0");
 		CartItemModifyActivity modify = next(order, CartItemModifyActivity.class);
-		assertEquals("保温杯 - 3 + 80.0", shown(modify, R.id.order_mod_name, R.id.order_mod_num, R.id.order_mod_price));
+		assertEquals("保温杯 - 3 + 80.0", texts(modify, R.id.order_mod_name, R.id.order_mod_num, R.id.order_mod_price));
 		number(modify, R.id.order_mod_num, "5");
 		type(modify, R.id.order_mod_price, "75");
 		click(modify, R.id.order_mod_btn);
 		backToEntry(null);
-		assertEquals(asList("护眼落地灯 320.0 x2.0", "保温杯 75.0 x5.0"), rows(order, R.id.list));
+		assertEquals(asList("护眼落地灯 320.0 x2.0", "保温杯 75.0 x5.0"), rows(list(order, R.id.list)));
 
-		tap(order, R.id.list, "护眼落地灯 320.0 x2.0");
+		tapRow(list(order, R.id.list), "护眼落地灯 320.0 x2.0");
 		modify = next(order, CartItemModifyActivity.class);
 		click(modify, R.id.right_btn);
 		assertEquals("提示 删除当前产品? 确定 取消", texts(latestDialog().getWindow().getDecorView()));
 		click(latestDialog().findViewById(R.id.btn_ok));
 		backToEntry(null);
-		assertEquals(asList("保温杯 75.0 x5.0"), rows(order, R.id.list));
+		assertEquals(asList("保温杯 75.0 x5.0"), rows(list(order, R.id.list)));
 	}
 
 	@Test
@@ -157,7 +140,7 @@ public class DeliveryOrderTest extends AppTest {
 		assertEquals(null, shadowOf(order).peekNextStartedActivity());
 
 		OrderCommitActivity commit = toCommit(order);
-		assertEquals("华联超市 人民路88号 数量:12.0\t 总价: ￥640.0", shown(commit, R.id.order_client_name, R.id.order_client_address, R.id.summary));
+		assertEquals("华联超市 人民路88号 数量:12.0\t 总价: ￥640.0", texts(commit, R.id.order_client_name, R.id.order_client_address, R.id.summary));
 		type(commit, R.id.order_client_memto, "下午三点前送到");
 		click(commit, R.id.btn_commit);
 		assertEquals("订单提交成功", ShadowToast.getTextOfLatestToast());
@@ -165,7 +148,7 @@ public class DeliveryOrderTest extends AppTest {
 		assertEquals("订单: 100005", text(tabs, R.id.title_name));
 		assertTrue(AbladeApp.getInstance().mCart.isEmpty());
 
-		JSONObject held = lastOrder();
+		JSONObject held = last("hd_orders");
 		assertEquals("100005 华联超市 13600000001 人民路88号 下午三点前送到", fields(held, "sn_show", "c_name", "mob", "addr", "memo"));
 		assertEquals("节能台灯 2 120", fields(held.getJSONArray("lines").getJSONObject(0), "name", "num", "price"));
 		assertEquals("陶瓷茶杯 10 40", fields(held.getJSONArray("lines").getJSONObject(1), "name", "num", "price"));
@@ -177,17 +160,17 @@ public class DeliveryOrderTest extends AppTest {
 		type(commit, R.id.order_client_memto, "下午三点前送到");
 		click(commit, R.id.btn_commit);
 		OrderVerifyTabActivity tabs = next(commit, OrderVerifyTabActivity.class);
-		OrderToVerifyActivity info = (OrderToVerifyActivity) tabs.getLocalActivityManager().getCurrentActivity();
-		assertEquals("华联超市 人民路88号 13600000001 ￥640", shown(info, R.id.c_name, R.id.addr, R.id.mob, R.id.need_pay));
-		assertEquals(asList("节能台灯 120 2", "陶瓷茶杯 40 10"), rows(info, R.id.to_verified_list_view));
+		OrderToVerifyActivity info = page(tabs, "订单详情", OrderToVerifyActivity.class);
+		assertEquals("华联超市 人民路88号 13600000001 ￥640", texts(info, R.id.c_name, R.id.addr, R.id.mob, R.id.need_pay));
+		assertEquals(asList("节能台灯 120 2", "陶瓷茶杯 40 10"), rows(list(info, R.id.to_verified_list_view)));
 
 		changeLine(info, "节能台灯 120 2", modify -> {
-			assertEquals("节能台灯 - 2 + 120.0", shown(modify, R.id.order_mod_name, R.id.order_mod_num, R.id.order_mod_price));
+			assertEquals("节能台灯 - 2 + 120.0", texts(modify, R.id.order_mod_name, R.id.order_mod_num, R.id.order_mod_price));
 			number(modify, R.id.order_mod_num, "3");
 			type(modify, R.id.order_mod_price, "110");
 			click(modify, R.id.order_mod_btn);
 		});
-		assertEquals(asList("节能台灯 110.0 3", "陶瓷茶杯 40 10"), rows(info, R.id.to_verified_list_view));
+		assertEquals(asList("节能台灯 110.0 3", "陶瓷茶杯 40 10"), rows(list(info, R.id.to_verified_list_view)));
 		assertEquals("￥730", text(info, R.id.need_pay));
 
 		changeLine(info, "陶瓷茶杯 40 10", modify -> {
@@ -195,45 +178,33 @@ public class DeliveryOrderTest extends AppTest {
 			assertEquals("删除当前产品", shadowOf(latestAlert()).getMessage());
 			click(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE));
 		});
-		assertEquals(asList("节能台灯 110.0 3"), rows(info, R.id.to_verified_list_view));
+		assertEquals(asList("节能台灯 110.0 3"), rows(list(info, R.id.to_verified_list_view)));
 		assertEquals("￥330", text(info, R.id.need_pay));
 
 		click(info, R.id.btn_verify_order);
 		assertEquals(View.GONE, info.findViewById(R.id.btn_verify_order).getVisibility());
-		tap(info, R.id.to_verified_list_view, "节能台灯 110.0 3");
+		tapRow(list(info, R.id.to_verified_list_view), "节能台灯 110.0 3");
 		assertEquals(null, shadowOf(info).peekNextStartedActivity());
-		assertEquals("名称 节能台灯 编码 AB-100 规格 12W 颜色 白色 单价 ￥110.0 数量 3 确定", texts(latestPopup()));
-		JSONObject held = lastOrder();
+		assertEquals("名称 节能台灯 编码 AB-100 规格 12W 颜色 白色 单价 ￥110.0 数量 3 确定", texts(latestPopup().getContentView()));
+		JSONObject held = last("hd_orders");
 		assertEquals("2 330 下午三点前送到", fields(held, "verify_status", "need_pay", "memo"));
 		JSONArray heldLines = held.getJSONArray("lines");
 		assertEquals("1 节能台灯 3 110", heldLines.size() + " " + fields(heldLines.getJSONObject(0), "name", "num", "price"));
 
-		click(tabs.getTabWidget().getChildTabViewAt(1));
-		assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof OrderOutRecordActivity);
-		click(tabs.getTabWidget().getChildTabViewAt(2));
-		OrderLogActivity log = (OrderLogActivity) tabs.getLocalActivityManager().getCurrentActivity();
-		String logs = rows(log, R.id.order_log_list_view).toString().replaceAll(" \\S+ \\d\\d:\\d\\d([,\\]])", "$1"); // less the times
+		page(tabs, "收款出货", OrderOutRecordActivity.class);
+		OrderLogActivity log = page(tabs, "备货日志", OrderLogActivity.class);
+		String logs = rows(list(log, R.id.order_log_list_view)).toString().replaceAll(" \\S+ \\d\\d:\\d\\d([,\\]])", "$1"); // less the times
 		assertEquals("[赵经理 提交订单, 金额..., 赵经理 修改 节能台灯:..., 赵经理 删除 陶瓷茶杯 ..., 赵经理 审核通过]", logs);
 		tapRow(log.findViewById(R.id.order_log_list_view), 1);
-		assertEquals("订单记录 修改 节能台灯: 数量 3, 单价￥110 关闭", texts(latestPopup()));
+		assertEquals("订单记录 修改 节能台灯: 数量 3, 单价￥110 关闭", texts(latestPopup().getContentView()));
 	}
 
 	// ------------------------------------------------------------------ helpers
 
-	/** Robolectric's own tab shadows start no tab pages: these let Android's tab host run instead. */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup { }
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup { }
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec { }
-
 	private OrderEntryActivity openEntry() {
 		deliveryBuild();
 		HomeTabActivity home = login(DELIVERY_ADMIN, PASSWORD);
-		HomeActivity tab = (HomeActivity) home.manager.getActivity("HomeActivity");
+		HomeActivity tab = tab(home, HomeActivity.class);
 		tab.onOrder(null);
 		entry = start(tab, OrderEntryActivity.class);
 		return entry.get();
@@ -252,9 +223,9 @@ public class DeliveryOrderTest extends AppTest {
 		click(entry.get(), R.id.btn_add);
 		OrderCreateActivity create = next(entry.get(), OrderCreateActivity.class);
 		click(create, R.id.refresh_btn);
-		tap(create, R.id.pull_down_view, type);
+		tapRow(list(create, R.id.pull_down_view), type);
 		OrderCategoryActivity category = next(create, OrderCategoryActivity.class);
-		tap(category, R.id.list_view, product);
+		tapRow(list(category, R.id.list_view), product);
 		OrderBuyActivity buy = next(category, OrderBuyActivity.class);
 		number(buy, R.id.buy_num, num);
 		type(buy, R.id.sale_price, price);
@@ -264,7 +235,7 @@ public class DeliveryOrderTest extends AppTest {
 
 	/** Taps an order line, changes it on the modify screen and hands the result back, as Android does. */
 	private void changeLine(OrderToVerifyActivity info, String row, Consumer<OrderModifyActivity> change) {
-		tap(info, R.id.to_verified_list_view, row);
+		tapRow(list(info, R.id.to_verified_list_view), row);
 		Intent line = shadowOf(info).peekNextStartedActivity();
 		OrderModifyActivity modify = next(info, OrderModifyActivity.class);
 		change.accept(modify);
@@ -277,7 +248,7 @@ public class DeliveryOrderTest extends AppTest {
 		order.onAddress(null);
 		Intent pick = shadowOf(order).peekNextStartedActivity();
 		CrmMainActivity crm = start(order, CrmMainActivity.class).get();
-		tap(crm, R.id.list_view, "华联超市 孙经理 13600000001");
+		tapRow(list(crm, R.id.list_view), "华联超市 孙经理 13600000001");
 		shadowOf(order).receiveResult(pick, shadowOf(crm).getResultCode(), shadowOf(crm).getResultIntent());
 		click(order, R.id.btn_submit_order);
 		return next(order, OrderCommitActivity.class);
@@ -314,64 +285,5 @@ public class DeliveryOrderTest extends AppTest {
 		field.setText(value);
 		field.clearFocus();
 		settle();
-	}
-
-	/** What the given views of a screen show, joined by spaces. */
-	private static String shown(Activity activity, int... ids) {
-		return IntStream.of(ids).mapToObj(id -> texts(activity.findViewById(id))).collect(Collectors.joining(" "));
-	}
-
-	private View latestPopup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
-	private static JSONObject lastOrder() {
-		JSONArray orders = StandInServer.data().getJSONArray("hd_orders");
-		return orders.getJSONObject(orders.size() - 1);
-	}
-
-	private static String fields(JSONObject o, String... keys) {
-		return Stream.of(keys).map(k -> "" + o.get(k)).collect(Collectors.joining(" "));
-	}
-
-	private static ListView list(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		return view instanceof ListView ? (ListView) view : ((PullDownLstContainer) view).getListView();
-	}
-
-	/** The texts of each row the list shows (headers left out), joined by spaces. */
-	private List<String> rows(Activity activity, int id) {
-		settle();
-		ListView list = list(activity, id);
-		List<String> out = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getChildCount(); i++) { // all rows fit on the screen
-			out.add(texts(list.getChildAt(i)));
-		}
-		return out;
-	}
-
-	/** Taps the row that shows the given texts. */
-	private void tap(Activity activity, int id, String row) {
-		int i = rows(activity, id).indexOf(row);
-		assertTrue(row + " is not shown", i >= 0);
-		tapRow(list(activity, id), i + list(activity, id).getHeaderViewsCount());
-	}
-
-	/** The texts a view shows, joined by spaces. */
-	private static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (v instanceof TextView) {
-			return ((TextView) v).getText().toString().trim();
-		}
-		String s = "";
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				String t = texts(((ViewGroup) v).getChildAt(i));
-				s += s.isEmpty() || t.isEmpty() ? t : " " + t;
-			}
-		}
-		return s;
 	}
 }

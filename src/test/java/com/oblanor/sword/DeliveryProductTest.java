@@ -24,9 +24,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-public class DeliveryProductTest extends DeliveryAppTest {
+public class DeliveryProductTest extends AppTest {
 
 	@Test
 	public void productsAreListedSearchedChangedDeletedAndAdded() {
@@ -34,7 +33,7 @@ public class DeliveryProductTest extends DeliveryAppTest {
 		click(labelled(fun, "产品管理"));
 		ActivityController<ProductMainActivity> main = Robolectric.buildActivity(ProductMainActivity.class,
 				shadowOf(fun).getNextStartedActivity()).setup();
-		ListView groups = groups(main.get());
+		ListView groups = list(main.get(), R.id.pull_down_view);
 		assertEquals(View.VISIBLE, main.get().findViewById(R.id.layout_blank).getVisibility());
 		click(main.get(), R.id.refresh_btn);
 		assertEquals(asList("家具", "收纳", "杯具", "灯具"), sorted(rows(groups, R.id.item_title)));
@@ -51,14 +50,14 @@ public class DeliveryProductTest extends DeliveryAppTest {
 		type(category, R.id.search_txt, "落地");
 		assertEquals(asList("AB-200 护眼落地灯 368"), products(category));
 		ProductInfoActivity info = info(category);
-		assertEquals("护眼落地灯 ￥368 ￥220", text(info, R.id.name) + " " + text(info, R.id.sale_price) + " " + text(info, R.id.buyin_price));
+		assertEquals("护眼落地灯 ￥368 ￥220", texts(info, R.id.name, R.id.sale_price, R.id.buyin_price));
 
 		// a new type and price
 		ProductUpdateActivity update = edit(info);
 		type(update, R.id.type, "落地灯");
 		type(update, R.id.sale_price, "399");
 		click(labelled(update, "保存"));
-		assertEquals("落地灯 399", server("products", "_id", "p2").getString("i_type") + " " + server("products", "_id", "p2").get("price"));
+		assertEquals("落地灯 399", fields(server("products", "_id", "p2"), "i_type", "price"));
 		backToMain(main, update);
 		assertEquals(asList("家具", "收纳", "杯具", "灯具", "落地灯"), sorted(rows(groups, R.id.item_title)));
 		category = category(main, groups, "落地灯");
@@ -86,33 +85,31 @@ public class DeliveryProductTest extends DeliveryAppTest {
 		type(add, R.id.buyin_price, "12");
 		click(labelled(add, "保存"));
 		JSONObject added = server("products", "code", "CX-03");
-		assertEquals("玻璃水杯 杯具 久温 30 12", added.getString("name") + " " + added.getString("i_type") + " "
-				+ added.getString("brand") + " " + added.get("price") + " " + added.get("purchase_price"));
+		assertEquals("玻璃水杯 杯具 久温 30 12", fields(added, "name", "i_type", "brand", "price", "purchase_price"));
 		backToMain(main, add);
 		assertEquals(asList("CX-01 陶瓷茶杯 45", "CX-02 保温杯 89", "CX-03 玻璃水杯 30"), products(category(main, groups, "杯具")));
 
 		// a sales man sees neither the purchase price nor the edit button
-		fun = functionTab(login(DELIVERY_SALES, PASSWORD));
+		fun = tab(login(DELIVERY_SALES, PASSWORD), FunctionActivity.class);
 		click(labelled(fun, "产品管理"));
 		ProductMainActivity salesMain = next(fun, ProductMainActivity.class);
 		click(salesMain, R.id.refresh_btn);
-		ListView salesGroups = groups(salesMain);
-		tapRow(salesGroups, row(salesGroups, R.id.item_title, "杯具"));
+		tapRow(list(salesMain, R.id.pull_down_view), "杯具", R.id.item_title);
 		category = next(salesMain, ProductCategoryActivity.class);
-		tapRow(list(category), 2);
+		tapRow(list(category, R.id.list_view), 2);
 		info = next(category, ProductInfoActivity.class);
-		assertEquals("玻璃水杯 ￥30 *", text(info, R.id.name) + " " + text(info, R.id.sale_price) + " " + text(info, R.id.buyin_price));
+		assertEquals("玻璃水杯 ￥30 *", texts(info, R.id.name, R.id.sale_price, R.id.buyin_price));
 		assertEquals(View.GONE, info.findViewById(R.id.right_btn).getVisibility());
 	}
 
 	private ProductCategoryActivity category(ActivityController<ProductMainActivity> main, ListView groups, String title) {
-		tapRow(groups, row(groups, R.id.item_title, title));
+		tapRow(groups, title, R.id.item_title);
 		return next(main.get(), ProductCategoryActivity.class);
 	}
 
 	/** Opens the first product shown. */
 	private ProductInfoActivity info(ProductCategoryActivity category) {
-		tapRow(list(category), 0);
+		tapRow(list(category, R.id.list_view), 0);
 		return next(category, ProductInfoActivity.class);
 	}
 
@@ -122,13 +119,8 @@ public class DeliveryProductTest extends DeliveryAppTest {
 		return next(info, ProductUpdateActivity.class);
 	}
 
-	private static List<String> products(ProductCategoryActivity category) {
-		return rows(list(category), R.id.item_code, R.id.item_name, R.id.item_value);
-	}
-
-	private static void choose(String item) {
-		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		dialog.clickOnItem(asList(dialog.getItems()).indexOf(item));
+	private List<String> products(ProductCategoryActivity category) {
+		return rows(list(category, R.id.list_view), R.id.item_code, R.id.item_name, R.id.item_value);
 	}
 
 	/** The form restarts the list with CLEAR_TOP: Android hands that to the list screen that is open. */

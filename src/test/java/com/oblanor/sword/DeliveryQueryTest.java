@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.oblanor.sword.dashboard.QueryChargeActivity;
 import com.oblanor.sword.dashboard.QueryFinanceActivity;
@@ -33,7 +31,7 @@ import org.junit.Test;
 
 import standin.StandInServer;
 
-public class DeliveryQueryTest extends DeliveryAppTest {
+public class DeliveryQueryTest extends AppTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
@@ -59,12 +57,12 @@ public class DeliveryQueryTest extends DeliveryAppTest {
 		assertEquals("销售： 最近7天", text(query, R.id.spinner));
 		assertEquals(asList("200003 华联超市 order_need_verify", "200002 佳家便利店 order_status2",
 				"200001 华联超市 order_need_verify"), orders(query));
-		assertEquals("今天 09:30", rows(list(query), R.id.item_time).get(2));
+		assertEquals("今天 09:30", rows(list(query, R.id.list_view), R.id.item_time).get(2));
 
-		pick(query, 0);
+		pickRange(query, 0);
 		assertEquals("销售： 今天", text(query, R.id.spinner));
 		assertEquals(asList("200001 华联超市 order_need_verify"), orders(query));
-		pick(query, 2);
+		pickRange(query, 2);
 		assertEquals(asList("200004 东方酒店 order_status0", "200003 华联超市 order_need_verify",
 				"200002 佳家便利店 order_status2", "200001 华联超市 order_need_verify"), orders(query));
 
@@ -72,7 +70,7 @@ public class DeliveryQueryTest extends DeliveryAppTest {
 		assertEquals(asList("200003 华联超市 order_need_verify", "200001 华联超市 order_need_verify"), orders(query));
 		type(query, R.id.search_txt, "200004");
 		assertEquals(asList("200004 东方酒店 order_status0"), orders(query));
-		tapRow(list(query), 0);
+		tapRow(list(query, R.id.list_view), 0);
 		OrderVerifyTabActivity verify = next(query, OrderVerifyTabActivity.class);
 		assertEquals("订单: 100004", text(verify, R.id.title_name));
 
@@ -97,8 +95,7 @@ public class DeliveryQueryTest extends DeliveryAppTest {
 				new Intent(fun, OrderCommitActivity.class).putExtra("c_name", "东方酒店").putExtra("mob", "13600000003"));
 		type(commit, R.id.orderbonus, "300");
 		click(commit, R.id.btn_commit);
-		JSONArray all = StandInServer.data().getJSONArray("charges");
-		JSONObject deposit = all.getJSONObject(all.size() - 1);
+		JSONObject deposit = last("charges");
 		assertEquals("200005", deposit.getString("charge_sn_show"));
 		assertEquals(300, deposit.getIntValue("amount"));
 
@@ -108,7 +105,7 @@ public class DeliveryQueryTest extends DeliveryAppTest {
 		assertEquals(asList("200001 华联超市  ￥200", "200002 佳家便利店  ￥550", "200004 东方酒店  ￥500",
 				"200004 东方酒店  ￥800", "200005 东方酒店  ￥300"),
 				sorted(rows(list, R.id.item_sn, R.id.item_name)));
-		assertTrue(rows(list, R.id.item_time).get(row(list, R.id.item_sn, "200005")).startsWith("今天 "));
+		assertTrue(rows(list, R.id.item_time).get(row(list, "200005", R.id.item_sn)).startsWith("今天 "));
 
 		// the session is gone: the screen says so
 		StandInServer.reset();
@@ -122,12 +119,12 @@ public class DeliveryQueryTest extends DeliveryAppTest {
 		FunctionActivity fun = functionTab(DELIVERY_ADMIN);
 		click(labelled(fun, "库存查询"));
 		QueryInventMainActivity main = next(fun, QueryInventMainActivity.class);
-		ListView groups = groups(main);
+		ListView groups = list(main, R.id.pull_down_view);
 		assertEquals(asList("家具", "收纳", "杯具", "灯具"), sorted(rows(groups, R.id.item_title)));
 		click(main, R.id.btn_brand);
 		assertEquals(asList("久温", "安居", "整理家", "明光", "青瓷坊"), sorted(rows(groups, R.id.item_title)));
 		click(main, R.id.btn_type);
-		tapRow(groups, row(groups, R.id.item_title, "杯具"));
+		tapRow(groups, "杯具", R.id.item_title);
 
 		QueryInventActivity items = next(main, QueryInventActivity.class);
 		assertEquals(asList("CX-01 陶瓷茶杯 140", "CX-02 保温杯 25"), items(items));
@@ -135,7 +132,7 @@ public class DeliveryQueryTest extends DeliveryAppTest {
 		assertEquals(asList("CX-02 保温杯 25"), items(items));
 		type(items, R.id.search_txt, "cx-01");
 		assertEquals(asList("CX-01 陶瓷茶杯 140"), items(items));
-		tapRow((ListView) items.findViewById(R.id.list_view), 0);
+		tapRow(list(items, R.id.list_view), 0);
 
 		QueryInventSidActivity sid = next(items, QueryInventSidActivity.class);
 		assertEquals(asList("型号 CX-01", "品名 陶瓷茶杯", "品牌 青瓷坊", "类别 杯具", "总库存 140", "可用 120"),
@@ -144,13 +141,13 @@ public class DeliveryQueryTest extends DeliveryAppTest {
 				rows((ListView) sid.findViewById(R.id.list_view_sid), R.id.item_title, R.id.item_value));
 	}
 
-	private static List<String> items(QueryInventActivity items) {
-		return rows(list(items), R.id.item_code, R.id.item_name, R.id.item_num);
+	private List<String> items(QueryInventActivity items) {
+		return rows(list(items, R.id.list_view), R.id.item_code, R.id.item_name, R.id.item_num);
 	}
 
 	/** The orders shown: number, customer and the name of the status icon. */
-	private static List<String> orders(QueryOrderActivity query) {
-		ListView list = list(query);
+	private List<String> orders(QueryOrderActivity query) {
+		ListView list = list(query, R.id.list_view);
 		List<String> out = new ArrayList<String>();
 		for (String row : rows(list, R.id.item_sn, R.id.item_name)) {
 			View view = list.getAdapter().getView(out.size(), null, list);
@@ -158,12 +155,5 @@ public class DeliveryQueryTest extends DeliveryAppTest {
 			out.add(row + " " + query.getResources().getResourceEntryName(icon));
 		}
 		return out;
-	}
-
-	/** Picks a time range in the spinner's popup. */
-	private void pick(QueryOrderActivity query, int option) {
-		click(query, R.id.spinner);
-		PopupWindow popup = shadowOf(AbladeApp.getInstance()).getLatestPopupWindow();
-		tapRow((ListView) popup.getContentView().findViewById(R.id.list), option);
 	}
 }

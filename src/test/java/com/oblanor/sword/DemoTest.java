@@ -6,35 +6,29 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
-
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
-
-import standin.StandInServer;
 
 public class DemoTest extends AppTest {
 
 	@Test
 	public void shopDemoLogsInAndLoadsBaseData() {
 		HomeTabActivity home = demo();
-		assertEquals(user(Constants.shop_demo_user).getString("_id"), AbladeApp.getInstance().getmUser().getString("userid"));
+		assertEquals(server("users", "login", Constants.shop_demo_user).getString("_id"), AbladeApp.getInstance().getmUser().getString("userid"));
 		assertEquals("体验店长", AbladeApp.getInstance().getmUser().getString("name"));
 		ViewPager pager = home.findViewById(R.id.tabpager);
 		assertEquals(3, pager.getAdapter().getCount());
 		for (String page : new String[] { "ShopHomeActivity", "ShopFunctionActivity", "VideoActivity" }) {
 			assertTrue(page, home.manager.getActivity(page) != null);
 		}
-		assertSame(pager, home.manager.getActivity("ShopHomeActivity").getWindow().getDecorView().getParent());
+		assertSame(pager, tab(home, ShopHomeActivity.class).getWindow().getDecorView().getParent());
 		assertTab(home, 0);
 
 		// by tab: icons and texts
@@ -58,7 +52,7 @@ public class DemoTest extends AppTest {
 		assertEquals(Arrays.asList("总店", "东门店"), app.getAllBranchName());
 		assertEquals(Arrays.asList("王店员"), app.getAllEmployee("东门店"));
 		assertEquals("东门仓", app.getStockName("s2"));
-		Activity videos = home.manager.getActivity("VideoActivity");
+		Activity videos = tab(home, VideoActivity.class);
 		click(videos, R.id.refresh_btn);
 		ListView list = videos.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
@@ -70,41 +64,23 @@ public class DemoTest extends AppTest {
 	public void deliveryDemo() {
 		deliveryBuild();
 		HomeTabActivity home = demo();
-		assertEquals(user(Constants.demo_user).getString("_id"), AbladeApp.getInstance().getmUser().getString("userid"));
+		assertEquals(server("users", "login", Constants.demo_user).getString("_id"), AbladeApp.getInstance().getmUser().getString("userid"));
 		assertEquals("体验经理", AbladeApp.getInstance().getmUser().getString("name"));
 		ViewPager pager = home.findViewById(R.id.tabpager);
 		assertEquals(3, pager.getAdapter().getCount());
-		assertSame(pager, home.manager.getActivity("HomeActivity").getWindow().getDecorView().getParent());
+		assertSame(pager, tab(home, HomeActivity.class).getWindow().getDecorView().getParent());
 		click(home, R.id.tx_function);
-		assertSame(pager, home.manager.getActivity("FunctionActivity").getWindow().getDecorView().getParent());
-		button(home.manager.getActivity("FunctionActivity"), "收款查询");
+		assertSame(pager, tab(home, FunctionActivity.class).getWindow().getDecorView().getParent());
+		assertTrue(labelled(tab(home, FunctionActivity.class), "收款查询") instanceof Button);
 		click(home, R.id.img_video);
-		assertSame(pager, home.manager.getActivity("VideoActivity").getWindow().getDecorView().getParent());
+		assertSame(pager, tab(home, VideoActivity.class).getWindow().getDecorView().getParent());
 		assertEquals(2, AbladeApp.getInstance().mBaseData.getJSONArray("videos").size());
 	}
 
 	private HomeTabActivity demo() {
 		GuideActivity guide = open(GuideActivity.class);
-		click(button(guide, "体验演示"));
+		click(labelled(guide, "体验演示"));
 		return next(guide, HomeTabActivity.class);
-	}
-
-	/** The button of a screen showing the given text. */
-	static Button button(Activity activity, String label) {
-		ArrayList<View> found = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		assertTrue("no button " + label, !found.isEmpty() && found.get(0) instanceof Button);
-		return (Button) found.get(0);
-	}
-
-	/** The stand-in's user of this login, or null. */
-	static JSONObject user(String login) {
-		for (Object o : StandInServer.data().getJSONArray("users")) {
-			if (login.equals(((JSONObject) o).getString("login"))) {
-				return (JSONObject) o;
-			}
-		}
-		return null;
 	}
 
 	private void swipe(ViewPager pager, int pages) {
@@ -123,7 +99,7 @@ public class DemoTest extends AppTest {
 				{ R.drawable.video, R.drawable.video_s } };
 		for (int i = 0; i < 3; i++) {
 			int on = i == tab ? 1 : 0;
-			assertTrue("icon " + i, GuideActivityTest.shows((ImageView) home.findViewById(icons[i]), drawables[i][on]));
+			assertTrue("icon " + i, shows((ImageView) home.findViewById(icons[i]), drawables[i][on]));
 			assertEquals("text " + i, home.getResources().getColor(on == 1 ? R.color.aliceblue : R.color.whitesmoke),
 					((TextView) home.findViewById(texts[i])).getCurrentTextColor());
 		}

@@ -54,9 +54,4 @@ public class GuideActivityTest extends AppTest {
 		}
 		throw new AssertionError("no page shows picture " + position);
 	}
-
-	/** The drawable resource an image shows: ones of the same resource share their constant state. */
-	static boolean shows(ImageView image, int drawable) {
-		return image.getDrawable().getConstantState() == image.getResources().getDrawable(drawable).getConstantState();
-	}
 }

@@ -10,7 +10,6 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.oblanor.sword.shop.ShopCrmMain;
-import com.oblanor.sword.user.LoginActivity;
 
 import org.junit.Test;
 
@@ -19,12 +18,7 @@ public class LogoutTest extends AppTest {
 	@Test
 	public void backOnTheFirstTabLogsOut() {
 		GuideActivity guide = open(GuideActivity.class);
-		click(DemoTest.button(guide, "登录"));
-		LoginActivity login = next(guide, LoginActivity.class);
-		type(login, R.id.user_et, SHOP_ADMIN);
-		type(login, R.id.pw_et, PASSWORD);
-		click(login, R.id.login_btn);
-		HomeTabActivity home = next(login, HomeTabActivity.class);
+		HomeTabActivity home = login(loginScreen(guide), SHOP_ADMIN, PASSWORD);
 		ViewPager pager = home.findViewById(R.id.tabpager);
 
 		// back on another tab goes to the first; there it asks, and cancel stays

@@ -22,9 +22,7 @@ public class RegisterTest extends AppTest {
 
 	@Test
 	public void registerThenLogInAsTheNewUser() {
-		GuideActivity guide = open(GuideActivity.class);
-		click(DemoTest.button(guide, "登录"));
-		LoginActivity login = next(guide, LoginActivity.class);
+		LoginActivity login = loginScreen(open(GuideActivity.class));
 		click(login, R.id.register_btn);
 		RegisterActivity reg = next(login, RegisterActivity.class);
 		click(reg, R.id.help);
@@ -39,7 +37,7 @@ public class RegisterTest extends AppTest {
 		type(reg, R.id.addr, "北街1号");
 		click(reg, R.id.reg);
 		assertEquals("公司名称不详细 请补充", shadowOf(latestAlert()).getMessage().toString());
-		assertNull(DemoTest.user(MOB));
+		assertNull(server("users", "login", MOB));
 
 		// a taken mobile is refused by the server
 		type(reg, R.id.title, "新华书店");
@@ -48,7 +46,7 @@ public class RegisterTest extends AppTest {
 		assertEquals("注册失败！请重试该手机号已注册", shadowOf(latestAlert()).getMessage().toString());
 		type(reg, R.id.mob, MOB);
 		click(reg, R.id.reg);
-		JSONObject user = DemoTest.user(MOB);
+		JSONObject user = server("users", "login", MOB);
 		assertEquals("周老板", user.getString("name"));
 		assertEquals("5678", user.getString("password"));
 		assertEquals("210002", user.getJSONArray("apps").getJSONObject(0).getString("appid"));
@@ -65,7 +63,7 @@ public class RegisterTest extends AppTest {
 		assertEquals("周老板", AbladeApp.getInstance().getmUser().getString("name"));
 		assertEquals("新华书店", AbladeApp.getInstance().getCurrentBranchName());
 		later(1000);
-		PopupWindow popup = shadowOf(AbladeApp.getInstance()).getLatestPopupWindow();
+		PopupWindow popup = latestPopup();
 		assertTrue(popup.isShowing());
 		String title = ((TextView) popup.getContentView().findViewById(R.id.title)).getText().toString();
 		assertTrue(title, title.contains("尊敬的 周老板"));

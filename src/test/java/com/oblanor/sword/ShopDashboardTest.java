@@ -12,14 +12,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.oblanor.sword.comp.PullDownLstContainer;
 import com.oblanor.sword.dashboard.QueryFinanceActivity;
 import com.oblanor.sword.dashboard.QueryFinanceMonthActivity;
 import com.oblanor.sword.dashboard.QueryInventMainActivity;
@@ -45,7 +42,6 @@ import java.util.stream.Collectors;
 
 import org.achartengine.model.CategorySeries;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -53,12 +49,15 @@ import standin.StandInServer;
 /** The shop admin's figures: the dashboard and the order, sales and inventory screens it leads to. */
 public class ShopDashboardTest extends AppTest {
 
+	/** The columns of a shop order's row: branch, number, amount. */
+	private static final int[] ORDER = { R.id.branch_name, R.id.sn_show, R.id.price };
+
 	@Test
 	public void dashboardSumsOrdersAndInventoryAndReloads() {
-		Activity page = login(SHOP_ADMIN, PASSWORD).manager.getActivity("ShopHomeActivity");
+		Activity page = tab(login(SHOP_ADMIN, PASSWORD), ShopHomeActivity.class);
 		click(page, R.id.btn_dashbd);
 		ShopDashBoardActivity dash = next(page, ShopDashBoardActivity.class);
-		ListView list = ((PullDownLstContainer) dash.findViewById(R.id.pull_down_view)).getListView();
+		ListView list = list(dash, R.id.pull_down_view);
 		assertEquals(Arrays.asList("今日订单", "库存", "收款", "销售统计"), rows(list, R.id.t1));
 		assertDashboard(list);
 
@@ -98,8 +97,7 @@ public class ShopDashboardTest extends AppTest {
 		String[] spans = { "今天", "最近7天", "最近30天" };
 		int[] days = { 0, 6, 29 };
 		for (int i : new int[] { 0, 2 }) {
-			click(q, R.id.spinner);
-			tapRow((ListView) popup().getContentView().findViewById(R.id.list), i);
+			pickRange(q, i);
 			assertEquals("销售： " + spans[i], text(q, R.id.spinner));
 			assertEquals(expectedOrders(days[i]), shownOrders(list));
 		}
@@ -113,18 +111,18 @@ public class ShopDashboardTest extends AppTest {
 				shownOrders((ListView) q.findViewById(R.id.list_view)));
 		type(q, R.id.search_txt, "东门");
 		ListView found = q.findViewById(R.id.list_view);
-		tapRow(found, shownOrders(found).indexOf("东门店 S0100 105"));
+		tapRow(found, "东门店 S0100 105", ORDER);
 		OrderDetailActivity d = next(q, OrderDetailActivity.class);
-		assertEquals("刘洋 13700000002 东门店 李销售 今天 00:01 ￥105", texts(d.getWindow().getDecorView(),
+		assertEquals("刘洋 13700000002 东门店 李销售 今天 00:01 ￥105", texts(d,
 				R.id.c_name, R.id.mob, R.id.bid, R.id.userid, R.id.create_time, R.id.need_pay));
 		ListView lines = d.findViewById(R.id.to_verified_list_view);
 		assertEquals(Arrays.asList("竹制托盘 35 3"), rows(lines, R.id.item_name, R.id.item_price, R.id.item_number));
 		tapRow(lines, 0);
-		View pop = popup().getContentView();
+		View pop = latestPopup().getContentView();
 		assertEquals("竹制托盘 ZB-9 小号 原色 ￥35 3", texts(pop, R.id.item_detail_name, R.id.item_detail_code, R.id.item_detail_spec,
 				R.id.item_detail_color, R.id.item_detail_price, R.id.item_detail_number));
 		click(pop.findViewById(R.id.item_detail_cnf));
-		assertFalse(popup().isShowing());
+		assertFalse(latestPopup().isShowing());
 
 		// the customer's number was corrected at the till: refresh shows it
 		mine.put("mob", "13700000022");
@@ -143,12 +141,12 @@ public class ShopDashboardTest extends AppTest {
 		page.onClickOrder(null);
 		ShopQueryOrderActivity q = next(page, ShopQueryOrderActivity.class);
 		ListView list = q.findViewById(R.id.list_view);
-		tapRow(list, shownOrders(list).indexOf("总店 S0001 179"));
+		tapRow(list, "总店 S0001 179", ORDER);
 		OrderDetailActivity d = next(q, OrderDetailActivity.class);
 		assertEquals(View.GONE, d.findViewById(R.id.list_view_visitback_footer).getVisibility());
 		click(d, R.id.btn_addvisitback);
 		OrderDetailVisitBack v = next(d, OrderDetailVisitBack.class);
-		assertEquals("陈静 13700000001", texts(v.getWindow().getDecorView(), R.id.c_name, R.id.mob));
+		assertEquals("陈静 13700000001", texts(v, R.id.c_name, R.id.mob));
 		((RatingBar) v.findViewById(R.id.ratingbar_default)).setRating(4);
 		assertEquals("满意", text(v, R.id.rate_desc));
 		String notes = "茶杯很好用, 下月再来买一套";
@@ -165,7 +163,7 @@ public class ShopDashboardTest extends AppTest {
 
 		click(v, R.id.btn_commit);
 		assertTrue(v.isFinishing());
-		assertEquals("满意 " + notes + " u1", order.getString("v_rate") + " " + order.getString("v_desc") + " " + order.getString("v_userid"));
+		assertEquals("满意 " + notes + " u1", fields(order, "v_rate", "v_desc", "v_userid"));
 		long at = time(order.getString("v_time"));
 		assertTrue(Math.abs(at - System.currentTimeMillis()) < 120000);
 
@@ -175,7 +173,7 @@ public class ShopDashboardTest extends AppTest {
 		assertEquals(Arrays.asList("查看回访记录"), rows(footer, R.id.visitback_title));
 		tapRow(footer, 0);
 		OrderDetailViewVisitBack view = next(d, OrderDetailViewVisitBack.class);
-		assertEquals("陈静 满意 " + notes + " 今天 " + new SimpleDateFormat("HH:mm").format(at), texts(view.getWindow().getDecorView(),
+		assertEquals("陈静 满意 " + notes + " 今天 " + new SimpleDateFormat("HH:mm").format(at), texts(view,
 				R.id.c_name, R.id.rate_desc, R.id.view_visitbk_record, R.id.last_update));
 	}
 
@@ -225,7 +223,7 @@ public class ShopDashboardTest extends AppTest {
 		ShopFunctionActivity page = functionTab();
 		page.onClickInvent(null);
 		QueryInventMainActivity m = next(page, QueryInventMainActivity.class);
-		ListView list = ((PullDownLstContainer) m.findViewById(R.id.pull_down_view)).getListView();
+		ListView list = list(m, R.id.pull_down_view);
 		assertEquals(inventory.stream().map(o -> ((JSONObject) o).getString("i_type")).collect(Collectors.toSet()),
 				new HashSet<String>(rows(list, R.id.item_title)));
 		click(m, R.id.btn_brand);
@@ -281,16 +279,16 @@ public class ShopDashboardTest extends AppTest {
 				.collect(Collectors.toList());
 	}
 
-	private static List<String> shownOrders(ListView list) {
-		return rows(list, R.id.branch_name, R.id.sn_show, R.id.price);
+	private List<String> shownOrders(ListView list) {
+		return rows(list, ORDER);
 	}
 
-	private static List<String> items(Activity a) {
-		return rows((ListView) a.findViewById(R.id.list_view), R.id.item_code, R.id.item_name, R.id.item_num);
+	private List<String> items(Activity a) {
+		return rows(list(a, R.id.list_view), R.id.item_code, R.id.item_name, R.id.item_num);
 	}
 
 	private ShopFunctionActivity functionTab() {
-		return (ShopFunctionActivity) login(SHOP_ADMIN, PASSWORD).manager.getActivity("ShopFunctionActivity");
+		return tab(login(SHOP_ADMIN, PASSWORD), ShopFunctionActivity.class);
 	}
 
 	/** An order rung up at the till daysAgo days ago at 00:01, held by the stand-in. */
@@ -300,23 +298,6 @@ public class ShopDashboardTest extends AppTest {
 				"created_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(midnight(daysAgo) + 60000)));
 		StandInServer.data().getJSONArray("shop_orders").add(o);
 		return o;
-	}
-
-	private static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	/** Each row of a list as the texts of the given views, joined by spaces. */
-	private static List<String> rows(ListView list, int... ids) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getCount(); i++) {
-			rows.add(texts(list.getAdapter().getView(i, null, list), ids));
-		}
-		return rows;
-	}
-
-	private static String texts(View view, int... ids) {
-		return Arrays.stream(ids).mapToObj(id -> ((TextView) view.findViewById(id)).getText().toString()).collect(Collectors.joining(" "));
 	}
 
 	private static long midnight(int daysAgo) {

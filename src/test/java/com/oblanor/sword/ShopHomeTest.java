@@ -1,5 +1,6 @@
 package com.oblanor.sword;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +12,10 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.oblanor.sword.dashboard.QueryFinanceActivity;
 import com.oblanor.sword.dashboard.QueryInventMainActivity;
 import com.oblanor.sword.dashboard.ShopDashBoardActivity;
@@ -30,7 +27,6 @@ import com.oblanor.sword.shop.VisitorDayStatActivity;
 import com.oblanor.sword.shop.VisitorMainActivity;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
@@ -38,33 +34,8 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.StandInServer;
-
 /** The shop build's tabs as a shop admin sees them: home, function (visitor figures, about) and videos. */
 public class ShopHomeTest extends AppTest {
-
-	/** Clicks the view showing the given text (the layouts bind these buttons by onClick). */
-	static void press(Activity activity, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		assertTrue("no button " + text, found.size() == 1 && found.get(0).performClick());
-	}
-
-	/** The given columns of the rows the list shows. */
-	static String rows(Activity activity, int list, int... ids) {
-		ListView view = activity.findViewById(list);
-		String out = "";
-		for (int i = 0; i < view.getAdapter().getCount(); i++) {
-			for (int id : ids) {
-				out += " " + ((TextView) view.getAdapter().getView(i, null, view).findViewById(id)).getText();
-			}
-		}
-		return out.trim();
-	}
-
-	private static int image(View view) {
-		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
-	}
 
 	/** The carousel's page, whether the pager holds that page's sys_intr image, and the lit dot. */
 	private String carousel(ShopHomeActivity shop) {
@@ -74,10 +45,10 @@ public class ShopHomeTest extends AppTest {
 		int[] dots = { R.id.page0, R.id.page1, R.id.page2, R.id.page3 };
 		String shown = page + ":";
 		for (int c = 0; c < intr.getChildCount(); c++) {
-			shown += image(intr.getChildAt(c).findViewById(R.id.img)) == images[page] ? " sys_intr_" + page : "";
+			shown += shows((ImageView) intr.getChildAt(c).findViewById(R.id.img), images[page]) ? " sys_intr_" + page : "";
 		}
 		for (int i = 0; i < 4; i++) {
-			shown += image(shop.findViewById(dots[i])) == R.drawable.page_now ? " dot " + i : "";
+			shown += shows((ImageView) shop.findViewById(dots[i]), R.drawable.page_now) ? " dot " + i : "";
 		}
 		return shown;
 	}
@@ -85,7 +56,7 @@ public class ShopHomeTest extends AppTest {
 	@Test
 	public void homeTabCarouselAndButtons() {
 		HomeTabActivity home = login(SHOP_ADMIN, PASSWORD);
-		ShopHomeActivity shop = (ShopHomeActivity) home.manager.getActivity("ShopHomeActivity");
+		ShopHomeActivity shop = tab(home, ShopHomeActivity.class);
 		// the first step runs at once, then one every 5000 ms, wrapping after the fourth page
 		assertEquals("1: sys_intr_1 dot 1", carousel(shop));
 		later(5000);
@@ -99,12 +70,12 @@ public class ShopHomeTest extends AppTest {
 		click(shop, R.id.btn_dashbd);
 		next(shop, ShopDashBoardActivity.class);
 
-		Activity function = home.manager.getActivity("ShopFunctionActivity");
+		Activity function = tab(home, ShopFunctionActivity.class);
 		String[] buttons = { "销售查询", "销售统计", "库存查询", "客流统计", "会员管理", "新增会员", "关于" };
 		Class<?>[] screens = { ShopQueryOrderActivity.class, QueryFinanceActivity.class, QueryInventMainActivity.class,
 				VisitorMainActivity.class, ShopCrmMain.class, AddMemberActivity.class, AboutActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
-			press(function, buttons[i]);
+			click(labelled(function, buttons[i]));
 			next(function, screens[i].asSubclass(Activity.class));
 		}
 	}
@@ -131,11 +102,6 @@ public class ShopHomeTest extends AppTest {
 		return new SimpleDateFormat("MM-dd").format(System.currentTimeMillis() - daysAgo * 86400000L);
 	}
 
-	private void pickRange(VisitorMainActivity main, int option) {
-		click(main, R.id.spinner);
-		tapRow((ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list), option);
-	}
-
 	/** Taps, with real down and up events, where the chart has the point of the given index. */
 	private void tapPoint(GraphicalView chart, int index) {
 		long t = SystemClock.uptimeMillis();
@@ -152,8 +118,8 @@ public class ShopHomeTest extends AppTest {
 	@Test
 	public void visitorBarsRecordAndDaySlots() {
 		HomeTabActivity home = login(SHOP_ADMIN, PASSWORD);
-		Activity function = home.manager.getActivity("ShopFunctionActivity");
-		press(function, "客流统计");
+		Activity function = tab(home, ShopFunctionActivity.class);
+		click(labelled(function, "客流统计"));
 		VisitorMainActivity main = next(function, VisitorMainActivity.class);
 		// per day: all visitors, less the buyers (the day's shop orders), less the triers too
 		String week = day(5) + " 0 -1 -1; " + day(3) + " 9 8 4; " + day(1) + " 25 24 14; " + day(0);
@@ -175,14 +141,11 @@ public class ShopHomeTest extends AppTest {
 		shadowOf(latestAlert()).clickOnItem(1);
 		click(add, R.id.spinner3);
 		shadowOf(latestAlert()).clickOnItem(0);
-		assertEquals("东门店 王店员", text(add, R.id.spinner2) + " " + text(add, R.id.spinner3));
+		assertEquals("东门店 王店员", texts(add, R.id.spinner2, R.id.spinner3));
 		type(add, R.id.visitor_num, "7");
 		type(add, R.id.exp_num, "3");
 		click(add, R.id.btn_commit);
-		JSONArray visits = StandInServer.data().getJSONArray("visit_records");
-		JSONObject visit = visits.getJSONObject(visits.size() - 1);
-		assertEquals("2" + (8 + 2 * slot) + (10 + 2 * slot) + " u3 7 3",
-				visit.get("time_span") + " " + visit.get("userid") + " " + visit.get("c_num") + " " + visit.get("try_num"));
+		assertEquals("2" + (8 + 2 * slot) + (10 + 2 * slot) + " u3 7 3", fields(last("visit_records"), "time_span", "userid", "c_num", "try_num"));
 		assertTrue(add.isFinishing());
 		shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		settle();
@@ -209,37 +172,37 @@ public class ShopHomeTest extends AppTest {
 	@Test
 	public void videoTabListsTheBaseDataVideosAndPlaysOne() {
 		HomeTabActivity home = login(SHOP_ADMIN, PASSWORD);
-		VideoActivity video = (VideoActivity) home.manager.getActivity("VideoActivity");
+		VideoActivity video = tab(home, VideoActivity.class);
 		later(2000);
-		assertEquals("新品陈列技巧 门店培训 会员服务流程 服务规范", rows(video, R.id.list, R.id.name, R.id.type));
-		tapRow((ListView) video.findViewById(R.id.list), 1);
+		assertEquals(asList("新品陈列技巧 门店培训", "会员服务流程 服务规范"), rows(list(video, R.id.list), R.id.name, R.id.type));
+		tapRow(list(video, R.id.list), 1);
 		assertEquals(Intent.ACTION_VIEW + " http://media.vendor.example/videos/member.mp4 video/mp4", started(video));
 	}
 
 	@Test
 	public void aboutScreen() {
 		HomeTabActivity home = login(SHOP_ADMIN, PASSWORD);
-		Activity function = home.manager.getActivity("ShopFunctionActivity");
-		press(function, "关于");
+		Activity function = tab(home, ShopFunctionActivity.class);
+		click(labelled(function, "关于"));
 		AboutActivity about = next(function, AboutActivity.class);
-		press(about, "版本信息");
+		click(labelled(about, "版本信息"));
 		assertEquals("示例门店管理 版本 1.0", text(next(about, AboutInfoActivity.class), R.id.versioninfo));
 
 		// no store app: the dialog offers the web page, OK opens it in the browser
-		press(about, "评价");
+		click(labelled(about, "评价"));
 		assertEquals("您没有安装任何市场， 通过浏览器进行评价?", ((TextView) latestAlert().findViewById(R.id.content)).getText().toString());
 		latestAlert().findViewById(R.id.btn_ok).performClick();
 		assertEquals(Intent.ACTION_VIEW + " http://apk.hiapk.com/html/2013/08/1709718.html null", started(about));
 		// with a store app the store opens on the app's page
 		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.oblanor.sword&vcode=1"));
 		shadowOf(about.getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
-		press(about, "评价");
+		click(labelled(about, "评价"));
 		assertEquals(Intent.ACTION_VIEW + " " + market.getDataString() + " null", started(about));
 
-		press(about, "客服电话");
+		click(labelled(about, "客服电话"));
 		assertEquals(Intent.ACTION_DIAL + " tel:400-0000-000 null", started(about));
-		press(about, "分享");
-		press(about, "意见反馈");
+		click(labelled(about, "分享"));
+		click(labelled(about, "意见反馈"));
 		assertEquals("nothing", started(about));
 	}
 }
