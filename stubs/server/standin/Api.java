@@ -186,10 +186,13 @@ final class Api {
 		on("GET /charge.json", r -> {
 			long from = since(r.p);
 			List<JSONObject> out = new ArrayList<JSONObject>();
-			for (JSONObject g : mine("charges", r.u)) {
+			boolean shop = shop(r);
+			// the shop's payments are its orders' cash taken at the till, as the dashboard counts them
+			for (JSONObject g : mine(shop ? "shop_orders" : "charges", r.u)) {
 				if (ms(g.getString("created_at")) >= from) {
-					out.add(obj("_id", g.get("_id"), "order_id", g.get("order_id"), "charge_sn_show", g.get("charge_sn_show"),
-							"c_name", g.get("c_name"), "amount", g.get("amount"), "created_at", g.get("created_at")));
+					JSONObject m = shop ? find("members", text(g.get("exid"))) : g;
+					out.add(obj("_id", g.get("_id"), "order_id", g.get(shop ? "_id" : "order_id"), "charge_sn_show", g.get(shop ? "sn_show" : "charge_sn_show"),
+							"c_name", m == null ? "-" : m.get("c_name"), "amount", g.get(shop ? "cash" : "amount"), "created_at", g.get("created_at")));
 				}
 			}
 			return sorted(out, "created_at", true);

@@ -158,10 +158,11 @@ public class DeliveryOrderTest extends AppTest {
 	public void orderIsVerifiedAfterItsLinesChangeAndLogsItAll() {
 		OrderCommitActivity commit = toCommit(fillCart());
 		type(commit, R.id.order_client_memto, "下午三点前送到");
+		type(commit, R.id.orderbonus, "100");
 		click(commit, R.id.btn_commit);
 		OrderVerifyTabActivity tabs = next(commit, OrderVerifyTabActivity.class);
 		OrderToVerifyActivity info = page(tabs, "订单详情", OrderToVerifyActivity.class);
-		assertEquals("华联超市 人民路88号 13600000001 ￥640", texts(info, R.id.c_name, R.id.addr, R.id.mob, R.id.need_pay));
+		assertEquals("华联超市 人民路88号 13600000001 ￥540", texts(info, R.id.c_name, R.id.addr, R.id.mob, R.id.need_pay));
 		assertEquals(asList("节能台灯 120 2", "陶瓷茶杯 40 10"), rows(list(info, R.id.to_verified_list_view)));
 
 		changeLine(info, "节能台灯 120 2", modify -> {
@@ -171,7 +172,9 @@ public class DeliveryOrderTest extends AppTest {
 			click(modify, R.id.order_mod_btn);
 		});
 		assertEquals(asList("节能台灯 110.0 3", "陶瓷茶杯 40 10"), rows(list(info, R.id.to_verified_list_view)));
-		assertEquals("￥730", text(info, R.id.need_pay));
+		// the amount shown is the server's: the lines less the deposit
+		assertEquals("￥630", text(info, R.id.need_pay));
+		assertEquals(630, last("hd_orders").getIntValue("need_pay"));
 
 		changeLine(info, "陶瓷茶杯 40 10", modify -> {
 			click(modify, R.id.right_btn);
@@ -179,7 +182,7 @@ public class DeliveryOrderTest extends AppTest {
 			click(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE));
 		});
 		assertEquals(asList("节能台灯 110.0 3"), rows(list(info, R.id.to_verified_list_view)));
-		assertEquals("￥330", text(info, R.id.need_pay));
+		assertEquals("￥230", text(info, R.id.need_pay));
 
 		click(info, R.id.btn_verify_order);
 		assertEquals(View.GONE, info.findViewById(R.id.btn_verify_order).getVisibility());
@@ -187,7 +190,7 @@ public class DeliveryOrderTest extends AppTest {
 		assertEquals(null, shadowOf(info).peekNextStartedActivity());
 		assertEquals("名称 节能台灯 编码 AB-100 规格 12W 颜色 白色 单价 ￥110.0 数量 3 确定", texts(latestPopup().getContentView()));
 		JSONObject held = last("hd_orders");
-		assertEquals("2 330 下午三点前送到", fields(held, "verify_status", "need_pay", "memo"));
+		assertEquals("2 230 下午三点前送到", fields(held, "verify_status", "need_pay", "memo"));
 		JSONArray heldLines = held.getJSONArray("lines");
 		assertEquals("1 节能台灯 3 110", heldLines.size() + " " + fields(heldLines.getJSONObject(0), "name", "num", "price"));
 

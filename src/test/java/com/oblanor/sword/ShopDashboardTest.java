@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +16,7 @@ import android.widget.RatingBar;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.oblanor.sword.dashboard.QueryChargeActivity;
 import com.oblanor.sword.dashboard.QueryFinanceActivity;
 import com.oblanor.sword.dashboard.QueryFinanceMonthActivity;
 import com.oblanor.sword.dashboard.QueryInventMainActivity;
@@ -73,12 +73,20 @@ public class ShopDashboardTest extends AppTest {
 		click(dash, R.id.refresh_btn);
 		assertDashboard(list);
 
-		Class<?>[] opens = { ShopQueryOrderActivity.class, QueryInventMainActivity.class, null, QueryFinanceActivity.class };
+		Class<?>[] opens = { ShopQueryOrderActivity.class, QueryInventMainActivity.class, QueryChargeActivity.class, QueryFinanceActivity.class };
 		for (int i = 0; i < 4; i++) {
 			tapRow(list, i);
-			Intent started = shadowOf(dash).getNextStartedActivity();
-			assertEquals(opens[i] == null ? null : opens[i].getName(), started == null ? null : started.getComponent().getClassName());
+			assertEquals(opens[i].getName(), shadowOf(dash).getNextStartedActivity().getComponent().getClassName());
 		}
+
+		// 收款 lists the payments it counts: the cash each of today's orders took at the till
+		tapRow(list, 2);
+		ListView paid = next(dash, QueryChargeActivity.class).findViewById(R.id.list);
+		assertEquals(sorted(today().stream().map(o -> o.getString("sn_show") + " "
+				+ (o.getString("exid").isEmpty() ? "-" : server("members", "_id", o.getString("exid")).getString("c_name"))
+				+ "  ￥" + o.get("cash") + " 今天 " + new SimpleDateFormat("HH:mm").format(time(o.getString("created_at"))))
+				.collect(Collectors.toList())),
+				sorted(rows(paid, R.id.item_sn, R.id.item_name, R.id.item_time).stream().filter(r -> r.contains(" 今天 ")).collect(Collectors.toList())));
 	}
 
 	@Test
@@ -173,8 +181,9 @@ public class ShopDashboardTest extends AppTest {
 		assertEquals(Arrays.asList("查看回访记录"), rows(footer, R.id.visitback_title));
 		tapRow(footer, 0);
 		OrderDetailViewVisitBack view = next(d, OrderDetailViewVisitBack.class);
-		assertEquals("陈静 满意 " + notes + " 今天 " + new SimpleDateFormat("HH:mm").format(at), texts(view,
-				R.id.c_name, R.id.rate_desc, R.id.view_visitbk_record, R.id.last_update));
+		// 回访人 is the visit's author (u1), not the order's salesperson (u2)
+		assertEquals("陈静 张店长 满意 " + notes + " 今天 " + new SimpleDateFormat("HH:mm").format(at), texts(view,
+				R.id.c_name, R.id.userid, R.id.rate_desc, R.id.view_visitbk_record, R.id.last_update));
 	}
 
 	@Test
@@ -253,8 +262,7 @@ public class ShopDashboardTest extends AppTest {
 
 	/** Today's orders (count, amount, cash) and the inventory (kinds, pieces, value), as the server holds them. */
 	private void assertDashboard(ListView list) {
-		List<JSONObject> today = StandInServer.data().getJSONArray("shop_orders").stream().map(o -> (JSONObject) o)
-				.filter(o -> time(o.getString("created_at")) >= midnight(0)).collect(Collectors.toList());
+		List<JSONObject> today = today();
 		long amount = Math.round(today.stream().mapToDouble(o -> o.getDoubleValue("price")).sum());
 		long cash = Math.round(today.stream().mapToDouble(o -> o.getDoubleValue("cash")).sum());
 		JSONArray inventory = StandInServer.data().getJSONArray("inventory");
@@ -268,6 +276,11 @@ public class ShopDashboardTest extends AppTest {
 		}
 		assertEquals(Arrays.asList(today.size() + " ￥" + amount + " ￥" + cash, inventory.size() + " " + pieces + " ￥" + Math.round(value)),
 				rows(list, R.id.v2, R.id.v3, R.id.v4).subList(0, 2));
+	}
+
+	private static List<JSONObject> today() {
+		return StandInServer.data().getJSONArray("shop_orders").stream().map(o -> (JSONObject) o)
+				.filter(o -> time(o.getString("created_at")) >= midnight(0)).collect(Collectors.toList());
 	}
 
 	/** "branch number amount" of the stand-in's orders since daysAgo days ago, by number. */

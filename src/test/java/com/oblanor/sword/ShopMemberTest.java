@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.oblanor.base.BCUtil;
@@ -69,6 +70,8 @@ public class ShopMemberTest extends AppTest {
 		ShopCrmMain crm = members(home);
 		assertEquals(asList("V0001 陈静 13700000001", "V0002 刘洋 13700000002", "V0003 周敏 13700000003", "V0004 吴磊 13700000004"),
 				rows(list(crm, R.id.list_view), R.id.sn, R.id.c_name, R.id.mob));
+		// the box offers what the search matches: the name or its pinyin initials
+		assertEquals("搜索姓名/拼音首字母", ((EditText) crm.findViewById(R.id.search_txt)).getHint().toString());
 		search(crm, "周");
 		assertEquals(asList("周敏"), rows(list(crm, R.id.list_view), R.id.c_name));
 

@@ -204,8 +204,7 @@ public class ShopDashBoardActivity extends Activity implements PullDownLstContai
 	//dashboard event listener
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			// Positions follow the server's row order. Row 2 has no action and positions above 3
-			// are ignored.
+			// Positions follow the server's row order; positions above 3 are ignored.
 			if (position == 0) showOrder();
 			else if (position == 1) showInventory();
 			else {
@@ -223,6 +222,8 @@ public class ShopDashBoardActivity extends Activity implements PullDownLstContai
 	    	startActivity(intent);		
 		}
 		private void showCharges() {
+			Intent intent = new Intent(this, QueryChargeActivity.class);
+	    	startActivity(intent);
 		}
 		private void showStat() {
 			Intent intent = new Intent(this, QueryFinanceActivity.class);

@@ -39,7 +39,7 @@ public class OrderDetailViewVisitBack extends Activity implements BCHttpResultIn
 	private TextView tv_ratedesc;
 	private TextView tv_lastupdate;
 	/*
-	 * 订单数据: mob c_name userid v_rate v_desc v_time
+	 * 订单数据: mob c_name v_userid v_rate v_desc v_time
 	 * */
 	private JSONObject orderRelateDetail;
 
@@ -94,7 +94,7 @@ public class OrderDetailViewVisitBack extends Activity implements BCHttpResultIn
 		tv_cname.setText(orderRelateDetail.getString("c_name"));
 
 		tv_userid.setText(AbladeApp.getInstance().getUserNameById(
-				orderRelateDetail.getString("userid")));
+				orderRelateDetail.getString("v_userid")));
 
 		String lastRateStr = orderRelateDetail.getString("v_rate");
 		// v_rate is shown as stored, and only when present.

@@ -327,8 +327,9 @@ public class OrderToVerifyActivity extends Activity implements BCHttpResultInter
 				break;
 			}
 		}
-		// need_pay is recalculated from the remaining lines, e.g. 2 × 3.5 + 1 × 10 = 17.0.
-		float money = 0;
+		// need_pay is recalculated from the remaining lines less the deposit (first_pay), e.g.
+		// 2 × 3.5 + 1 × 10 - 5 = 12.0.
+		float money = -mToVerifiedOrder.getFloatValue("first_pay");
 		for (Map<String, Object> kv : mLineData) {
 			int n = Integer.parseInt(kv.get("num").toString());
 			float p = Float.parseFloat(kv.get("price").toString());
