@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Charge query (delivery functions, shop dashboard): lists the charges taken on orders, with the order's number,
- * the customer, the amount and the time.
+ * Charge query (delivery functions, shop dashboard): lists the charges taken on orders, with the
+ * order's number, the customer, the amount and the time.
  */
 public class QueryChargeActivity extends Activity implements BCHttpResultInterface {
 
