@@ -186,13 +186,10 @@ final class Api {
 		on("GET /charge.json", r -> {
 			long from = since(r.p);
 			List<JSONObject> out = new ArrayList<JSONObject>();
-			boolean shop = shop(r);
-			// the shop's payments are its orders' cash taken at the till, as the dashboard counts them
-			for (JSONObject g : mine(shop ? "shop_orders" : "charges", r.u)) {
+			for (JSONObject g : payments(r)) {
 				if (ms(g.getString("created_at")) >= from) {
-					JSONObject m = shop ? find("members", text(g.get("exid"))) : g;
-					out.add(obj("_id", g.get("_id"), "order_id", g.get(shop ? "_id" : "order_id"), "charge_sn_show", g.get(shop ? "sn_show" : "charge_sn_show"),
-							"c_name", m == null ? "-" : m.get("c_name"), "amount", g.get(shop ? "cash" : "amount"), "created_at", g.get("created_at")));
+					out.add(obj("_id", g.get("_id"), "order_id", g.get("order_id"), "charge_sn_show", g.get("charge_sn_show"),
+							"c_name", g.get("c_name"), "amount", g.get("amount"), "created_at", g.get("created_at")));
 				}
 			}
 			return sorted(out, "created_at", true);
@@ -359,10 +356,9 @@ final class Api {
 				lastSales += sale;
 			}
 		}
-		// payments: the shop takes each order's cash at the till; the delivery build records charges
-		for (JSONObject g : mine(shop ? "shop_orders" : "charges", r.u)) {
+		for (JSONObject g : payments(r)) {
 			long t = ms(g.getString("created_at"));
-			double v = dbl(g.get(shop ? "cash" : "amount"));
+			double v = dbl(g.get("amount"));
 			if (t >= today) {
 				payCount++;
 				payToday += v;
@@ -387,6 +383,20 @@ final class Api {
 		rows.add(row("收款", "n", "今日笔数", "t", "今日收款", "m", "本月收款", payCount, payToday, payMonth));
 		rows.add(row("销售统计", "n", "本月订单", "m", "本月销售", "l", "上月销售", monthCount, monthSales, lastSales));
 		return rows;
+	}
+
+	/** The company's payments, as charges: the shop takes each order's cash at the till; the delivery build records charges. */
+	private static List<JSONObject> payments(Req r) {
+		if (!shop(r)) {
+			return mine("charges", r.u);
+		}
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (JSONObject o : mine("shop_orders", r.u)) {
+			JSONObject m = find("members", text(o.get("exid")));
+			out.add(obj("_id", o.get("_id"), "order_id", o.get("_id"), "charge_sn_show", o.get("sn_show"),
+					"c_name", m == null ? "-" : m.get("c_name"), "amount", o.get("cash"), "created_at", o.get("created_at")));
+		}
+		return out;
 	}
 
 	private static JSONObject row(String desc, String k1, String l1, String k2, String l2, String k3, String l3, double v1, double v2, double v3) {
