@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app maker's company server, which can't be had. It answers the calls the app
  * makes (see Api), in memory, seeded from stubs/server/seed.json (read from the working
- * directory, the project root). It listens on 127.0.0.1 port 80; stubs/hosts points the app's
- * host names there. Bodies travel the way the app's BCDesEncrypt expects: DES/ECB/PKCS5Padding
- * over UTF-8 JSON text, Base64 without line breaks.
+ * directory, the project root). It serves HTTPS on 127.0.0.1 port 443 with the self-signed
+ * certificate in stubs/server/standin.p12 (its names are those of stubs/hosts, which points the
+ * app's host names here; the tests' JVM trusts that file). Bodies travel the way the app's
+ * BCDesEncrypt expects: DES/ECB/PKCS5Padding over UTF-8 JSON text, Base64 without line breaks.
  */
 package standin;
 
@@ -13,9 +14,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -23,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -39,10 +43,15 @@ import java.util.concurrent.Executors;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
 	static final String SEED_FILE = "stubs/server/seed.json";
+	/** Key and self-signed certificate of the server (PKCS12, password KEY_STORE_PASSWORD). */
+	static final String KEY_STORE = "stubs/server/standin.p12";
+	static final String KEY_STORE_PASSWORD = "standin";
 	static final String TIME = "yyyy-MM-dd'T'HH:mm:ssZ";
 	/** Guards data, the sessions and the id counter. */
 	static final Object LOCK = new Object();
@@ -52,7 +61,7 @@ public class StandInServer {
 	private static final byte[] KEY = "sw0rd#13".getBytes(StandardCharsets.US_ASCII);
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static final Map<String, String> sessions = new HashMap<String, String>();
-	private static HttpServer server;
+	private static HttpsServer server;
 	private static volatile JSONObject data;
 	private static int seq;
 
@@ -70,9 +79,10 @@ public class StandInServer {
 			((Runnable) owner).run();
 		}
 		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		} catch (IOException e) {
-			throw new IllegalStateException("stand-in server cannot listen on 127.0.0.1:80", e);
+			server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		} catch (Exception e) {
+			throw new IllegalStateException("stand-in server cannot listen on 127.0.0.1:443", e);
 		}
 		server.createContext("/", StandInServer::handle);
 		server.setExecutor(Executors.newFixedThreadPool(4, r -> {
@@ -82,6 +92,20 @@ public class StandInServer {
 		}));
 		server.start();
 		System.getProperties().put(OWNER, (Runnable) StandInServer::stop);
+	}
+
+	/** TLS with the key and certificate of KEY_STORE. */
+	private static SSLContext tls() throws Exception {
+		char[] password = KEY_STORE_PASSWORD.toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(Paths.get(KEY_STORE))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		return tls;
 	}
 
 	private static synchronized void stop() {
@@ -108,7 +132,7 @@ public class StandInServer {
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("stand-in server listening on http://127.0.0.1:80 (data from " + SEED_FILE + ")");
+		System.out.println("stand-in server listening on https://127.0.0.1:443 (data from " + SEED_FILE + ")");
 		Thread.currentThread().join();
 	}
 

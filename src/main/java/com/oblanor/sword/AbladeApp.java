@@ -612,9 +612,9 @@ public class AbladeApp extends Application {
 	 public void setDemo(boolean val){
 		 isDemo = val;
 		 if(val)
-			 Constants.SERVER_URL = "http://demo-server.example";
+			 Constants.SERVER_URL = "https://demo-server.example";
 		 else
-			 Constants.SERVER_URL = "http://live-server.example";
+			 Constants.SERVER_URL = "https://live-server.example";
 	 }
 	 
 	/**

@@ -3,8 +3,8 @@ package com.oblanor.sword;
 public class Constants {
 	
 	public static String rate_url = "http://apk.hiapk.com/html/2013/07/1669990.html";
-	public static final String DEMO_URL = "http://demo.vendor.example";
-	public static final String PRODUCT_URL = "http://api.vendor.example";
+	public static final String DEMO_URL = "https://demo.vendor.example";
+	public static final String PRODUCT_URL = "https://api.vendor.example";
 	public static String SERVER_URL = PRODUCT_URL;
 	
 	public static String PRODUCT_CATE = "product.category";

@@ -43,11 +43,14 @@ import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,7 +64,7 @@ import standin.StandInServer;
  * Runs the app as users do, against the stand-in server: every test starts from a fresh
  * server and the shop build, and waits for the server's replies before it looks.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 @Config(shadows = { AppTest.RealTabActivity.class, AppTest.RealTabHost.class, AppTest.RealTabSpec.class })
 public abstract class AppTest {
 
@@ -216,6 +219,21 @@ public abstract class AppTest {
 	/** The page of the home screen's tabs that runs this activity. */
 	protected static <T extends Activity> T tab(HomeTabActivity home, Class<T> page) {
 		return page.cast(home.manager.getActivity(page.getSimpleName()));
+	}
+
+	/**
+	 * Robolectric, with org.apache.http taken from the app's httpclient: the sandbox would take the
+	 * old classes android-all still holds (e.g. its SSLSocketFactory, which HTTPS then fails on).
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> test) throws InitializationError {
+			super(test);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		}
 	}
 
 	/** Robolectric's own tab shadows start no tab pages: these let Android's tab host run instead. */

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
@@ -22,7 +21,7 @@ import standin.StandInServer;
  * first screen shows. -Dapp=10001 picks the delivery build (default 210002, the shop build).
  * Not a test: run it with the README's start command.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public class Start {
 
 	@Test
