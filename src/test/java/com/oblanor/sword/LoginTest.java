@@ -43,7 +43,8 @@ public class LoginTest extends AppTest {
 		assertTrue(tab(home, ShopFunctionActivity.class) != null);
 		assertEquals(View.GONE, home.findViewById(R.id.main_bottom).getVisibility());
 
-		// not remembered: the id only
+		// not remembered: the id only, and no password is kept
+		assertFalse(login.getSharedPreferences("userinfo", 0).contains("PassWord"));
 		login = loginScreen(open(GuideActivity.class));
 		assertEquals(SHOP_SALES, text(login, R.id.user_et));
 		assertEquals("", text(login, R.id.pw_et));

@@ -61,7 +61,7 @@ public class LoginActivity extends Activity  {
 			
 			@Override
 			public void onClick(View v) {
-				if (mUserid.toString() != null) {
+				if (mUserid.getText().toString().length() > 0) {
 					doLogin();
 				}
 			}
@@ -191,7 +191,11 @@ public class LoginActivity extends Activity  {
 		String userName = mUserid.getText().toString();
 		String passWord = mPassword.getText().toString();
 		editor.putString("UserName", userName);
-		editor.putString("PassWord", passWord);
+		if (mIsPwdRemember) {
+			editor.putString("PassWord", passWord);
+		} else {
+			editor.remove("PassWord");
+		}
 		editor.putBoolean("Remember", mIsPwdRemember);
 		editor.commit();
 		Log.d(TAG, "save info " + userName);
