@@ -104,6 +104,7 @@ public class HomeTabActivity extends Activity implements BCHttpResultInterface{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		manager.dispatchDestroy(isFinishing());
 		// Persists app data when this host activity is destroyed.
 		AbladeApp.getInstance().cacheData();
 	}
@@ -517,7 +518,8 @@ public class HomeTabActivity extends Activity implements BCHttpResultInterface{
 
 	/**
 	 * Each press does only one step. If a progress dialog is showing, it only closes that.
-	 * Otherwise it closes the popup and returns to tab 0, or on tab 0 asks to confirm logout.
+	 * Otherwise it closes the popup and returns to tab 0, or on tab 0 (or before the tabs are built)
+	 * asks to confirm logout.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -529,7 +531,7 @@ public class HomeTabActivity extends Activity implements BCHttpResultInterface{
 			    mPopWindow = null;
 			}
 
-			if(mTabPager.getCurrentItem()!=0){
+			if(mTabPager != null && mTabPager.getCurrentItem()!=0){
 				mTabPager.setCurrentItem(0);
 			}
 			else{

@@ -15,6 +15,8 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class DemoTest extends AppTest {
 
@@ -75,6 +77,15 @@ public class DemoTest extends AppTest {
 		click(home, R.id.img_video);
 		assertSame(pager, tab(home, VideoActivity.class).getWindow().getDecorView().getParent());
 		assertEquals(2, AbladeApp.getInstance().mBaseData.getJSONArray("videos").size());
+	}
+
+	@Test
+	public void backBeforeTheDemoLoginAnswersAsksToLeave() {
+		AbladeApp.getInstance().setDemo(true);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the reply is still on its way
+		HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
+		home.onBackPressed();
+		assertEquals("确定要退出吗?", ((TextView) latestDialog().findViewById(R.id.content)).getText().toString());
 	}
 
 	private HomeTabActivity demo() {
