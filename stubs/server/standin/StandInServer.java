@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -179,14 +180,14 @@ public class StandInServer {
 		}
 	}
 
-	/** GET parameters arrive plain (the app does not URL-encode them). */
+	/** GET parameters arrive URL-encoded (UTF-8). */
 	private static JSONObject query(String q) {
 		JSONObject p = new JSONObject(true);
 		if (q != null) {
 			for (String kv : q.split("&")) {
 				int i = kv.indexOf('=');
 				if (i > 0) {
-					p.put(kv.substring(0, i), kv.substring(i + 1));
+					p.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
 				}
 			}
 		}

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.apache.http.HttpEntity;
@@ -96,9 +97,12 @@ public class BCHttpService {
 					}
 					handler = new BCHttpResultHandler(ret.trim());
 				}
+				client.getConnectionManager().shutdown();
 			}
 			catch(Exception ext){
 				ext.printStackTrace();
+				// reported as a failed call: no reply that could be read
+				rsp = null;
 			}
 			return null;
 		}
@@ -121,7 +125,7 @@ public class BCHttpService {
 			return svc._reqType == HttpRequestType.POST ? makePostRequest() : makeGetRequest();
 		}
 		
-		private HttpRequestBase makeGetRequest(){
+		private HttpRequestBase makeGetRequest() throws UnsupportedEncodingException{
 			StringBuffer paramBuffer = new StringBuffer();
 			
 			if(params != null){
@@ -129,7 +133,7 @@ public class BCHttpService {
 					String key = (String) iterator.next();
 					paramBuffer.append(key);
 					paramBuffer.append("=");
-					paramBuffer.append(params.getString(key));
+					paramBuffer.append(URLEncoder.encode(String.valueOf(params.getString(key)), "UTF-8"));
 					paramBuffer.append("&");
 				}
 			}
@@ -159,7 +163,7 @@ public class BCHttpService {
 			return req;
 		}
 		
-		private String convertStreamToString(InputStream is) {
+		private String convertStreamToString(InputStream is) throws IOException {
 
 	        BufferedReader reader = null;
 	        reader = new BufferedReader(new InputStreamReader(is));
@@ -172,6 +176,7 @@ public class BCHttpService {
 	            }
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            throw e;
 	        } finally {
 	            try {
 	                is.close();
