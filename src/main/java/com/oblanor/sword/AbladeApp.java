@@ -678,8 +678,10 @@ public class AbladeApp extends Application {
 	
 	public boolean isConnectedToInternet() {
 	    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo.State mobile = connectivityManager.getNetworkInfo(0).getState();
-	    NetworkInfo.State wifi = connectivityManager.getNetworkInfo(1).getState();
+	    NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+	    NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+	    NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
+	    NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 	    if (mobile == NetworkInfo.State.CONNECTED
 	            || mobile == NetworkInfo.State.CONNECTING) {
 	        return true;
