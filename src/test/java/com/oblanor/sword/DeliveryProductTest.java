@@ -80,14 +80,14 @@ public class DeliveryProductTest extends AppTest {
 		click(add, R.id.brand);
 		choose("久温");
 		type(add, R.id.code, "CX-03");
-		type(add, R.id.name, "玻璃水杯");
+		type(add, R.id.name, "玻璃水杯XL");
 		type(add, R.id.sale_price, "30");
 		type(add, R.id.buyin_price, "12");
 		click(labelled(add, "保存"));
 		JSONObject added = server("products", "code", "CX-03");
-		assertEquals("玻璃水杯 杯具 久温 30 12", fields(added, "name", "i_type", "brand", "price", "purchase_price"));
+		assertEquals("玻璃水杯XL 杯具 久温 30 12", fields(added, "name", "i_type", "brand", "price", "purchase_price"));
 		backToMain(main, add);
-		assertEquals(asList("CX-01 陶瓷茶杯 45", "CX-02 保温杯 89", "CX-03 玻璃水杯 30"), products(category(main, groups, "杯具")));
+		assertEquals(asList("CX-01 陶瓷茶杯 45", "CX-02 保温杯 89", "CX-03 玻璃水杯XL 30"), products(category(main, groups, "杯具")));
 
 		// a sales man sees neither the purchase price nor the edit button
 		fun = tab(login(DELIVERY_SALES, PASSWORD), FunctionActivity.class);
@@ -96,9 +96,9 @@ public class DeliveryProductTest extends AppTest {
 		click(salesMain, R.id.refresh_btn);
 		tapRow(list(salesMain, R.id.pull_down_view), "杯具", R.id.item_title);
 		category = next(salesMain, ProductCategoryActivity.class);
-		tapRow(list(category, R.id.list_view), 2);
-		info = next(category, ProductInfoActivity.class);
-		assertEquals("玻璃水杯 ￥30 *", texts(info, R.id.name, R.id.sale_price, R.id.buyin_price));
+		type(category, R.id.search_txt, "xl"); // names match in any case
+		info = info(category);
+		assertEquals("玻璃水杯XL ￥30 *", texts(info, R.id.name, R.id.sale_price, R.id.buyin_price));
 		assertEquals(View.GONE, info.findViewById(R.id.right_btn).getVisibility());
 	}
 

@@ -83,7 +83,7 @@ public class ProductCategoryActivity extends Activity implements OnItemClickList
     @Override
     protected void onNewIntent(Intent intent) {
 	    super.onNewIntent(intent);
-		setContentView(R.layout.activity_order_category);
+		setContentView(R.layout.activity_product_category);
 		try {
 			initData(intent);
 		} catch (JSONException e) {
@@ -125,7 +125,7 @@ public class ProductCategoryActivity extends Activity implements OnItemClickList
 						// An empty query matches every item, since indexOf("") is 0.
 						String k = s.toString().toLowerCase();
 						
-						String ori_name = BCUtil.getNotNullString(kv.get("name"));
+						String ori_name = BCUtil.getNotNullString(kv.get("name")).toLowerCase();
 						// Names are also matched through the form Ch2Pinyin returns, besides the
 						// stored name and code.
 						String name = AbladeApp.Ch2Pinyin(ori_name);
