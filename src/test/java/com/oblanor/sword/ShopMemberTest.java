@@ -66,6 +66,7 @@ public class ShopMemberTest extends AppTest {
 
 	@Test
 	public void membersSyncSearchTabsEditAndDelete() {
+		server("members", "_id", "m2").put("birth", "5-"); // a month without its day
 		HomeTabActivity home = login(SHOP_ADMIN, PASSWORD);
 		ShopCrmMain crm = members(home);
 		assertEquals(asList("V0001 陈静 13700000001", "V0002 刘洋 13700000002", "V0003 周敏 13700000003", "V0004 吴磊 13700000004"),
@@ -108,8 +109,17 @@ public class ShopMemberTest extends AppTest {
 		assertNull(server("members", "_id", "m1"));
 		assertEquals(asList("刘洋", "周敏", "吴磊"), rows(list(members(home), R.id.list_view), R.id.c_name));
 
-		// a sync the server refuses says so
+		// a delete the server refuses keeps the member
+		detail = page(openMember(members(home), "刘洋"), "会员信息", MemberDetailActivity.class);
+		click(detail, R.id.btn_commit);
+		edit = next(detail, ModifyMemberActivity.class);
+		assertEquals("5-1", text(edit, R.id.birth));
 		BCUtil.setCookie(null);
+		click(edit, R.id.btn_commit);
+		assertEquals("操作失败，请检查网络并重试", ShadowToast.getTextOfLatestToast());
+		assertTrue(AbladeApp.getInstance().mCacheManager.getJsonObj("customers", "m2") != null);
+
+		// a sync the server refuses says so
 		members(home);
 		assertEquals("获取会员失败, 用户失败，请重新登录", shadowOf(latestAlert()).getMessage().toString());
 	}

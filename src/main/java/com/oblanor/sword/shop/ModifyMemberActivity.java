@@ -170,7 +170,7 @@ public class ModifyMemberActivity extends Activity implements
 				Log.d(TAG,"volatile birthdayStr.");
 			if(month_day!=null){
 				String month_index_str=month_day[0];
-				String day_index_str=month_day[1];
+				String day_index_str=month_day.length > 1 ? month_day[1] : "";
 				try {
 					// Month is stored zero-based and day as written, so "3-15" or "3月15日" gives
 					// month_index 2 and day_index 15.
@@ -404,7 +404,7 @@ public class ModifyMemberActivity extends Activity implements
 							"操作失败，请检查网络并重试", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					toast.show();
-					onDeleteOk();
+					onBackPressed();
 				}
 
 				@Override
@@ -414,7 +414,7 @@ public class ModifyMemberActivity extends Activity implements
 							"操作失败，请检查网络并重试", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					toast.show();
-					onDeleteOk();
+					onBackPressed();
 				}
 			});
 			svc.send(body);
@@ -428,8 +428,8 @@ public class ModifyMemberActivity extends Activity implements
 
 
 	/**
-	 * Called after every delete outcome, including error and fault, so the cached customer is
-	 * removed and the screen closes either way.
+	 * Called once the server confirmed the delete: the cached customer is removed and the screen
+	 * closes. On error or fault the screen closes with the cache unchanged.
 	 */
 	private void onDeleteOk() {
 		AbladeApp.getInstance().mCacheManager.deleteObj("customers",
