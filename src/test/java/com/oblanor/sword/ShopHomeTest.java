@@ -84,10 +84,11 @@ public class ShopHomeTest extends AppTest {
 		return (GraphicalView) ((LinearLayout) activity.findViewById(R.id.chart)).getChildAt(0);
 	}
 
-	/** What the chart draws: per x label, the value of each series there. */
+	/** What the chart draws: per x label, the value of each series there; it has no other x labels. */
 	private static String drawn(Activity activity) {
 		XYMultipleSeriesDataset data = ReflectionHelpers.getField(chart(activity), "mDataset");
 		XYMultipleSeriesRenderer renderer = ReflectionHelpers.getField(chart(activity), "mRenderer");
+		assertEquals("x labels", data.getSeriesAt(0).getItemCount(), renderer.getXTextLabels().size());
 		String out = "";
 		for (int i = 0; i < data.getSeriesAt(0).getItemCount(); i++) {
 			out += "; " + renderer.getXTextLabels().get(data.getSeriesAt(0).getX(i));

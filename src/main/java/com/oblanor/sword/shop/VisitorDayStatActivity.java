@@ -126,9 +126,9 @@ public class VisitorDayStatActivity extends Activity {
 		}
 		mRenderer.setYTitle("");
 		mRenderer.setYAxisMin(0);
-		// Leaves 20% headroom above the highest c_num: a maximum of 50 gives an axis top of 60.
-		// Only series1 sets the top.
-		mRenderer.setYAxisMax(series1.toXYSeries().getMaxY() * 1.2);
+		// Leaves 20% headroom above the highest c_num: a maximum of 50 gives an axis top of 60;
+		// a day without visitors gets 1.2. Only series1 sets the top.
+		mRenderer.setYAxisMax(Math.max(series1.toXYSeries().getMaxY(), 1) * 1.2);
 		// Added in the same order as the renderers in initRender; the n-th renderer styles the
 		// n-th series.
 		dataset.addSeries(series1.toXYSeries());

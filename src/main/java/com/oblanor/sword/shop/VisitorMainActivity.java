@@ -202,6 +202,8 @@ public class VisitorMainActivity extends Activity implements BCHttpResultInterfa
 		CategorySeries s1 = new CategorySeries("进店客户");
 		CategorySeries s2 = new CategorySeries("体验客户");
 		CategorySeries s3 = new CategorySeries("成交客户");
+		// Labels of an earlier, longer range would stay at x positions this one leaves empty.
+		mRenderer.clearXTextLabels();
 
 		for (int i = 0; i < mStat.size(); i++) {
 			JSONObject stat_day = mStat.getJSONObject(i);
@@ -221,8 +223,9 @@ public class VisitorMainActivity extends Activity implements BCHttpResultInterfa
 		
 		mRenderer.setYTitle("");
 		mRenderer.setYAxisMin(0);
-		// Leaves 20% headroom above the tallest bar, e.g. a top of 10 gives an axis maximum of 12.
-		mRenderer.setYAxisMax(s3.toXYSeries().getMaxY()*1.2);
+		// Leaves 20% headroom above the tallest bar, e.g. a top of 10 gives an axis maximum of 12;
+		// with no days or no visitors the top is 1.2.
+		mRenderer.setYAxisMax(Math.max(s3.toXYSeries().getMaxY(), 1)*1.2);
 
     	// The tallest series is added first so the shorter ones draw over it. Series renderers
     	// pair with series by index, so this order also decides the colours.
@@ -284,7 +287,7 @@ public class VisitorMainActivity extends Activity implements BCHttpResultInterfa
 
 	private void updateData(com.alibaba.fastjson.JSON result) {
 		// mStat is emptied before the type check, so a non-array result leaves an empty list
-		// behind.
+		// behind, and an empty chart to match it.
 		mStat.clear();
 		if(result instanceof JSONArray) {
 			com.alibaba.fastjson.JSONArray array = (JSONArray)result;
@@ -304,8 +307,8 @@ public class VisitorMainActivity extends Activity implements BCHttpResultInterfa
 	            }
         	});
         	mStat.addAll(jsonValues);
-			updteChart();
 		}
+		updteChart();
 	}
 	
 	
