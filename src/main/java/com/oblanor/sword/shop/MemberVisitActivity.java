@@ -162,6 +162,15 @@ public class MemberVisitActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Back may finish the screen, or its tab host, while the record popup is still open.
+		if (this.mPopWindow != null) {
+			this.mPopWindow.dismiss();
+		}
+	}
+
+	@Override
 	public void onBackPressed() {
 		if (this.mDialog != null) {
 			this.hideWaiting();

@@ -174,8 +174,9 @@ public class ShopCrmMain extends Activity implements
 	}
 
 	private void initData(JSONArray info) {
-		// A null or empty result returns early and leaves the current lists unchanged.
-		if (null == info || info.isEmpty())
+		// A null result returns early and leaves the current lists unchanged; an empty one empties
+		// them, or the shared list would keep an earlier visit's customers.
+		if (null == info)
 			return;
 		mData.clear();
 		for (int i = 0; i < info.size(); i++) {
@@ -299,7 +300,8 @@ public class ShopCrmMain extends Activity implements
 	
 	protected final void waiting() {
 		Log.d(TAG, "showWaiting");
-		// Each call stores a new dialog in mDialog; hideWaiting dismisses only the latest one.
+		// Any earlier progress dialog is dismissed first, so mDialog holds only one.
+		hideWaiting();
 		mDialog = ProgressDialog.show(this, "", Constants.loading, true);
 	}
 
