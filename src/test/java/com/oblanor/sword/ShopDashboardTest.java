@@ -132,10 +132,23 @@ public class ShopDashboardTest extends AppTest {
 		click(pop.findViewById(R.id.item_detail_cnf));
 		assertFalse(latestPopup().isShowing());
 
-		// the customer's number was corrected at the till: refresh shows it
+		// the customer's number and the line were corrected at the till: refresh shows them
 		mine.put("mob", "13700000022");
+		mine.getJSONArray("lines").getJSONObject(0).put("num", 4);
 		click(d, R.id.refresh_btn);
 		assertEquals("13700000022", text(d, R.id.mob));
+		assertEquals(Arrays.asList("竹制托盘 35 4"), rows(lines, R.id.item_name, R.id.item_price, R.id.item_number));
+
+		// with no user (so no app id), the detail still fills its header and refresh gives up; neither waits forever
+		JSONObject user = AbladeApp.getInstance().getmUser();
+		ReflectionHelpers.setStaticField(AbladeApp.class, "mUser", null);
+		tapRow(found, "东门店 S0100 105", ORDER);
+		OrderDetailActivity e = next(q, OrderDetailActivity.class);
+		assertEquals("- 13700000002 ￥105", texts(e, R.id.c_name, R.id.mob, R.id.need_pay));
+		assertFalse(latestDialog().isShowing());
+		click(e, R.id.refresh_btn);
+		assertFalse(latestDialog().isShowing());
+		ReflectionHelpers.setStaticField(AbladeApp.class, "mUser", user);
 
 		// a lost session: the list says the call failed
 		StandInServer.reset();

@@ -152,6 +152,10 @@ public class OrderDetailActivity extends Activity implements BCHttpResultInterfa
 				}
 			});
 			svc.send(para);
+		} else {
+			// Without an appid no request is sent: the header is filled as on a failure.
+			hideWaiting();
+			updateHeadData();
 		}
 	}
 
@@ -398,6 +402,11 @@ public class OrderDetailActivity extends Activity implements BCHttpResultInterfa
 
 	@Override
 	protected void onDestroy() {
+		hideWaiting();
+		if (mPopWindow != null) {
+			mPopWindow.dismiss();
+			mPopWindow = null;
+		}
 		super.onDestroy();
 	}
 
@@ -492,6 +501,8 @@ public class OrderDetailActivity extends Activity implements BCHttpResultInterfa
 		mOrder = JSON.parseObject(data);
 		updateHeadData();
 		updateLineData();
+		mAdapter.notifyDataSetChanged();
+		AbladeApp.getInstance().setListViewHeightBasedOnChildren(mLineListView, 46);
 	}
 
 	@Override
@@ -519,6 +530,8 @@ public class OrderDetailActivity extends Activity implements BCHttpResultInterfa
 			BCHttpService svc = new BCHttpService(url, BCHttpService.HttpRequestType.GET);
 			svc.setCallback(this);
 			svc.send(para);
+		} else {
+			hideWaiting();
 		}
 	}
 
