@@ -2,6 +2,7 @@ package com.oblanor.sword;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,13 @@ public class DeliveryOrderTest extends AppTest {
 		click(order, R.id.btn_add);
 		OrderCreateActivity create = next(order, OrderCreateActivity.class);
 		assertEquals(asList(), rows(list(create, R.id.pull_down_view)));
+		// with no user (so no app id), refresh asks to log in again and can be tapped again
+		JSONObject user = AbladeApp.getInstance().getmUser();
+		ReflectionHelpers.setStaticField(AbladeApp.class, "mUser", null);
+		click(create, R.id.refresh_btn);
+		assertEquals("请重新登录", shadowOf(latestAlert()).getMessage().toString());
+		assertEquals(View.VISIBLE, create.findViewById(R.id.refresh_btn).getVisibility());
+		ReflectionHelpers.setStaticField(AbladeApp.class, "mUser", user);
 		click(create, R.id.refresh_btn);
 		assertEquals("[家具, 收纳, 杯具, 灯具]", new TreeSet<String>(rows(list(create, R.id.pull_down_view))).toString());
 		click(create, R.id.btn_brand);
@@ -89,6 +97,12 @@ public class DeliveryOrderTest extends AppTest {
 		tapRow(list(create, R.id.pull_down_view), "明光");
 		OrderCategoryActivity category = next(create, OrderCategoryActivity.class);
 		assertEquals(asList("AB-100 节能台灯 ￥ 128", "AB-200 护眼落地灯 ￥ 368"), rows(list(category, R.id.list_view)));
+		// a product that left the cache meanwhile opens no buy screen
+		JSONObject lamp = AbladeApp.mCacheManager.getJsonObj("products", "p1");
+		AbladeApp.mCacheManager.deleteObj("products", lamp);
+		tapRow(list(category, R.id.list_view), "AB-100 节能台灯 ￥ 128");
+		assertEquals(null, shadowOf(category).peekNextStartedActivity());
+		AbladeApp.mCacheManager.addObj("products", lamp);
 		type(category, R.id.search_txt, "hy");
 		assertEquals(asList("AB-200 护眼落地灯 ￥ 368"), rows(list(category, R.id.list_view)));
 		tapRow(list(category, R.id.list_view), "AB-200 护眼落地灯 ￥ 368");
@@ -200,6 +214,14 @@ public class DeliveryOrderTest extends AppTest {
 		assertEquals("[赵经理 提交订单, 金额..., 赵经理 修改 节能台灯:..., 赵经理 删除 陶瓷茶杯 ..., 赵经理 审核通过]", logs);
 		tapRow(log.findViewById(R.id.order_log_list_view), 1);
 		assertEquals("订单记录 修改 节能台灯: 数量 3, 单价￥110 关闭", texts(latestPopup().getContentView()));
+
+		// with no user (so no app id), showing the log again sends nothing and does not wait forever
+		JSONObject user = AbladeApp.getInstance().getmUser();
+		ReflectionHelpers.setStaticField(AbladeApp.class, "mUser", null);
+		page(tabs, "收款出货", OrderOutRecordActivity.class);
+		page(tabs, "备货日志", OrderLogActivity.class);
+		assertFalse(latestDialog().isShowing());
+		ReflectionHelpers.setStaticField(AbladeApp.class, "mUser", user);
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -210,11 +210,11 @@ public class OrderCategoryActivity extends Activity implements
 		JSONObject obj = AbladeApp.getInstance().mCacheManager.getJsonObj(
 				"products", id);
 		Log.d(TAG, "onItemSelected id:" + id);
-		// If the product is not in the cache, the buy screen starts without a "data" extra.
+		// If the product is not in the cache, the buy screen, which needs it, is not started.
 		if (obj != null) {
 			intent.putExtra("data", obj.toJSONString());
+			startActivity(intent);
 		}
-		startActivity(intent);
 	}
 
 	/**

@@ -164,6 +164,7 @@ public class OrderCreateActivity extends SimpleListViewActivity {
 		JSONObject para = AbladeApp.getInstance().getAppid();
 		// Without an appid no request is sent and the user is asked to log in again.
 		if (para == null) {
+			hideWaiting();
 			new AlertDialog.Builder(this).setTitle("错误").setNegativeButton("取消", null)
 					.setMessage("请重新登录").show();
 		} else {

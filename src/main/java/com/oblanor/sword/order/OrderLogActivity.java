@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.oblanor.base.BCHttpResultInterface;
 import com.oblanor.base.BCHttpService;
+import com.oblanor.base.BCUtil;
 import com.oblanor.sword.AbladeApp;
 import com.oblanor.sword.Constants;
 import com.oblanor.sword.R;
@@ -130,6 +131,11 @@ public class OrderLogActivity extends Activity implements BCHttpResultInterface{
 		if (mDialog==null) {
 			waiting();
 			JSONObject para = AbladeApp.getInstance().getAppid();
+			// Without an appid no request is sent.
+			if (para == null) {
+				hideWaiting();
+				return;
+			}
 			para.put("id", mId);
 			BCHttpService svc = new BCHttpService("/order/get_logs.json", BCHttpService.HttpRequestType.GET);
 			svc.setCallback(this);
@@ -168,9 +174,8 @@ public class OrderLogActivity extends Activity implements BCHttpResultInterface{
 					JSONObject lg = (JSONObject) mOrderLog.getJSONObject(i);
 					HashMap<String, String> kv = new HashMap<String, String>();
 					kv.put("name",lg.getString("user_name"));
-					// A missing "desc" throws on length(). The loop then stops with mData partly
-					// filled and without notifying the adapter.
-					String desc = lg.getString("desc");
+					// A missing "desc" shows as an empty event.
+					String desc = BCUtil.getNotNullString(lg.getString("desc"));
 					kv.put("desc", desc);
 					// Descriptions over 10 characters show their first 8 plus "...". For example,
 					// 12 characters show 8 plus "...", while 9 or 10 characters show in full.
