@@ -163,8 +163,8 @@ public class OrderCommitActivity extends Activity implements
 			header.put("memo", this.mMemto.getText());
 			header.put("cid", AbladeApp.getInstance().getCurrentCid());
 
-			// prepay is also parsed by Float.valueOf for need_pay. Non-numeric text throws there
-			// and the order is not sent.
+			// prepay is also parsed by Float.valueOf for need_pay. Non-numeric text throws there,
+			// and the order is not sent: the catch below says so.
 			String prepay = this.etOrderBonus.getText().toString();
 			if (prepay == null || "".equals(prepay)) {
 				prepay = "0";
@@ -221,6 +221,7 @@ public class OrderCommitActivity extends Activity implements
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			new AlterDialogException(this, "订单提交失败, 请检查输入");
 		}
 	}
 

@@ -149,6 +149,7 @@ public class OrderDetailVisitBack extends Activity implements
 
 	@Override
 	protected void onDestroy() {
+		hideWaiting();
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
 	}

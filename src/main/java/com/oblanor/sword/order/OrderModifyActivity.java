@@ -126,7 +126,7 @@ public class OrderModifyActivity extends Activity implements BCHttpResultInterfa
 						float low_price = mLine.getFloatValue("ori_price");
 						JSONObject p = AbladeApp.getInstance().mCacheManager.getJsonObj("products", mLine.getString("_id"));
 						if (p != null) {
-							low_price = p.getIntValue("purchase_price");
+							low_price = p.getFloatValue("purchase_price");
 						}
 						// Profit for the whole line, e.g. price 12.5, cost 10, quantity 3 gives
 						// (12.5 - 10) * 3 = 7.5. It is sent as a string.

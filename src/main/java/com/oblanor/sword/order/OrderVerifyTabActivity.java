@@ -59,7 +59,7 @@ public class OrderVerifyTabActivity extends TabActivity {
 	        tabHost.addTab(tab1);
 	        
 	        Intent intent3 = new Intent(this, OrderOutRecordActivity.class);
-	        TabSpec tab2 = tabHost.newTabSpec("order_log").setIndicator("收款出货").setContent(intent3);
+	        TabSpec tab2 = tabHost.newTabSpec("order_out").setIndicator("收款出货").setContent(intent3);
 	        tabHost.addTab(tab2);
 	        
 	      //init data
@@ -105,8 +105,7 @@ public class OrderVerifyTabActivity extends TabActivity {
         			Log.d(TAG, "tabid " + tabid);
 	        		if (tabid.equals("order_log")) {
 	        			Activity activity = getLocalActivityManager().getActivity(tabHost.getCurrentTabTag());
-	                    // The tag alone does not single out the log tab, so only an
-	                    // OrderLogActivity gets its log reloaded.
+	                    // Only an OrderLogActivity gets its log reloaded.
 	                    if(activity!=null && activity instanceof OrderLogActivity) {
 	                    	((OrderLogActivity)activity).getLog();
 	                    }
