@@ -109,11 +109,10 @@ public class OrderCategoryActivity extends Activity implements
 				try {
 					// match the search text against code, pinyin of the name, or the name itself
 					for (HashMap<String, Object> kv : OrderCategoryActivity.this.mData) {
-						String ori_name = BCUtil.getNotNullString(kv.get("name"));
+						String ori_name = BCUtil.getNotNullString(kv.get("name")).toLowerCase();
 						String name = AbladeApp.Ch2Pinyin(BCUtil.getNotNullString(kv.get("name")));
-						// Only the code is lowercased before matching; the name and its pinyin are
-						// compared as they are. An empty query matches every row, because
-						// indexOf("") is 0.
+						// The query, the code and the name are lowercased before matching. An empty
+						// query matches every row, because indexOf("") is 0.
 						String k = s.toString().toLowerCase();
 						if ((BCUtil.getNotNullString(kv.get("code")).toLowerCase().indexOf(k) != -1)
 								|| (name.indexOf(k) != -1) || (ori_name.indexOf(k) != -1)) {

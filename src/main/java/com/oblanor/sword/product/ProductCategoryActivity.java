@@ -238,12 +238,11 @@ public class ProductCategoryActivity extends Activity implements OnItemClickList
    	 	JSONObject obj;
 		AbladeApp.getInstance();
 		obj = AbladeApp.mCacheManager.getJsonObj("products", id);
-    	// If the id is not in the cache, ProductInfoActivity starts without a "data" extra.
+    	// If the id is not in the cache, ProductInfoActivity, which needs it, is not started.
     	if (obj != null) {
 			intent.putExtra("data", obj.toJSONString());
+	    	startActivity(intent);
     	}
-    	
-    	startActivity(intent);
     }
     
     private void setUIElements(View v, final ArrayList<HashMap<String, Object>> tmpData) {
