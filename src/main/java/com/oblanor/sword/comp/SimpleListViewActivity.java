@@ -48,10 +48,10 @@ public abstract class SimpleListViewActivity extends Activity
     private   ProgressBar 			mProgressBar;
     private   ImageView   			mRefreshBtn;
     /**
-     * Static, so each onCreate or onNewIntent replaces it; it holds the activity only through a
-     * weak reference.
+     * One per screen, so each screen's completion messages reach its own views; onCreate and
+     * onNewIntent set it, and it holds the activity only through a weak reference.
      */
-    private static Handler 			mUIHandler;
+    private Handler 			mUIHandler;
     protected int mState;
     
     // init views
@@ -97,6 +97,9 @@ public abstract class SimpleListViewActivity extends Activity
         @Override
         public void handleMessage(Message msg) {
             SimpleListViewActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case WHAT_DID_REFRESH:    	
 		            String str = (String) msg.obj;	            

@@ -84,9 +84,12 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 	}
 
 	/**
-	 * The maps act as sets of distinct values. The "title" value is never shown.
+	 * The maps act as sets of distinct values, rebuilt from the cached inventory. The "title" value
+	 * is never shown.
 	 */
 	private void updateData() {
+		mInventoryTypes.clear();
+		mInventoryBrands.clear();
 		Iterator<Object> itr = AbladeApp.getInstance().mInenvts.iterator();
 		while (itr.hasNext()) {
 			JSONObject item = (JSONObject) itr.next();

@@ -103,21 +103,25 @@ public class ShopDashBoardActivity extends Activity implements PullDownLstContai
 				public void resultHandler(JSON result) {
 					hideWaiting();
 					// Only an array result rebuilds the list. Any other result, and the error and
-					// fault paths, only hide the spinner and post no message to mUIHandler.
+					// fault paths, keep the rows and only tell mUIHandler that the load ended.
 					if (result instanceof JSONArray) {
 						mDashItems = (JSONArray)result;
 						updateData();
+					} else {
+						mUIHandler.sendEmptyMessage(mState);
 					}					
 				}
 			
 				@Override  
 				public void errorHandler(String errorMsg) {
 					hideWaiting();
+					mUIHandler.sendEmptyMessage(mState);
 				}
 			
 				@Override
 				public void faultHandler(String faultMsg) {
 					hideWaiting();			
+					mUIHandler.sendEmptyMessage(mState);
 				} 
 			};		  
 		}	 
@@ -148,6 +152,9 @@ public class ShopDashBoardActivity extends Activity implements PullDownLstContai
 			BCHttpService svc = new BCHttpService("/dashboard.json", BCHttpService.HttpRequestType.GET);
 			svc.setCallback(mReceiver);
 			svc.send(para);
+		} else {
+			hideWaiting();
+			mUIHandler.sendEmptyMessage(mState);
 		}
 	}
 		
@@ -323,6 +330,7 @@ public class ShopDashBoardActivity extends Activity implements PullDownLstContai
 	    
 	    JSONObject para = AbladeApp.getInstance().getAppid();
 	    if (para == null) {
+			hideWaiting();
 			new AlertDialog.Builder(this).setTitle("错误").setNegativeButton("取消", null).
 			setMessage("请重新登录").show();			
 		} else {
