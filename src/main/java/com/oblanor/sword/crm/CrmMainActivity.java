@@ -58,9 +58,9 @@ public class CrmMainActivity extends Activity implements AdapterView.OnItemClick
 
 	private ViewStub mViewStub;
 	/**
-	 * Static, so it is shared by every instance; it holds the rows of the latest filter.
+	 * Holds the rows of this screen's latest filter.
 	 */
-	static ArrayList<HashMap<String, Object>> mHistoryData = new ArrayList<HashMap<String, Object>>();
+	ArrayList<HashMap<String, Object>> mHistoryData = new ArrayList<HashMap<String, Object>>();
 	LinearLayout mListContainerLayout;
 	LinearLayout mBlank;
 	private ProgressDialog mDialog;
@@ -89,6 +89,11 @@ public class CrmMainActivity extends Activity implements AdapterView.OnItemClick
 		if (mAdapter != null) {
 			initData(AbladeApp.getInstance().mCacheManager.getJsonArray("customers"));
 			mAdapter.notifyDataSetChanged();
+			// A search replaced the main list: filter the reloaded rows by it again.
+			if (mListView.getParent() == null) {
+				mSearchName.setText(mSearchName.getText());
+				mSearchName.setSelection(mSearchName.length());
+			}
 		}
 	}
 	
@@ -182,13 +187,13 @@ public class CrmMainActivity extends Activity implements AdapterView.OnItemClick
 				final ArrayList<HashMap<String, Object>> tempData = new ArrayList<HashMap<String, Object>>();				
 				
 				try {
-					// The query is lowercased; names are compared as stored.
+					// The query and the names are compared in lowercase.
 					String k = s.toString().toLowerCase();
 					for(HashMap<String,Object> kv : mData) {
 
 						// A row without c_name throws here; the catch below ends the scan and
 						// keeps the rows already matched.
-						String c_name = kv.get("c_name").toString();
+						String c_name = kv.get("c_name").toString().toLowerCase();
 						
 						String name   = AbladeApp.Ch2Pinyin(c_name);
 										
@@ -202,7 +207,7 @@ public class CrmMainActivity extends Activity implements AdapterView.OnItemClick
 							Object contactPara = kv.get("contacter");
 							if(contactPara !=null) {	
 								
-								String contacter = contactPara.toString();
+								String contacter = contactPara.toString().toLowerCase();
 								if(contacter.indexOf(k) != -1 
 									|| AbladeApp.Ch2Pinyin(contacter).indexOf(k) != -1 ) 	//search contacter name
 								{
@@ -232,8 +237,11 @@ public class CrmMainActivity extends Activity implements AdapterView.OnItemClick
 
 	private void initData(JSONArray customers)
 	{
-		// An empty array returns early, leaving the previous rows and visibility as they were.
+		// An empty array clears the rows and shows the blank view.
 		if(customers.isEmpty()) {
+			mData.clear();
+			mBlank.setVisibility(View.VISIBLE);
+			mListContainerLayout.setVisibility(View.GONE);
 			return ;
 		}
 		
@@ -395,7 +403,7 @@ public class CrmMainActivity extends Activity implements AdapterView.OnItemClick
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			// A missing key leaves that TextView showing text from the recycled row.
+			// A missing mob or contacter shows an empty text, not that of the recycled row.
 			HashMap<String, String> kv = (HashMap<String, String>) getItem(position);
 
 			if (kv.containsKey("c_name")) {
@@ -403,10 +411,14 @@ public class CrmMainActivity extends Activity implements AdapterView.OnItemClick
 			}
 			if (kv.containsKey("mob")) { 
 				holder.mob.setText(kv.get("mob").toString());
+			} else {
+				holder.mob.setText("");
 			}
 			
 			if (kv.containsKey("contacter")) {			
 				holder.contacter.setText(kv.get("contacter").toString());
+			} else {
+				holder.contacter.setText("");
 			}
 			
 			holder.img = (ImageView) convertView.findViewById(R.id.image_arrow);

@@ -52,10 +52,9 @@ public class QueryInventActivity extends Activity implements
 	private String[] mShowKeys = { "code", "name", "num" };
 	private int[] mShowIds = { R.id.item_code, R.id.item_name, R.id.item_num };
 	/**
-	 * This field is static, so all instances share it and it keeps the last search result after
-	 * the activity ends.
+	 * This screen's last search result.
 	 */
-	static ArrayList<HashMap<String, Object>> mHistoryData = new ArrayList<HashMap<String, Object>>();
+	ArrayList<HashMap<String, Object>> mHistoryData = new ArrayList<HashMap<String, Object>>();
 	private ListView mHistoryListView;
 
 	@Override
@@ -116,6 +115,10 @@ public class QueryInventActivity extends Activity implements
 
 				});
 
+				if (tmpData.isEmpty()) {
+					Toast.makeText(this, "无数据！", 0).show();
+					return;
+				}
 				// merge by code
 				HashMap<String, Object> prev = tmpData.get(0);
 				mData.add(prev);
@@ -156,7 +159,7 @@ public class QueryInventActivity extends Activity implements
 						// search by code, pinyin, string
 						String k = s.toString().toLowerCase();
 						String ori_name = BCUtil.getNotNullString(kv
-								.get("name"));
+								.get("name")).toLowerCase();
 						String name = AbladeApp.Ch2Pinyin(ori_name);
 						if (BCUtil.getNotNullString(kv.get("code"))
 								.toLowerCase().indexOf(k) != -1

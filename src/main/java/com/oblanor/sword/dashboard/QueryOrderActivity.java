@@ -76,9 +76,9 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 
 	ViewStub mViewStub;
 	/**
-	 * Static, so it is shared across instances of this activity. It is replaced on every search.
+	 * This screen's search result. It is replaced on every search.
 	 */
-	static ArrayList<HashMap<String,Object>> mHistoryData = new ArrayList<HashMap<String,Object>>();
+	ArrayList<HashMap<String,Object>> mHistoryData = new ArrayList<HashMap<String,Object>>();
     private ListView mHistoryListView;
 	private EditText mSearchName;
 	
@@ -159,12 +159,17 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}  
+		// A search replaced the main list: filter the new rows by it again.
+		if (mListView.getParent() == null) {
+			mSearchName.setText(mSearchName.getText());
+			mSearchName.setSelection(mSearchName.length());
+		}
 	}
 	
 	/**
 	 * Runs on every edit. A row matches if the lowercased query occurs in the lowercased
-	 * charge_sn_show, in the pinyin of c_name, or in c_name itself. An empty query matches every
-	 * row, because indexOf("") is 0.
+	 * charge_sn_show, in the pinyin of c_name, or in the lowercased c_name. An empty query matches
+	 * every row, because indexOf("") is 0.
 	 */
 	private void initSearchListener() {
 	    mSearchName.addTextChangedListener(new TextWatcher(){
@@ -175,7 +180,7 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 				
 				try {
 					for (HashMap<String,Object> kv: mData){
-						String ori_c_name = kv.get("c_name").toString();
+						String ori_c_name = kv.get("c_name").toString().toLowerCase();
 						String c_name = AbladeApp.Ch2Pinyin(ori_c_name);
 						String k = s.toString().toLowerCase();
 						if (kv.get("charge_sn_show").toString().toLowerCase().indexOf(k)!=-1|| c_name.indexOf(k)!=-1 || ori_c_name.indexOf(k)!=-1){

@@ -51,10 +51,9 @@ public class ShopQueryInventActivity extends Activity implements AdapterView.OnI
     private String[] mShowKeys = {"code", "name","num"};
 	private int[] mShowIds = {R.id.item_code,R.id.item_name, R.id.item_num};
 	/**
-	 * Static, so it is shared by every instance of this activity. setUIElements clears and refills
-	 * it on each search.
+	 * This screen's search result. setUIElements clears and refills it on each search.
 	 */
-	static ArrayList<HashMap<String, Object>> mHistoryData = new ArrayList<HashMap<String,Object>>();
+	ArrayList<HashMap<String, Object>> mHistoryData = new ArrayList<HashMap<String,Object>>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -149,10 +148,10 @@ public class ShopQueryInventActivity extends Activity implements AdapterView.OnI
                 try {
                 	for(HashMap<String, Object> kv : mData){
                     	// The query is lowercased and matched against the lowercased code, the
-                    	// Pinyin of the name and the raw name. An empty query matches every item,
-                    	// because indexOf("") is 0.
+                    	// Pinyin of the name and the lowercased name. An empty query matches every
+                    	// item, because indexOf("") is 0.
                     	String k = s.toString().toLowerCase();
-                    	String ori_name = kv.get("name").toString();
+                    	String ori_name = kv.get("name").toString().toLowerCase();
                     	String name = AbladeApp.Ch2Pinyin(ori_name);
                     	if(kv.get("code").toString().toLowerCase().indexOf(k) != -1
                     			||name.indexOf(k) != -1

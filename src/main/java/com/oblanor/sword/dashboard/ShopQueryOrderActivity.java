@@ -68,10 +68,9 @@ public class ShopQueryOrderActivity extends Activity implements AdapterView.OnIt
     SimpleAdapter mAdapter = null;
     ArrayList<HashMap<String,Object>> mData = new ArrayList<HashMap<String,Object>>();
     /**
-     * Static, so it is shared by every instance of this activity. It holds the rows currently
-     * shown by the search list.
+     * Holds the rows currently shown by this screen's search list.
      */
-    static ArrayList<HashMap<String,Object>> mHistoryData = new ArrayList<HashMap<String,Object>>();
+    ArrayList<HashMap<String,Object>> mHistoryData = new ArrayList<HashMap<String,Object>>();
     private ProgressBar mProgressBar;
     private ImageView mRefreshBtn ;
     /**
@@ -157,11 +156,16 @@ public class ShopQueryOrderActivity extends Activity implements AdapterView.OnIt
     	} catch(Exception e) {
     		e.printStackTrace();
     	}
+    	// A search replaced the main list: filter the new rows by it again.
+    	if (mListView.getParent() == null) {
+    		mSearchName.setText(mSearchName.getText());
+    		mSearchName.setSelection(mSearchName.length());
+    	}
     }
 
    /**
     * Every edit rebuilds the search results from mData. sn_show is matched case-insensitively. A
-    * branch matches on the pinyin of its name or on the name as typed. Empty text matches every
+    * branch matches on the pinyin of its name or on its lowercased name. Empty text matches every
     * row, because indexOf("") is 0.
     */
    private void initSearchListener() {
@@ -171,7 +175,7 @@ public class ShopQueryOrderActivity extends Activity implements AdapterView.OnIt
 				final ArrayList<HashMap<String, Object>> tempData = new ArrayList<HashMap<String,Object>>();
 				try {
 					for (HashMap<String, Object> kv : mData) {
-						String ori_branch = kv.get("bid").toString();
+						String ori_branch = kv.get("bid").toString().toLowerCase();
 						String branch = AbladeApp.Ch2Pinyin(ori_branch);
 			    		String k = s.toString().toLowerCase();
 			    		if(kv.get("sn_show").toString().toLowerCase().indexOf(k) != -1)
