@@ -68,6 +68,10 @@ public class DeliveryQueryTest extends AppTest {
 
 		type(query, R.id.search_txt, "hlcs");
 		assertEquals(asList("200003 华联超市 order_need_verify", "200001 华联超市 order_need_verify"), orders(query));
+		// the search stays on another time range
+		pickRange(query, 0);
+		assertEquals(asList("200001 华联超市 order_need_verify"), orders(query));
+		pickRange(query, 2);
 		type(query, R.id.search_txt, "200004");
 		assertEquals(asList("200004 东方酒店 order_status0"), orders(query));
 		tapRow(list(query, R.id.list_view), 0);

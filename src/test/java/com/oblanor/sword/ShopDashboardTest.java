@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,11 +64,7 @@ public class ShopDashboardTest extends AppTest {
 
 		// an order rung up at the till today: pulling the list down shows it, so does the refresh button
 		addOrder("S0100", "b2", 0, 280);
-		long t = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 150 }, { MotionEvent.ACTION_UP, 150 } }) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 20, e[1], 0));
-		}
-		settle();
+		pull(list);
 		assertDashboard(list);
 		addOrder("S0101", "b1", 0, 50);
 		click(dash, R.id.refresh_btn);
@@ -87,6 +84,16 @@ public class ShopDashboardTest extends AppTest {
 				+ "  ￥" + o.get("cash") + " 今天 " + new SimpleDateFormat("HH:mm").format(time(o.getString("created_at"))))
 				.collect(Collectors.toList())),
 				sorted(rows(paid, R.id.item_sn, R.id.item_name, R.id.item_time).stream().filter(r -> r.contains(" 今天 ")).collect(Collectors.toList())));
+
+		// a lost session, or no one logged in (a restarted app): pull-down and spinner still end
+		StandInServer.reset();
+		pull(list);
+		assertFalse(refreshing(dash));
+		ReflectionHelpers.setStaticField(AbladeApp.class, "mUser", null);
+		ShopDashBoardActivity out = open(ShopDashBoardActivity.class);
+		assertEquals(View.GONE, out.findViewById(R.id.refresh_progress).getVisibility());
+		pull(list(out, R.id.pull_down_view));
+		assertFalse(refreshing(out));
 	}
 
 	@Test
@@ -116,6 +123,10 @@ public class ShopDashboardTest extends AppTest {
 		assertEquals(Arrays.asList("东门店 S0100 105"), shownOrders((ListView) q.findViewById(R.id.list_view)));
 		type(q, R.id.search_txt, "dmd");
 		assertEquals(expectedOrders(29).stream().filter(r -> r.startsWith("东门店")).collect(Collectors.toList()),
+				shownOrders((ListView) q.findViewById(R.id.list_view)));
+		// the search stays on another time range
+		pickRange(q, 0);
+		assertEquals(expectedOrders(0).stream().filter(r -> r.startsWith("东门店")).collect(Collectors.toList()),
 				shownOrders((ListView) q.findViewById(R.id.list_view)));
 		type(q, R.id.search_txt, "东门");
 		ListView found = q.findViewById(R.id.list_view);
@@ -235,6 +246,10 @@ public class ShopDashboardTest extends AppTest {
 		ListView list = list(m, R.id.pull_down_view);
 		assertEquals(inventory.stream().map(o -> ((JSONObject) o).getString("i_type")).collect(Collectors.toSet()),
 				new HashSet<String>(rows(list, R.id.item_title)));
+		// a second such screen open: pulling this one down still ends here
+		open(QueryInventMainActivity.class);
+		pull(list);
+		assertFalse(refreshing(m));
 		click(m, R.id.btn_brand);
 		List<String> brands = rows(list, R.id.item_title);
 		assertEquals(inventory.stream().map(o -> ((JSONObject) o).getString("brand")).collect(Collectors.toSet()), new HashSet<String>(brands));
@@ -251,6 +266,10 @@ public class ShopDashboardTest extends AppTest {
 		assertEquals(Arrays.asList("KT-30 折叠桌 10", "KT-9 折叠凳 50"), items(s));
 		type(s, R.id.search_txt, "zdz");
 		assertEquals(Arrays.asList("KT-30 折叠桌 10"), items(s));
+		// another list of these searching leaves this one's rows alone
+		type(open(ShopQueryInventActivity.class, new Intent(m, ShopQueryInventActivity.class).putExtra("key", "brand").putExtra("value", "安居")),
+				R.id.search_txt, "kt");
+		assertEquals(1, list(s, R.id.list_view).getAdapter().getCount());
 
 		tapRow((ListView) s.findViewById(R.id.list_view), 0);
 		ShopQueryInventSidActivity sid = next(s, ShopQueryInventSidActivity.class);
@@ -258,6 +277,20 @@ public class ShopDashboardTest extends AppTest {
 				rows((ListView) sid.findViewById(R.id.list_view_product), R.id.item_title, R.id.item_value));
 		assertEquals(new HashSet<String>(Arrays.asList("主仓库 库存:\t4.0", "东门仓 库存:\t6.0")),
 				new HashSet<String>(rows((ListView) sid.findViewById(R.id.list_view_sid), R.id.item_title, R.id.item_value)));
+	}
+
+	/** Pulls a pull-down list down from its top and lets it go. */
+	private void pull(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 150 }, { MotionEvent.ACTION_UP, 150 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 20, e[1], 0));
+		}
+		settle();
+	}
+
+	/** Whether the screen's pull-down list still shows that it is refreshing. */
+	private static boolean refreshing(Activity a) {
+		return ((ViewGroup) a.findViewById(R.id.pull_down_view)).getChildAt(0).getVisibility() == View.VISIBLE;
 	}
 
 	/** Today's orders (count, amount, cash) and the inventory (kinds, pieces, value), as the server holds them. */
