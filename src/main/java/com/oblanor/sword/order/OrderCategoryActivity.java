@@ -46,10 +46,9 @@ public class OrderCategoryActivity extends Activity implements
 	ArrayList<HashMap<String, Object>> mData = new ArrayList<HashMap<String, Object>>();
 	private ListView mHistoryListView;
 	/**
-	 * This list is static, so it is shared by all instances. setUIElements replaces its contents
-	 * on each search.
+	 * This screen's search result. setUIElements replaces its contents on each search.
 	 */
-	static ArrayList<HashMap<String, Object>> mHistoryData = new ArrayList<HashMap<String, Object>>();
+	ArrayList<HashMap<String, Object>> mHistoryData = new ArrayList<HashMap<String, Object>>();
 
 	private EditText mSearchName;
 	LinearLayout mListContainer;

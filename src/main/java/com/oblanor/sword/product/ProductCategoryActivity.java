@@ -55,10 +55,9 @@ public class ProductCategoryActivity extends Activity implements OnItemClickList
 	private ListView mHistoryListView;
 
 	/**
-	 * Static, so every instance of this activity shares one list. Each search replaces its
-	 * contents.
+	 * This screen's search result. Each search replaces its contents.
 	 */
-	static ArrayList<HashMap<String, Object>> mHistoryData = new ArrayList<HashMap<String, Object>>();
+	ArrayList<HashMap<String, Object>> mHistoryData = new ArrayList<HashMap<String, Object>>();
 
 	private EditText mSearchName;
 	LinearLayout mListContainer;

@@ -48,10 +48,9 @@ public class ShopCrmMain extends Activity implements
 		AdapterView.OnItemClickListener {
 	private static String TAG = "ShopCrmMain";
 	/**
-	 * Static, so its contents outlive this activity; it is the list the adapter displays, while
-	 * mData holds the full unfiltered set.
+	 * The list the adapter displays, while mData holds the full unfiltered set.
 	 */
-	static ArrayList<HashMap<String, Object>> mHistoryData = new ArrayList<HashMap<String, Object>>();
+	ArrayList<HashMap<String, Object>> mHistoryData = new ArrayList<HashMap<String, Object>>();
 	private LinearLayout mListContainerLayout;
 	private ListView mListView;
 	private LinearLayout mBlank;
@@ -175,7 +174,7 @@ public class ShopCrmMain extends Activity implements
 
 	private void initData(JSONArray info) {
 		// A null result returns early and leaves the current lists unchanged; an empty one empties
-		// them, or the shared list would keep an earlier visit's customers.
+		// them, or the list would keep the customers shown before.
 		if (null == info)
 			return;
 		mData.clear();
