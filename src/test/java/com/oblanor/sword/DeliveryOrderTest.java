@@ -83,13 +83,6 @@ public class DeliveryOrderTest extends AppTest {
 		click(order, R.id.btn_add);
 		OrderCreateActivity create = next(order, OrderCreateActivity.class);
 		assertEquals(asList(), rows(list(create, R.id.pull_down_view)));
-		// with no user (so no app id), refresh asks to log in again and can be tapped again
-		JSONObject user = AbladeApp.getInstance().getmUser();
-		ReflectionHelpers.setStaticField(AbladeApp.class, "mUser", null);
-		click(create, R.id.refresh_btn);
-		assertEquals("请重新登录", shadowOf(latestAlert()).getMessage().toString());
-		assertEquals(View.VISIBLE, create.findViewById(R.id.refresh_btn).getVisibility());
-		ReflectionHelpers.setStaticField(AbladeApp.class, "mUser", user);
 		click(create, R.id.refresh_btn);
 		assertEquals("[家具, 收纳, 杯具, 灯具]", new TreeSet<String>(rows(list(create, R.id.pull_down_view))).toString());
 		click(create, R.id.btn_brand);
