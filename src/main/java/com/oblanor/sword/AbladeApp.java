@@ -366,7 +366,7 @@ public class AbladeApp extends Application {
 	public  void addCartItem(CartItem item){
 	
 		mCart.add(item);
-		mCartLastRecord.put("action", 0);
+		mCartLastRecord.put("action", Constants.CREATE);
 		mCartLastRecord.put("id", item.getId());
 	}
    
@@ -391,7 +391,7 @@ public class AbladeApp extends Application {
     }
     
 	private void postAddCartItem(CartItem item) {
-		mCartLastRecord.put("action", 0);
+		mCartLastRecord.put("action", Constants.CREATE);
 		mCartLastRecord.put("id", item.getId());
 	}
 	
@@ -399,7 +399,7 @@ public class AbladeApp extends Application {
 		for(int i=0;i<mCart.size();i++){
     		CartItem item = mCart.get(i);
     		if(item.getId().equals(id)){
-    			mCartLastRecord.put("action", 2);
+    			mCartLastRecord.put("action", Constants.DELETE);
                 mCartLastRecord.put("id", item.getId());
 	    		break;
     		}
@@ -409,7 +409,7 @@ public class AbladeApp extends Application {
 	public void postUpdateCartItem(CartItem item) {
 		for(int i=0;i<mCart.size();i++){
     		if(mCart.get(i).getId().equals(item.getId())){
-    			mCartLastRecord.put("action", 1);
+    			mCartLastRecord.put("action", Constants.UPDATE);
                 mCartLastRecord.put("id", item.getId());
                 return;
     		}    		
@@ -421,7 +421,7 @@ public class AbladeApp extends Application {
     	return mCartLastRecord;
     }
     
-    // Applies the last recorded cart action: 0 = new item, 1 = update, 2 = remove
+    // Applies the last recorded cart action
     public void clearLastCartAction() {
         if(mCartLastRecord.containsKey("action")){
         	String id = mCartLastRecord.getString("id");
@@ -429,13 +429,13 @@ public class AbladeApp extends Application {
     		if(item == null)
     			return;
         	switch(mCartLastRecord.getIntValue("action")){
-        	   case 0:
+        	   case Constants.CREATE:
         		   // do nothing
         		   break;
-        	   case 2:
+        	   case Constants.DELETE:
         		   removeCartItem(id);
         		   break;
-        	   case 1:
+        	   case Constants.UPDATE:
         		   updateCartItem(item);
         		   break;
         	   default:
