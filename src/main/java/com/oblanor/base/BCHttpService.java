@@ -15,6 +15,7 @@ import java.util.Iterator;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -84,7 +85,7 @@ public class BCHttpService {
 				
 				rsp = client.execute(req);
 				
-				if( 200 == rsp.getStatusLine().getStatusCode()){
+				if( HttpStatus.SC_OK == rsp.getStatusLine().getStatusCode()){
 					BCUtil.setCookie(client.getCookieStore());
 					
 					HttpEntity entity = rsp.getEntity();
@@ -112,7 +113,7 @@ public class BCHttpService {
 			if(rsp == null) {
 				svc._callback.faultHandler("网络不给力,请检查网络");
 			}
-			else if(200  == rsp.getStatusLine().getStatusCode()){
+			else if(HttpStatus.SC_OK == rsp.getStatusLine().getStatusCode()){
 				this.processResult();
 			}
 			else {

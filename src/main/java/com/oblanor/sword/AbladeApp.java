@@ -106,7 +106,7 @@ public class AbladeApp extends Application {
     	mCart = new ArrayList<CartItem>();
     	mDataStore = new HashMap<String,JSON>();
     	UmengUpdateAgent.setUpdateOnlyWifi(false);
-    	mSharedPreferences = getSharedPreferences("cached", 0);
+    	mSharedPreferences = getSharedPreferences("cached", Context.MODE_PRIVATE);
     	mCacheManager = new CacheManager(this);
     	loadData();
     }
@@ -678,8 +678,8 @@ public class AbladeApp extends Application {
 	
 	public boolean isConnectedToInternet() {
 	    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
-	    NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+	    NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	    NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
 	    NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 	    if (mobile == NetworkInfo.State.CONNECTED
