@@ -131,7 +131,7 @@ public class BCHttpService {
 			
 			if(params != null){
 				for (Iterator<String> iterator = params.keySet().iterator(); iterator.hasNext();) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					paramBuffer.append(key);
 					paramBuffer.append("=");
 					paramBuffer.append(URLEncoder.encode(String.valueOf(params.getString(key)), "UTF-8"));

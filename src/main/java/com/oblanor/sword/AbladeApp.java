@@ -504,8 +504,7 @@ public class AbladeApp extends Application {
 					&& dt.getDate() == day) {
 				return "今天";
 			} else if (dt.after(now.getTime()) || dt.before(now.getTime())) {
-				String tm = JSON.toJSONStringWithDateFormat(dt, "MM-dd")
-						.toString();
+				String tm = JSON.toJSONStringWithDateFormat(dt, "MM-dd");
 				return tm.substring(1, tm.length() - 1);
 			}
 		} catch (ParseException e) {
@@ -520,8 +519,7 @@ public class AbladeApp extends Application {
 			Date dt = sdf.parse(time_with_zone);
 			SimpleDateFormat dtf = new SimpleDateFormat("yyyy-MM-dd");
 			String pre = dtf.format(dt);
-				String tm = JSON.toJSONStringWithDateFormat(dt, "MM-dd")
-					.toString();
+			String tm = JSON.toJSONStringWithDateFormat(dt, "MM-dd");
 			return tm.substring(1, tm.length() - 1);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -766,7 +764,7 @@ public class AbladeApp extends Application {
 	
 	public void setListViewHeightBasedOnChildren(ListView listView,int heightdp) {
 	    // 获取ListView对应的Adapter
-	    ListAdapter listAdapter = (ListAdapter) listView.getAdapter();
+	    ListAdapter listAdapter = listView.getAdapter();
 	    if (listAdapter == null) {
 	        return;
 	    }

@@ -41,7 +41,7 @@ public class FlashActivity extends Activity {
 		View view3 = mLi.inflate(R.layout.layout_flash, null);
 		View view4 = mLi.inflate(R.layout.layout_flash, null);
 
-		View startbtn = (View) view4.findViewById(R.id.btn_start);
+		View startbtn = view4.findViewById(R.id.btn_start);
 		startbtn.setVisibility(View.VISIBLE);
 
 		// view list
@@ -67,7 +67,7 @@ public class FlashActivity extends Activity {
 			@Override
 			public void destroyItem(View container, int position, Object object) {
 
-				View view = (View) views.get(position % views.size());
+				View view = views.get(position % views.size());
 				ImageView img = (ImageView) view.findViewById(R.id.img);
 				img.setImageBitmap(null);
 
@@ -84,7 +84,7 @@ public class FlashActivity extends Activity {
 				String drawable_img = "b" + position;
 				img.setImageDrawable(AbladeApp.getInstance().getAndroidDrawable(drawable_img));
 				
-				((ViewPager) container).addView((View) views.get(position));
+				((ViewPager) container).addView(views.get(position));
 				return views.get(position);
 			}
 		};

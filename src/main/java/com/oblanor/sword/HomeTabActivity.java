@@ -338,7 +338,7 @@ public class HomeTabActivity extends Activity implements BCHttpResultInterface{
 		t2.setOnClickListener(new MyOnClickListener(1));
 		t3.setOnClickListener(new MyOnClickListener(2));
 		
-		bottom_btn_view=(View)findViewById(R.id.main_bottom);
+		bottom_btn_view=findViewById(R.id.main_bottom);
 
 		// 获取屏幕的宽度
 		Display currDisplay = getWindowManager().getDefaultDisplay();
