@@ -144,9 +144,7 @@ public class BCHttpService {
 			}
 
 			String url = Constants.SERVER_URL + svc._url + "?" + paramBuffer.toString();
-			HttpGet request = new HttpGet(url);
-			
-			return request;
+			return new HttpGet(url);
 		}
 		
 		private HttpRequestBase makePostRequest() throws UnsupportedEncodingException{
@@ -166,8 +164,7 @@ public class BCHttpService {
 		
 		private String convertStreamToString(InputStream is) throws IOException {
 
-	        BufferedReader reader = null;
-	        reader = new BufferedReader(new InputStreamReader(is));
+	        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	        StringBuilder sb = new StringBuilder();
 
 	        String line = null;

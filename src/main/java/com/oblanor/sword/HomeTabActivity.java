@@ -536,7 +536,7 @@ public class HomeTabActivity extends Activity implements BCHttpResultInterface{
 			}
 			else{
 				
-				AlterDialog2Btn alter=new AlterDialog2Btn(
+				new AlterDialog2Btn(
 						HomeTabActivity.this, null, null, null){
 					@Override
 					public void onOk(){
