@@ -492,11 +492,7 @@ public class AbladeApp extends Application {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'");
 			Date dt = sdf.parse(time_with_zone);
-			SimpleDateFormat dtf = new SimpleDateFormat("yyyy-MM-dd");
-			String pre = dtf.format(dt);
 			Calendar now = Calendar.getInstance();
-			Date today = now.getTime();
-			long l = today.getTime() - dt.getTime();
 			int year = now.get(Calendar.YEAR);
 			int month = now.get(Calendar.MONTH);
 			int day = now.get(Calendar.DAY_OF_MONTH);
@@ -517,8 +513,6 @@ public class AbladeApp extends Application {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'");
 			Date dt = sdf.parse(time_with_zone);
-			SimpleDateFormat dtf = new SimpleDateFormat("yyyy-MM-dd");
-			String pre = dtf.format(dt);
 			String tm = JSON.toJSONStringWithDateFormat(dt, "MM-dd");
 			return tm.substring(1, tm.length() - 1);
 		} catch (ParseException e) {
