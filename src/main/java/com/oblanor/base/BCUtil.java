@@ -19,8 +19,8 @@ public class BCUtil {
 	}
 	
 	public static boolean isDebug(){
-		Pattern pan = Pattern.compile(":3000|:8000");
-	    Matcher match = pan.matcher(getHostURL());
+		Pattern pattern = Pattern.compile(":3000|:8000");
+	    Matcher match = pattern.matcher(getHostURL());
 		return match.find();
 	}
 	

@@ -625,9 +625,9 @@ public class AbladeApp extends Application {
 		for (int i = 0; i < arr.length; i++) {
 			if (arr[i] > 128) {
 				try {
-					String[] _t = PinyinHelper.toHanyuPinyinStringArray(arr[i],  defaultFormat);
-					if (_t != null) {
-						pybf.append(_t[0].charAt(0));
+					String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(arr[i],  defaultFormat);
+					if (pinyins != null) {
+						pybf.append(pinyins[0].charAt(0));
 					}
 				} catch (BadHanyuPinyinOutputFormatCombination e) {
 					e.printStackTrace();

@@ -75,10 +75,10 @@ public class VideoActivity extends Activity implements AdapterView.OnItemClickLi
 		// {"k":{"name":..,"type":..,"addr":..}} becomes one row with name, type and addr.
 		for(Object o: videos) {
 			JSONObject jo = (JSONObject) o;
-			HashMap<String, Object> _kv = new HashMap<String, Object>();
-			_kv.putAll(jo);
+			HashMap<String, Object> wrapper = new HashMap<String, Object>();
+			wrapper.putAll(jo);
 			HashMap<String, Object> kv =  new HashMap<String, Object>();
-			kv.putAll((JSONObject)_kv.values().iterator().next());
+			kv.putAll((JSONObject)wrapper.values().iterator().next());
 			mData.add(kv);
 		}
 		if(mAdapter!=null){

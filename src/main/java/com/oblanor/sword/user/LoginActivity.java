@@ -185,9 +185,9 @@ public class LoginActivity extends Activity  {
 	private void saveLoginInfo() {
 		mIsPwdRemember = cb_save.isChecked();
 
-		SharedPreferences agPreferences = getSharedPreferences(PREFERENCES_NAME,
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME,
 				Activity.MODE_PRIVATE);
-		SharedPreferences.Editor editor = agPreferences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		String userName = mUserid.getText().toString();
 		String passWord = mPassword.getText().toString();
 		editor.putString("UserName", userName);

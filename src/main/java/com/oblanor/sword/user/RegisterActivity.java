@@ -96,14 +96,14 @@ public class RegisterActivity extends Activity implements BCHttpResultInterface 
 		}
 		
 		if (ret == false) {
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setTitle("信息不完整").setMessage(tips + " 请补充")
 			.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			builder2.show();
+			builder.show();
 		}
 		
 		return ret;
