@@ -15,6 +15,7 @@ import java.util.Iterator;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -84,7 +85,7 @@ public class BCHttpService {
 				
 				rsp = client.execute(req);
 				
-				if( 200 == rsp.getStatusLine().getStatusCode()){
+				if( HttpStatus.SC_OK == rsp.getStatusLine().getStatusCode()){
 					BCUtil.setCookie(client.getCookieStore());
 					
 					HttpEntity entity = rsp.getEntity();
@@ -112,7 +113,7 @@ public class BCHttpService {
 			if(rsp == null) {
 				svc._callback.faultHandler("网络不给力,请检查网络");
 			}
-			else if(200  == rsp.getStatusLine().getStatusCode()){
+			else if(HttpStatus.SC_OK == rsp.getStatusLine().getStatusCode()){
 				this.processResult();
 			}
 			else {
@@ -130,7 +131,7 @@ public class BCHttpService {
 			
 			if(params != null){
 				for (Iterator<String> iterator = params.keySet().iterator(); iterator.hasNext();) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					paramBuffer.append(key);
 					paramBuffer.append("=");
 					paramBuffer.append(URLEncoder.encode(String.valueOf(params.getString(key)), "UTF-8"));
@@ -143,9 +144,7 @@ public class BCHttpService {
 			}
 
 			String url = Constants.SERVER_URL + svc._url + "?" + paramBuffer.toString();
-			HttpGet request = new HttpGet(url);
-			
-			return request;
+			return new HttpGet(url);
 		}
 		
 		private HttpRequestBase makePostRequest() throws UnsupportedEncodingException{
@@ -165,8 +164,7 @@ public class BCHttpService {
 		
 		private String convertStreamToString(InputStream is) throws IOException {
 
-	        BufferedReader reader = null;
-	        reader = new BufferedReader(new InputStreamReader(is));
+	        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	        StringBuilder sb = new StringBuilder();
 
 	        String line = null;

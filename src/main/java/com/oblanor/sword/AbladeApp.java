@@ -106,7 +106,7 @@ public class AbladeApp extends Application {
     	mCart = new ArrayList<CartItem>();
     	mDataStore = new HashMap<String,JSON>();
     	UmengUpdateAgent.setUpdateOnlyWifi(false);
-    	mSharedPreferences = getSharedPreferences("cached", 0);
+    	mSharedPreferences = getSharedPreferences("cached", Context.MODE_PRIVATE);
     	mCacheManager = new CacheManager(this);
     	loadData();
     }
@@ -366,7 +366,7 @@ public class AbladeApp extends Application {
 	public  void addCartItem(CartItem item){
 	
 		mCart.add(item);
-		mCartLastRecord.put("action", 0);
+		mCartLastRecord.put("action", Constants.CREATE);
 		mCartLastRecord.put("id", item.getId());
 	}
    
@@ -391,7 +391,7 @@ public class AbladeApp extends Application {
     }
     
 	private void postAddCartItem(CartItem item) {
-		mCartLastRecord.put("action", 0);
+		mCartLastRecord.put("action", Constants.CREATE);
 		mCartLastRecord.put("id", item.getId());
 	}
 	
@@ -399,7 +399,7 @@ public class AbladeApp extends Application {
 		for(int i=0;i<mCart.size();i++){
     		CartItem item = mCart.get(i);
     		if(item.getId().equals(id)){
-    			mCartLastRecord.put("action", 2);
+    			mCartLastRecord.put("action", Constants.DELETE);
                 mCartLastRecord.put("id", item.getId());
 	    		break;
     		}
@@ -409,7 +409,7 @@ public class AbladeApp extends Application {
 	public void postUpdateCartItem(CartItem item) {
 		for(int i=0;i<mCart.size();i++){
     		if(mCart.get(i).getId().equals(item.getId())){
-    			mCartLastRecord.put("action", 1);
+    			mCartLastRecord.put("action", Constants.UPDATE);
                 mCartLastRecord.put("id", item.getId());
                 return;
     		}    		
@@ -421,7 +421,7 @@ public class AbladeApp extends Application {
     	return mCartLastRecord;
     }
     
-    // Applies the last recorded cart action: 0 = new item, 1 = update, 2 = remove
+    // Applies the last recorded cart action
     public void clearLastCartAction() {
         if(mCartLastRecord.containsKey("action")){
         	String id = mCartLastRecord.getString("id");
@@ -429,13 +429,13 @@ public class AbladeApp extends Application {
     		if(item == null)
     			return;
         	switch(mCartLastRecord.getIntValue("action")){
-        	   case 0:
+        	   case Constants.CREATE:
         		   // do nothing
         		   break;
-        	   case 2:
+        	   case Constants.DELETE:
         		   removeCartItem(id);
         		   break;
-        	   case 1:
+        	   case Constants.UPDATE:
         		   updateCartItem(item);
         		   break;
         	   default:
@@ -492,11 +492,7 @@ public class AbladeApp extends Application {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'");
 			Date dt = sdf.parse(time_with_zone);
-			SimpleDateFormat dtf = new SimpleDateFormat("yyyy-MM-dd");
-			String pre = dtf.format(dt);
 			Calendar now = Calendar.getInstance();
-			Date today = now.getTime();
-			long l = today.getTime() - dt.getTime();
 			int year = now.get(Calendar.YEAR);
 			int month = now.get(Calendar.MONTH);
 			int day = now.get(Calendar.DAY_OF_MONTH);
@@ -504,8 +500,7 @@ public class AbladeApp extends Application {
 					&& dt.getDate() == day) {
 				return "今天";
 			} else if (dt.after(now.getTime()) || dt.before(now.getTime())) {
-				String tm = JSON.toJSONStringWithDateFormat(dt, "MM-dd")
-						.toString();
+				String tm = JSON.toJSONStringWithDateFormat(dt, "MM-dd");
 				return tm.substring(1, tm.length() - 1);
 			}
 		} catch (ParseException e) {
@@ -518,10 +513,7 @@ public class AbladeApp extends Application {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'");
 			Date dt = sdf.parse(time_with_zone);
-			SimpleDateFormat dtf = new SimpleDateFormat("yyyy-MM-dd");
-			String pre = dtf.format(dt);
-				String tm = JSON.toJSONStringWithDateFormat(dt, "MM-dd")
-					.toString();
+			String tm = JSON.toJSONStringWithDateFormat(dt, "MM-dd");
 			return tm.substring(1, tm.length() - 1);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -633,9 +625,9 @@ public class AbladeApp extends Application {
 		for (int i = 0; i < arr.length; i++) {
 			if (arr[i] > 128) {
 				try {
-					String[] _t = PinyinHelper.toHanyuPinyinStringArray(arr[i],  defaultFormat);
-					if (_t != null) {
-						pybf.append(_t[0].charAt(0));
+					String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(arr[i],  defaultFormat);
+					if (pinyins != null) {
+						pybf.append(pinyins[0].charAt(0));
 					}
 				} catch (BadHanyuPinyinOutputFormatCombination e) {
 					e.printStackTrace();
@@ -678,8 +670,8 @@ public class AbladeApp extends Application {
 	
 	public boolean isConnectedToInternet() {
 	    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
-	    NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+	    NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	    NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
 	    NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 	    if (mobile == NetworkInfo.State.CONNECTED
@@ -766,7 +758,7 @@ public class AbladeApp extends Application {
 	
 	public void setListViewHeightBasedOnChildren(ListView listView,int heightdp) {
 	    // 获取ListView对应的Adapter
-	    ListAdapter listAdapter = (ListAdapter) listView.getAdapter();
+	    ListAdapter listAdapter = listView.getAdapter();
 	    if (listAdapter == null) {
 	        return;
 	    }
