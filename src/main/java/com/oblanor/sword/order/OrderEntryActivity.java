@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.oblanor.sword.AbladeApp;
+import com.oblanor.sword.Constants;
 import com.oblanor.sword.R;
 import com.oblanor.sword.comp.AlterDialogException;
 import com.oblanor.sword.comp.BCEditText;
@@ -294,8 +295,8 @@ public class OrderEntryActivity extends Activity {
 	}
 
 	/**
-	 * Animates only the row whose id matches the last cart action. Actions 0 and 1 slide in,
-	 * action 2 slides out, and any other action fades in.
+	 * Animates only the row whose id matches the last cart action. Created and updated rows slide
+	 * in, a deleted row slides out, and any other action fades in.
 	 */
 	private class AnimatinAdapter extends SimpleAdapter {
 
@@ -326,15 +327,15 @@ public class OrderEntryActivity extends Activity {
 				isShow = true;
 
 				switch (operate.getInteger("action")) {
-				case 0:
+				case Constants.CREATE:
 					animation = AnimationUtils.loadAnimation(
 							OrderEntryActivity.this, R.anim.slide_left_in);
 					break;
-				case 1:
+				case Constants.UPDATE:
 					animation = AnimationUtils.loadAnimation(
 							OrderEntryActivity.this, R.anim.slide_left_in);
 					break;
-				case 2:
+				case Constants.DELETE:
 					animation = AnimationUtils.loadAnimation(
 							OrderEntryActivity.this, R.anim.slide_right_out);
 				default:
