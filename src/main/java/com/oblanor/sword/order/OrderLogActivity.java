@@ -171,7 +171,7 @@ public class OrderLogActivity extends Activity implements BCHttpResultInterface{
 			if(mOrderLog.size() != 0){
 				mData.clear();  
 				for (int i = 0; i < mOrderLog.size(); i++) {
-					JSONObject lg = (JSONObject) mOrderLog.getJSONObject(i);
+					JSONObject lg = mOrderLog.getJSONObject(i);
 					HashMap<String, String> kv = new HashMap<String, String>();
 					kv.put("name",lg.getString("user_name"));
 					// A missing "desc" shows as an empty event.
