@@ -105,10 +105,9 @@ public class OrderCreateActivity extends SimpleListViewActivity {
 
 	@Override
 	protected SimpleAdapter createSimpleAdapter() {
-		SimpleAdapter adapter = new CommonSimpleAdapter(this, mData,
+		return new CommonSimpleAdapter(this, mData,
 				R.layout.simple_list_item_arrow, new String[] { "title" },
 				new int[] { R.id.item_title });
-		return adapter;
 	}
 
 	private void initBtn() {

@@ -282,14 +282,13 @@ public class OrderDetailActivity extends Activity implements BCHttpResultInterfa
 		});
 	}
 
-	private void showItemDetail(HashMap<String, Object> kv) {
+	private void showItemDetail(HashMap<String, Object> item) {
 
 		// Only one popup is shown at a time; an open one is closed first.
 		if (mPopWindow != null) {
 			mPopWindow.dismiss();
 			mPopWindow = null;
 		}
-		HashMap<String, Object> item = kv;
 		mPopView = mInflater.inflate(R.layout.popup_verified_detail_layout,	null);
 		Button cnf = (Button) mPopView.findViewById(R.id.item_detail_cnf);
 		cnf.setOnClickListener(new View.OnClickListener() {

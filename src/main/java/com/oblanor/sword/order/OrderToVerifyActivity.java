@@ -171,13 +171,12 @@ public class OrderToVerifyActivity extends Activity implements BCHttpResultInter
 		AbladeApp.getInstance().setListViewHeightBasedOnChildren(mLineListView, 46);
 	}
 	
-	private void showItemDetail(HashMap<String, Object> kv) {
+	private void showItemDetail(HashMap<String, Object> item) {
 		// Any open popup is dismissed first, so at most one detail popup exists.
 		if (mPopWindow != null) {
 			mPopWindow.dismiss();
 			mPopWindow = null;
 		}	
-		HashMap<String, Object> item = kv;
 		mPopView = mInflater.inflate(R.layout.popup_verified_detail_layout,
 				null);
 		Button cnf = (Button)mPopView.findViewById(R.id.item_detail_cnf);
