@@ -228,12 +228,12 @@ public class OrderEntryActivity extends Activity {
 				mItemSum += item.getNum();
 				totalMoney += item.getPrice() * item.getNum();
 			}
-			int tmp = (int) (totalMoney * 100 + 0.5);
-			totalMoney = tmp / 100.0;
+			int totalCents = (int) (totalMoney * 100 + 0.5);
+			totalMoney = totalCents / 100.0;
 
-			int _sum = (int) (mItemSum * 100 + 0.5);
-			double _fsum = _sum / 100.0;
-			sb.append("数量:" + _fsum);
+			int itemSumHundredths = (int) (mItemSum * 100 + 0.5);
+			double roundedItemSum = itemSumHundredths / 100.0;
+			sb.append("数量:" + roundedItemSum);
 			sb.append("\t 总价: ￥" + totalMoney);
 			mSummary = sb.toString();
 		}

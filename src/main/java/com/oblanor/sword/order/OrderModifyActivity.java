@@ -123,14 +123,14 @@ public class OrderModifyActivity extends Activity implements BCHttpResultInterfa
 						line_obj.put("price", mCurrentPrice);
 						// ori_price is the default cost basis. A cached product with the same _id
 						// replaces it with its purchase_price.
-						float low_price = mLine.getFloatValue("ori_price");
+						float cost_price = mLine.getFloatValue("ori_price");
 						JSONObject p = AbladeApp.getInstance().mCacheManager.getJsonObj("products", mLine.getString("_id"));
 						if (p != null) {
-							low_price = p.getFloatValue("purchase_price");
+							cost_price = p.getFloatValue("purchase_price");
 						}
 						// Profit for the whole line, e.g. price 12.5, cost 10, quantity 3 gives
 						// (12.5 - 10) * 3 = 7.5. It is sent as a string.
-						float profit = (mCurrentPrice - low_price) * mBuyNum; 
+						float profit = (mCurrentPrice - cost_price) * mBuyNum; 
 						line_obj.put("profit", ""+profit);
 						mPostObj.put("line", line_obj);
 						BCHttpService svc = new BCHttpService("/order/update_line.json", BCHttpService.HttpRequestType.POST);

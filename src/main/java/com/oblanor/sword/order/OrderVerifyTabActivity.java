@@ -50,17 +50,17 @@ public class OrderVerifyTabActivity extends TabActivity {
         try {
         	// The details tab gets the raw JSON string. It gets "source" only when the caller
         	// supplied one.
-        	Intent intent2 = new Intent().setClass(this, OrderToVerifyActivity.class);
-        	intent2.putExtra("data", data);
+        	Intent infoIntent = new Intent().setClass(this, OrderToVerifyActivity.class);
+        	infoIntent.putExtra("data", data);
         	if(source!=null) {
-        		intent2.putExtra("source", source);
+        		infoIntent.putExtra("source", source);
         	}
-	        TabSpec tab1 = tabHost.newTabSpec("order_info").setIndicator("订单详情").setContent(intent2);
-	        tabHost.addTab(tab1);
+	        TabSpec infoTab = tabHost.newTabSpec("order_info").setIndicator("订单详情").setContent(infoIntent);
+	        tabHost.addTab(infoTab);
 	        
-	        Intent intent3 = new Intent(this, OrderOutRecordActivity.class);
-	        TabSpec tab2 = tabHost.newTabSpec("order_out").setIndicator("收款出货").setContent(intent3);
-	        tabHost.addTab(tab2);
+	        Intent outIntent = new Intent(this, OrderOutRecordActivity.class);
+	        TabSpec outTab = tabHost.newTabSpec("order_out").setIndicator("收款出货").setContent(outIntent);
+	        tabHost.addTab(outTab);
 	        
 	      //init data
 			mToVerifiedOrder = new JSONObject(data);
@@ -69,8 +69,8 @@ public class OrderVerifyTabActivity extends TabActivity {
 	        // there keeps those two tabs but skips this one and the styling loop.
 	        Intent intent_log = new Intent(this, OrderLogActivity.class);
 	        intent_log.putExtra("data", mToVerifiedOrder.getString("_id"));
-	        TabSpec tab3 = tabHost.newTabSpec("order_log").setIndicator("备货日志").setContent(intent_log);
-	        tabHost.addTab(tab3);
+	        TabSpec logTab = tabHost.newTabSpec("order_log").setIndicator("备货日志").setContent(intent_log);
+	        tabHost.addTab(logTab);
 	        
 	        TabWidget tabWidget = tabHost.getTabWidget();
 	    	for(int i=0;i<tabWidget.getChildCount();i++)
