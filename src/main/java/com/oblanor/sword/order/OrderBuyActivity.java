@@ -42,7 +42,7 @@ public class OrderBuyActivity extends Activity {
 	
 	private BCEditText mSalePrice;
 	private JSONObject mProduct;
-	private boolean isPriceVolatile = false; 
+	private boolean isPriceTooLow = false; 
 	
 
 	@Override
@@ -64,12 +64,12 @@ public class OrderBuyActivity extends Activity {
 					// Text that does not parse is treated like a price below the minimum, so the
 					// error dialog shows instead of adding.
 					float sale_price = Float.parseFloat(mSalePrice.getText().toString());
-					isPriceVolatile = (sale_price < mLowPrice);					
+					isPriceTooLow = (sale_price < mLowPrice);					
 				}
 				catch(NumberFormatException npe){
-					isPriceVolatile = true;
+					isPriceTooLow = true;
 				}
-				if (isPriceVolatile){
+				if (isPriceTooLow){
 					new AlertDialog.Builder(OrderBuyActivity.this)
 					  .setTitle("错误")
 					  .setNegativeButton("取消",null)					

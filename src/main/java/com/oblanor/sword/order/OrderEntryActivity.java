@@ -109,7 +109,7 @@ public class OrderEntryActivity extends Activity {
 		
 		// The header holding the add button is attached before setAdapter. Older Android versions
 		// reject headers added after an adapter is set.
-		initListFooter();
+		initListHeader();
 		
 		mListView.setAdapter(mAdapter);
 
@@ -164,7 +164,7 @@ public class OrderEntryActivity extends Activity {
 		}
 	}
 	
-	private void initListFooter() {
+	private void initListHeader() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View btngroup = inflater.inflate(
 				R.layout.activity_order_entry_header, null, false);
