@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.oblanor.sword.AbladeApp;
+import com.oblanor.sword.Constants;
 import com.oblanor.sword.R;
 import com.oblanor.sword.comp.AlterDialogException;
 import com.oblanor.sword.comp.BCEditText;
@@ -108,7 +109,7 @@ public class OrderEntryActivity extends Activity {
 		
 		// The header holding the add button is attached before setAdapter. Older Android versions
 		// reject headers added after an adapter is set.
-		initListFooter();
+		initListHeader();
 		
 		mListView.setAdapter(mAdapter);
 
@@ -163,7 +164,7 @@ public class OrderEntryActivity extends Activity {
 		}
 	}
 	
-	private void initListFooter() {
+	private void initListHeader() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View btngroup = inflater.inflate(
 				R.layout.activity_order_entry_header, null, false);
@@ -227,12 +228,12 @@ public class OrderEntryActivity extends Activity {
 				mItemSum += item.getNum();
 				totalMoney += item.getPrice() * item.getNum();
 			}
-			int tmp = (int) (totalMoney * 100 + 0.5);
-			totalMoney = tmp / 100.0;
+			int totalCents = (int) (totalMoney * 100 + 0.5);
+			totalMoney = totalCents / 100.0;
 
-			int _sum = (int) (mItemSum * 100 + 0.5);
-			double _fsum = _sum / 100.0;
-			sb.append("数量:" + _fsum);
+			int itemSumHundredths = (int) (mItemSum * 100 + 0.5);
+			double roundedItemSum = itemSumHundredths / 100.0;
+			sb.append("数量:" + roundedItemSum);
 			sb.append("\t 总价: ￥" + totalMoney);
 			mSummary = sb.toString();
 		}
@@ -294,8 +295,8 @@ public class OrderEntryActivity extends Activity {
 	}
 
 	/**
-	 * Animates only the row whose id matches the last cart action. Actions 0 and 1 slide in,
-	 * action 2 slides out, and any other action fades in.
+	 * Animates only the row whose id matches the last cart action. Created and updated rows slide
+	 * in, a deleted row slides out, and any other action fades in.
 	 */
 	private class AnimatinAdapter extends SimpleAdapter {
 
@@ -326,15 +327,15 @@ public class OrderEntryActivity extends Activity {
 				isShow = true;
 
 				switch (operate.getInteger("action")) {
-				case 0:
+				case Constants.CREATE:
 					animation = AnimationUtils.loadAnimation(
 							OrderEntryActivity.this, R.anim.slide_left_in);
 					break;
-				case 1:
+				case Constants.UPDATE:
 					animation = AnimationUtils.loadAnimation(
 							OrderEntryActivity.this, R.anim.slide_left_in);
 					break;
-				case 2:
+				case Constants.DELETE:
 					animation = AnimationUtils.loadAnimation(
 							OrderEntryActivity.this, R.anim.slide_right_out);
 				default:
