@@ -116,7 +116,7 @@ public class QueryInventActivity extends Activity implements
 				});
 
 				if (tmpData.isEmpty()) {
-					Toast.makeText(this, "无数据！", 0).show();
+					Toast.makeText(this, "无数据！", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// merge by code
@@ -138,7 +138,7 @@ public class QueryInventActivity extends Activity implements
 					}
 				}
 			} else {
-				Toast.makeText(this, "无数据！", 0).show();
+				Toast.makeText(this, "无数据！", Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

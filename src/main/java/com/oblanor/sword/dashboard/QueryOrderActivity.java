@@ -152,8 +152,7 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 					});
 					mAdapter.notifyDataSetChanged();
 			  }else{
-				  // 0 is the short toast duration.
-				  Toast.makeText(this, "无销售数据！", 0).show();
+				  Toast.makeText(this, "无销售数据！", Toast.LENGTH_SHORT).show();
 			  }
 			}
 		} catch (Exception e1) {
