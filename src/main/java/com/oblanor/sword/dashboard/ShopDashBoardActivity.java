@@ -3,6 +3,7 @@ package com.oblanor.sword.dashboard;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,8 +76,8 @@ public class ShopDashBoardActivity extends Activity implements PullDownLstContai
 		
 		initReceiver();
 		
-        // 0 is DB_DID_LOAD_DATA, so the first load ends in notifyDidLoad.
-        mState = 0;
+        // The first load ends in notifyDidLoad.
+        mState = DB_DID_LOAD_DATA;
         initRefreshBtn();
         loadData();
         
@@ -135,7 +136,7 @@ public class ShopDashBoardActivity extends Activity implements PullDownLstContai
 			mListView = mPullDownView.getListView();
 
 			mListView.setAdapter(mAdapter);
-			mListView.setSelector(new ColorDrawable(0));
+			mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	        mListView.setOnItemClickListener(this);
 	        mListView.setDivider(null);
 		}	    	
