@@ -210,8 +210,8 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 				// create intent
 				intent.putExtra(Constants.PRODUCT_CATE, mKey);
 				intent.putExtra("key", mKey);
-				String value = ((Map.Entry<String, Object>) kv.entrySet()
-						.iterator().next()).getValue().toString();
+				String value = kv.entrySet().iterator().next().getValue()
+						.toString();
 				intent.putExtra("value", value);
 				QueryInventMainActivity.this.startActivity(intent);
 			} catch (Exception e) {

@@ -408,7 +408,7 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				 String data = (String)list.getItemAtPosition(arg2).toString();
+				 String data = list.getItemAtPosition(arg2).toString();
 				 // Saved so onRefresh reloads the same range.
 				 mSpinnerSelected = arg2;
 				 mSpinner.setText("销售： "+data);

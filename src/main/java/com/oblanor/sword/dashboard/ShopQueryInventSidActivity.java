@@ -137,7 +137,7 @@ public class ShopQueryInventSidActivity extends Activity {
 			//add stock item
 			Iterator<Map.Entry<String, Float>> iter = stocks.entrySet().iterator(); 
 			while (iter.hasNext()) { 
-			    Map.Entry<String, Float> entry = (Map.Entry<String, Float>) iter.next(); 
+			    Map.Entry<String, Float> entry = iter.next(); 
 			    Object key = entry.getKey(); 
 			    Object val = entry.getValue();
 			    HashMap<String, String> kv = new HashMap<String, String>();
