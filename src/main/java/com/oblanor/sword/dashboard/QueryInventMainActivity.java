@@ -151,7 +151,6 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 		while (it.hasNext()) {
 			Map.Entry<String, String> entry = it.next();
 			String key = entry.getKey();
-			String value = entry.getValue();
 			HashMap<String, Object> kv = new HashMap<String, Object>();
 			// Each row holds only "title", and the click handler relies on that when it reads the
 			// first entry.
@@ -163,10 +162,9 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 
 	@Override
 	protected SimpleAdapter createSimpleAdapter() {
-		SimpleAdapter adapter = new CommonSimpleAdapter(this, mData,
+		return new CommonSimpleAdapter(this, mData,
 				R.layout.simple_list_item_arrow, new String[] { "title" },
 				new int[] { R.id.item_title });
-		return adapter;
 	}
 
 	@Override

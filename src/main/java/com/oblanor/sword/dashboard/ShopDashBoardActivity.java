@@ -253,12 +253,10 @@ public class ShopDashBoardActivity extends Activity implements PullDownLstContai
 							mPullDownView.notifyDidLoad();
 							break;
 						case DB_DID_REFRESH:
-							String obj = (String)msg.obj;
 							mAdapter.notifyDataSetChanged();
 							mPullDownView.notifyDidRefresh();
 							break;
 						case DB_DID_MORE:
-							String ob = (String)msg.obj;
 							mAdapter.notifyDataSetChanged();
 							mPullDownView.notifyDidMore();
 							break;

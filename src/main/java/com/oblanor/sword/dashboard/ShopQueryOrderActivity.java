@@ -378,8 +378,7 @@ public class ShopQueryOrderActivity extends Activity implements AdapterView.OnIt
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = super.getView(position, convertView, parent);
-			return view;
+			return super.getView(position, convertView, parent);
 		}
 	}
 
