@@ -93,13 +93,11 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 		Iterator<Object> itr = AbladeApp.getInstance().mInenvts.iterator();
 		while (itr.hasNext()) {
 			JSONObject item = (JSONObject) itr.next();
-			Object tp = item.get("i_type");
-			String tpstr = BCUtil.getNotNullString(tp);
-			mInventoryTypes.put(tpstr, "title");
+			String type = BCUtil.getNotNullString(item.get("i_type"));
+			mInventoryTypes.put(type, "title");
 
-			Object brd = item.get("brand");
-			String brdstr = BCUtil.getNotNullString(brd);
-			mInventoryBrands.put(brdstr, "title");
+			String brand = BCUtil.getNotNullString(item.get("brand"));
+			mInventoryBrands.put(brand, "title");
 		}
 	}
 
