@@ -69,11 +69,11 @@ public class ShopQueryInventSidActivity extends Activity {
 		mListDetail = (ListView)findViewById(R.id.list_view_product);
 		mListStock = (ListView)findViewById(R.id.list_view_sid);
 		
-		SimpleAdapter adapter1 = new SimpleAdapter(this, mDataDetail, R.layout.simple_list_item, mShow, new int[]{R.id.item_title, R.id.item_value});
-		mListDetail.setAdapter(adapter1);
+		SimpleAdapter detailAdapter = new SimpleAdapter(this, mDataDetail, R.layout.simple_list_item, mShow, new int[]{R.id.item_title, R.id.item_value});
+		mListDetail.setAdapter(detailAdapter);
 		
-		SimpleAdapter adapter2 = new SimpleAdapter(this, mDataStock, R.layout.simple_list_item, mShow, new int[]{R.id.item_title, R.id.item_value});
-		mListStock.setAdapter(adapter2);
+		SimpleAdapter stockAdapter = new SimpleAdapter(this, mDataStock, R.layout.simple_list_item, mShow, new int[]{R.id.item_title, R.id.item_value});
+		mListStock.setAdapter(stockAdapter);
 	}
 	
 	private void initItems() throws JSONException {
