@@ -78,8 +78,8 @@ public class QueryFinanceMonthActivity extends Activity implements
 		String year_month = intent.getStringExtra("year_month");
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setText(year_month + " 销售情况");
-		JSONArray ay = (JSONArray) (AbladeApp.getInstance().mDataStore.get(url));
-		JSONArray stat_by_branch = ay.getJSONArray(2);
+		JSONArray stats = (JSONArray) (AbladeApp.getInstance().mDataStore.get(url));
+		JSONArray stat_by_branch = stats.getJSONArray(2);
 		for (int i = 0; i < stat_by_branch.size(); i++) {
 			JSONObject stat_month_branch = stat_by_branch.getJSONObject(i);
 			if (stat_month_branch.getString("year_month").equals(year_month)) {

@@ -87,11 +87,11 @@ public class QueryInventActivity extends Activity implements
 	 */
 	private void initDataSrc(String key, String value) {
 		try {
-			JSONArray ay = AbladeApp.getInstance().mInenvts;
-			if (!ay.isEmpty()) {
+			JSONArray inventories = AbladeApp.getInstance().mInenvts;
+			if (!inventories.isEmpty()) {
 				mData.clear();
 				ArrayList<HashMap<String, Object>> tmpData = new ArrayList<HashMap<String, Object>>();
-				Iterator<Object> itr = ay.iterator();
+				Iterator<Object> itr = inventories.iterator();
 				while (itr.hasNext()) {
 					JSONObject item = (JSONObject) itr.next();
 					if (item.get(key) == null || value.equals("未知")

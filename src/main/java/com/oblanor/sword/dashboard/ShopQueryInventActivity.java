@@ -86,15 +86,15 @@ public class ShopQueryInventActivity extends Activity implements AdapterView.OnI
 		
 		try{
 			//inventory mData
-			JSONArray ay = AbladeApp.getInstance().mInenvts;
+			JSONArray inventories = AbladeApp.getInstance().mInenvts;
 			// With an empty inventory, mData stays empty and the list shows nothing.
-			if(ay.isEmpty()){
+			if(inventories.isEmpty()){
 				return;
 			}
 			
 			this.mData.clear();
 			
-			for (Iterator itr=ay.iterator(); itr.hasNext();) {
+			for (Iterator itr=inventories.iterator(); itr.hasNext();) {
 	        	 JSONObject item = (JSONObject)itr.next();
 
 	        	 if(item.get(key)==null || value.equals("未知") || item.get(key).toString().equals(value)){

@@ -78,12 +78,12 @@ public class ShopQueryInventSidActivity extends Activity {
 	
 	private void initItems() throws JSONException {
 		
-		JSONArray ay = AbladeApp.getInstance().mInenvts;
-		if(ay.isEmpty()){
+		JSONArray inventories = AbladeApp.getInstance().mInenvts;
+		if(inventories.isEmpty()){
            Log.d(TAG, "no inventory");
         }
         else {
-        	for (Iterator itr=ay.iterator(); itr.hasNext();) {
+        	for (Iterator itr=inventories.iterator(); itr.hasNext();) {
         		JSONObject item = (JSONObject)itr.next();
         		if(item.getString("code").equals(mCode)){
         			mItems.add(item);
