@@ -128,9 +128,9 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 					while (itr.hasNext()){
 						HashMap<String,Object> kv = new HashMap<String,Object>();
 						JSONObject item = (JSONObject) itr.next();
-						Iterator<String> _itr = item.keySet().iterator();
-						while (_itr.hasNext()){
-							String k = _itr.next();
+						Iterator<String> keyItr = item.keySet().iterator();
+						while (keyItr.hasNext()){
+							String k = keyItr.next();
 							// Only the display copy gets the formatted time. mOrders keeps the raw
 							// value that startOrderVerify passes on.
 							if (k.equals("created_at"))
@@ -470,16 +470,16 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 		if (para==null){
 			new AlertDialog.Builder(this).setTitle("网络错误").setNegativeButton("取消", null).setMessage("请重新登录").show();
 		}else{
-			int i = 0;
+			int timeAgo = 0;
 			 switch(id){
 			 case 0:
-				 i = 1;
+				 timeAgo = 1;
 				 break;
 			 case 1:
-				 i = 4;
+				 timeAgo = 4;
 				 break;
 			 case 2:
-				 i = 3;
+				 timeAgo = 3;
 				 break;
 			 }
 			 
@@ -487,7 +487,7 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 			// hides it.
 			waiting();
 			
-			para.put("time_ago", i);
+			para.put("time_ago", timeAgo);
 			BCHttpService svc = new BCHttpService("/order.json", BCHttpService.HttpRequestType.GET);
 			svc.setCallback(this);
 			svc.send(para);

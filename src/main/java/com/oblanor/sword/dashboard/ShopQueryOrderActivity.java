@@ -128,8 +128,8 @@ public class ShopQueryOrderActivity extends Activity implements AdapterView.OnIt
 		    		for(Iterator<Object> itr=mOrders.iterator();itr.hasNext();) {
 		    			HashMap<String, Object> kv = new HashMap<String, Object>();
 		    			JSONObject item = (JSONObject)itr.next();
-		    			for (Iterator<String> _itr=item.keySet().iterator();_itr.hasNext();) {
-		    				String k = _itr.next();
+		    			for (Iterator<String> keyItr=item.keySet().iterator();keyItr.hasNext();) {
+		    				String k = keyItr.next();
 		    				if(k.equals("bid")) {
 		    					// The branch id is swapped for its display name, so search and
 		    					// display both see names, not ids.
@@ -336,16 +336,16 @@ public class ShopQueryOrderActivity extends Activity implements AdapterView.OnIt
             setMessage("请重新登录").show();
     	} else {
     		// map the spinner position to the server's time_ago code
-    		int i = 0;
+    		int timeAgo = 0;
         	switch(selected) {
-	            case 0: i = 1;break;
-	            case 1: i = 4;break;
-	            case 2: i = 3;break;
+	            case 0: timeAgo = 1;break;
+	            case 1: timeAgo = 4;break;
+	            case 2: timeAgo = 3;break;
 	            default:break;
         	}
         	// The waiting state is ended in updateDataSrc, errorHandler, faultHandler and on back.
         	waiting();
-    		para.put("time_ago", i);
+    		para.put("time_ago", timeAgo);
     		BCHttpService svc = new BCHttpService("/shop/order.json",BCHttpService.HttpRequestType.GET);
             svc.setCallback(this);
             svc.send(para);
