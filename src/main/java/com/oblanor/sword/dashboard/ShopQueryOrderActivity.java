@@ -233,8 +233,8 @@ public class ShopQueryOrderActivity extends Activity implements AdapterView.OnIt
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 					try {
-						String charge_sn_show = ((HashMap<String, Object>) mHistoryListView.getItemAtPosition(position)).get("sn_show").toString();
-						showOrderDetail(charge_sn_show);
+						String sn_show = ((HashMap<String, Object>) mHistoryListView.getItemAtPosition(position)).get("sn_show").toString();
+						showOrderDetail(sn_show);
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage());
 					}
