@@ -465,13 +465,13 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 	 * Maps option index to time_ago: 0 sends 1, 1 sends 4, 2 sends 3, and any other index sends 0.
 	 * Without an appid it shows a dialog, sends no request and shows no progress bar.
 	 */
-	private void getOrders(int id){
+	private void getOrders(int selected){
 		JSONObject para = AbladeApp.getInstance().getAppid();
 		if (para==null){
 			new AlertDialog.Builder(this).setTitle("网络错误").setNegativeButton("取消", null).setMessage("请重新登录").show();
 		}else{
 			int timeAgo = 0;
-			 switch(id){
+			 switch(selected){
 			 case 0:
 				 timeAgo = 1;
 				 break;
