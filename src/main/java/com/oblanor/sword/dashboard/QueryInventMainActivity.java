@@ -93,13 +93,11 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 		Iterator<Object> itr = AbladeApp.getInstance().mInenvts.iterator();
 		while (itr.hasNext()) {
 			JSONObject item = (JSONObject) itr.next();
-			Object tp = item.get("i_type");
-			String tpstr = BCUtil.getNotNullString(tp);
-			mInventoryTypes.put(tpstr, "title");
+			String type = BCUtil.getNotNullString(item.get("i_type"));
+			mInventoryTypes.put(type, "title");
 
-			Object brd = item.get("brand");
-			String brdstr = BCUtil.getNotNullString(brd);
-			mInventoryBrands.put(brdstr, "title");
+			String brand = BCUtil.getNotNullString(item.get("brand"));
+			mInventoryBrands.put(brand, "title");
 		}
 	}
 
@@ -151,7 +149,6 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 		while (it.hasNext()) {
 			Map.Entry<String, String> entry = it.next();
 			String key = entry.getKey();
-			String value = entry.getValue();
 			HashMap<String, Object> kv = new HashMap<String, Object>();
 			// Each row holds only "title", and the click handler relies on that when it reads the
 			// first entry.
@@ -163,10 +160,9 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 
 	@Override
 	protected SimpleAdapter createSimpleAdapter() {
-		SimpleAdapter adapter = new CommonSimpleAdapter(this, mData,
+		return new CommonSimpleAdapter(this, mData,
 				R.layout.simple_list_item_arrow, new String[] { "title" },
 				new int[] { R.id.item_title });
-		return adapter;
 	}
 
 	@Override
@@ -210,8 +206,8 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 				// create intent
 				intent.putExtra(Constants.PRODUCT_CATE, mKey);
 				intent.putExtra("key", mKey);
-				String value = ((Map.Entry<String, Object>) kv.entrySet()
-						.iterator().next()).getValue().toString();
+				String value = kv.entrySet().iterator().next().getValue()
+						.toString();
 				intent.putExtra("value", value);
 				QueryInventMainActivity.this.startActivity(intent);
 			} catch (Exception e) {

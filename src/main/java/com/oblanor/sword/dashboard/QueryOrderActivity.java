@@ -128,9 +128,9 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 					while (itr.hasNext()){
 						HashMap<String,Object> kv = new HashMap<String,Object>();
 						JSONObject item = (JSONObject) itr.next();
-						Iterator<String> _itr = item.keySet().iterator();
-						while (_itr.hasNext()){
-							String k = _itr.next();
+						Iterator<String> keyItr = item.keySet().iterator();
+						while (keyItr.hasNext()){
+							String k = keyItr.next();
 							// Only the display copy gets the formatted time. mOrders keeps the raw
 							// value that startOrderVerify passes on.
 							if (k.equals("created_at"))
@@ -152,8 +152,7 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 					});
 					mAdapter.notifyDataSetChanged();
 			  }else{
-				  // 0 is the short toast duration.
-				  Toast.makeText(this, "无销售数据！", 0).show();
+				  Toast.makeText(this, "无销售数据！", Toast.LENGTH_SHORT).show();
 			  }
 			}
 		} catch (Exception e1) {
@@ -409,7 +408,7 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				 String data = (String)list.getItemAtPosition(arg2).toString();
+				 String data = list.getItemAtPosition(arg2).toString();
 				 // Saved so onRefresh reloads the same range.
 				 mSpinnerSelected = arg2;
 				 mSpinner.setText("销售： "+data);
@@ -466,21 +465,21 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 	 * Maps option index to time_ago: 0 sends 1, 1 sends 4, 2 sends 3, and any other index sends 0.
 	 * Without an appid it shows a dialog, sends no request and shows no progress bar.
 	 */
-	private void getOrders(int id){
+	private void getOrders(int selected){
 		JSONObject para = AbladeApp.getInstance().getAppid();
 		if (para==null){
 			new AlertDialog.Builder(this).setTitle("网络错误").setNegativeButton("取消", null).setMessage("请重新登录").show();
 		}else{
-			int i = 0;
-			 switch(id){
+			int timeAgo = 0;
+			 switch(selected){
 			 case 0:
-				 i = 1;
+				 timeAgo = 1;
 				 break;
 			 case 1:
-				 i = 4;
+				 timeAgo = 4;
 				 break;
 			 case 2:
-				 i = 3;
+				 timeAgo = 3;
 				 break;
 			 }
 			 
@@ -488,7 +487,7 @@ public class QueryOrderActivity extends Activity implements AdapterView.OnItemCl
 			// hides it.
 			waiting();
 			
-			para.put("time_ago", i);
+			para.put("time_ago", timeAgo);
 			BCHttpService svc = new BCHttpService("/order.json", BCHttpService.HttpRequestType.GET);
 			svc.setCallback(this);
 			svc.send(para);

@@ -69,21 +69,21 @@ public class ShopQueryInventSidActivity extends Activity {
 		mListDetail = (ListView)findViewById(R.id.list_view_product);
 		mListStock = (ListView)findViewById(R.id.list_view_sid);
 		
-		SimpleAdapter adapter1 = new SimpleAdapter(this, mDataDetail, R.layout.simple_list_item, mShow, new int[]{R.id.item_title, R.id.item_value});
-		mListDetail.setAdapter(adapter1);
+		SimpleAdapter detailAdapter = new SimpleAdapter(this, mDataDetail, R.layout.simple_list_item, mShow, new int[]{R.id.item_title, R.id.item_value});
+		mListDetail.setAdapter(detailAdapter);
 		
-		SimpleAdapter adapter2 = new SimpleAdapter(this, mDataStock, R.layout.simple_list_item, mShow, new int[]{R.id.item_title, R.id.item_value});
-		mListStock.setAdapter(adapter2);
+		SimpleAdapter stockAdapter = new SimpleAdapter(this, mDataStock, R.layout.simple_list_item, mShow, new int[]{R.id.item_title, R.id.item_value});
+		mListStock.setAdapter(stockAdapter);
 	}
 	
 	private void initItems() throws JSONException {
 		
-		JSONArray ay = AbladeApp.getInstance().mInenvts;
-		if(ay.isEmpty()){
+		JSONArray inventories = AbladeApp.getInstance().mInenvts;
+		if(inventories.isEmpty()){
            Log.d(TAG, "no inventory");
         }
         else {
-        	for (Iterator itr=ay.iterator(); itr.hasNext();) {
+        	for (Iterator itr=inventories.iterator(); itr.hasNext();) {
         		JSONObject item = (JSONObject)itr.next();
         		if(item.getString("code").equals(mCode)){
         			mItems.add(item);
@@ -137,7 +137,7 @@ public class ShopQueryInventSidActivity extends Activity {
 			//add stock item
 			Iterator<Map.Entry<String, Float>> iter = stocks.entrySet().iterator(); 
 			while (iter.hasNext()) { 
-			    Map.Entry<String, Float> entry = (Map.Entry<String, Float>) iter.next(); 
+			    Map.Entry<String, Float> entry = iter.next(); 
 			    Object key = entry.getKey(); 
 			    Object val = entry.getValue();
 			    HashMap<String, String> kv = new HashMap<String, String>();
