@@ -166,8 +166,8 @@ public class ProductUpdateActivity extends Activity implements
     @Override
     public void resultHandler(JSON result) {
         hideWaiting();
-        // The duration 1 is Toast.LENGTH_LONG. The toast appears before op_result is checked.
-        Toast.makeText(this, "操作成功", 1).show();
+        // The toast appears before op_result is checked.
+        Toast.makeText(this, "操作成功", Toast.LENGTH_LONG).show();
         onUpdateOk((JSONObject) result);
     }
 
