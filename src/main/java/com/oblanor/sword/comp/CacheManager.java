@@ -22,7 +22,7 @@ public class CacheManager {
     private SharedPreferences mSharedPreferences;
     private String[] levelArrays = {};
     public CacheManager(Context context){
-    	mSharedPreferences = context.getSharedPreferences("cached", 0);
+    	mSharedPreferences = context.getSharedPreferences("cached", Context.MODE_PRIVATE);
     }
     public void put(String key,JSONArray value) {
         // A null key or value is ignored.
