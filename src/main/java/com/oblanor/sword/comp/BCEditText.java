@@ -34,18 +34,17 @@ public class BCEditText extends RelativeLayout{
      public BCEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflater = LayoutInflater.from(context);
-        // The attributes are read by index: 0 is the hint, 1 is imeOptions (default
-        // IME_ACTION_NEXT), 2 is inputType (default TYPE_CLASS_TEXT). Only this constructor
-        // applies them.
+        // imeOptions defaults to IME_ACTION_NEXT and inputType to TYPE_CLASS_TEXT. Only this
+        // constructor applies the attributes.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ClearableEditTx);
         // Must run before the attributes are applied, since it creates edit_text.
         initViews();
         try {
-        	String ht = typedArray.getString(0);
+        	String ht = typedArray.getString(R.styleable.ClearableEditTx_hint);
         	edit_text.setHint(ht);
-        	int tp    = typedArray.getInt(2, InputType.TYPE_CLASS_TEXT);
+        	int tp    = typedArray.getInt(R.styleable.ClearableEditTx_inputType, InputType.TYPE_CLASS_TEXT);
         	edit_text.setInputType(tp);
-        	int imeOptions = typedArray.getInt(1, EditorInfo.IME_ACTION_NEXT);
+        	int imeOptions = typedArray.getInt(R.styleable.ClearableEditTx_imeOptions, EditorInfo.IME_ACTION_NEXT);
         	edit_text.setImeOptions(imeOptions);
         } catch(Exception e) {
            e.printStackTrace();
