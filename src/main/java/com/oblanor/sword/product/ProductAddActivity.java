@@ -167,7 +167,7 @@ public class ProductAddActivity extends Activity implements BCHttpResultInterfac
         	JSONObject body = AbladeApp.getInstance().getAppid();
         	body.put("HdProduct", product);
         	
-        	svc.setCallback((BCHttpResultInterface) this);
+        	svc.setCallback(this);
         	svc.send(body);
 
         	// The dialog appears only after send returns. An exception before that point leaves no
@@ -189,9 +189,8 @@ public class ProductAddActivity extends Activity implements BCHttpResultInterfac
 
     public void onProdcutType(View v) {
     	List<String> types = AbladeApp.getInstance().mProductTypes;
-    	// A String[] is also a CharSequence[], so this cast holds. An empty list gives a dialog
-    	// with no items.
-    	final CharSequence[] array = (CharSequence[]) types.toArray(new String[types.size()]);
+    	// An empty list gives a dialog with no items.
+    	final CharSequence[] array = types.toArray(new String[types.size()]);
     	
     	AlertDialog dialog = new AlertDialog.Builder(this)
     	.setTitle("请选择产品类型")
@@ -210,7 +209,7 @@ public class ProductAddActivity extends Activity implements BCHttpResultInterfac
     
     public void onProdcutBrand(View v) {
     	List<String> brands = AbladeApp.getInstance().mProductBrands;
-    	final CharSequence[] array = (CharSequence[]) brands.toArray(new String[brands.size()]);
+    	final CharSequence[] array = brands.toArray(new String[brands.size()]);
     	
     	AlertDialog dialog = new AlertDialog.Builder(this)
     	.setTitle("请选择产品品牌")

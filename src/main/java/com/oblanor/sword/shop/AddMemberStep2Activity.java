@@ -123,7 +123,7 @@ public class AddMemberStep2Activity extends Activity implements
 		NumberFormat nf = NumberFormat.getInstance();
 		// Discount text is parsed as whole numbers only. doCommit also truncates the value to int.
 		nf.setParseIntegerOnly(true);
-		mDiscount.init((float) 70, 100, 100, null, nf);
+		mDiscount.init(70f, 100, 100, null, nf);
 	}
 
 	protected final void waiting() {

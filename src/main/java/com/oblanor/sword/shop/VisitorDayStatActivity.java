@@ -203,7 +203,7 @@ public class VisitorDayStatActivity extends Activity {
 		mRenderer.setPanEnabled(true, false); // 可以左右滚动
 		mRenderer.setShowGrid(true);
 		mRenderer.setZoomEnabled(true); // 设置可放大
-		mRenderer.setZoomRate((float) 2.0); // 放大比率
+		mRenderer.setZoomRate(2.0f); // 放大比率
 		mRenderer.setBarSpacing(1f);
 		mRenderer.setMarginsColor(Color.argb(0, 1, 1, 1));// 透明设置
 		mRenderer.setAxesColor(Color.parseColor("#696335"));
