@@ -120,8 +120,7 @@ public class BCEditText extends RelativeLayout{
      }	
      /**得到 edittext里面的字符*/
      public Editable getText() {
-         Editable text = edit_text.getText();
-         return text;
+         return edit_text.getText();
      }
      /**设置字符 */
      public void setText(String s) {

@@ -102,13 +102,11 @@ public abstract class SimpleListViewActivity extends Activity
             }
             switch (msg.what) {
                 case WHAT_DID_REFRESH:    	
-		            String str = (String) msg.obj;	            
 		            activity.mAdapter.notifyDataSetChanged();	            
 		            activity.mPullDownView.notifyDidRefresh();
                     break;
                     
                 case WHAT_DID_MORE:                  	
-                	String moreResult = (String) msg.obj;
                     activity.mAdapter.notifyDataSetChanged();            	
                     activity.mPullDownView.notifyDidMore();
                     break;
