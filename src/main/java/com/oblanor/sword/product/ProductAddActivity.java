@@ -114,8 +114,7 @@ public class ProductAddActivity extends Activity implements BCHttpResultInterfac
     private void onAddOk(JSONObject st) {
     	// The server's copy goes into the "products" cache, so lists built from that cache show it
     	// without another request.
-    	AbladeApp.getInstance();
-		AbladeApp.mCacheManager.addObj("products", st);
+    	AbladeApp.getInstance().mCacheManager.addObj("products", st);
     	
  		//switch
         Intent it = new Intent(this, ProductMainActivity.class);	

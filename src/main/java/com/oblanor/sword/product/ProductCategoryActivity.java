@@ -179,8 +179,7 @@ public class ProductCategoryActivity extends Activity implements OnItemClickList
 			Constants.title = intent.getStringExtra("title");
     	}
     	
-		AbladeApp.getInstance();
-    	JSONArray jobs = AbladeApp.mCacheManager.getJsonArray("products");
+    	JSONArray jobs = AbladeApp.getInstance().mCacheManager.getJsonArray("products");
     	Log.d(TAG, "initData products.size:  " + jobs.size());
 
 		// Cleared so that onNewIntent replaces the list instead of appending to it.
@@ -234,9 +233,7 @@ public class ProductCategoryActivity extends Activity implements OnItemClickList
  	//=================================================
     private void onSelected(String id) {
     	Intent intent = new Intent(this, ProductInfoActivity.class);
-   	 	JSONObject obj;
-		AbladeApp.getInstance();
-		obj = AbladeApp.mCacheManager.getJsonObj("products", id);
+   	 	JSONObject obj = AbladeApp.getInstance().mCacheManager.getJsonObj("products", id);
     	// If the id is not in the cache, ProductInfoActivity, which needs it, is not started.
     	if (obj != null) {
 			intent.putExtra("data", obj.toJSONString());
