@@ -285,12 +285,12 @@ public class VisitorMainActivity extends Activity implements BCHttpResultInterfa
 		});
 	}
 
-	private void updateData(com.alibaba.fastjson.JSON result) {
+	private void updateData(JSON result) {
 		// mStat is emptied before the type check, so a non-array result leaves an empty list
 		// behind, and an empty chart to match it.
 		mStat.clear();
 		if(result instanceof JSONArray) {
-			com.alibaba.fastjson.JSONArray array = (JSONArray)result;
+			JSONArray array = (JSONArray)result;
 			List<JSONObject> jsonValues = new ArrayList();
         	for (int i = 0; i < array.size(); i++) { 
             	jsonValues.add(array.getJSONObject(i));
