@@ -34,7 +34,7 @@ public class AddMemberActivity extends Activity implements
 		DatePickerDialog.OnDateSetListener {
 	private static String TAG = "AddMemberActivity";
 
-	private LinearLayout mLy1;
+	private LinearLayout mFormLayout;
 	private EditText mCname;
 	private EditText mCardsn;
 	private EditText mMob;
@@ -76,7 +76,7 @@ public class AddMemberActivity extends Activity implements
 			}
 		});
 
-		mLy1 = (LinearLayout) this.findViewById(R.id.layout1);
+		mFormLayout = (LinearLayout) this.findViewById(R.id.layout1);
 
 	}
 

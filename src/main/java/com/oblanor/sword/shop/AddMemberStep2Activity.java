@@ -59,11 +59,11 @@ public class AddMemberStep2Activity extends Activity implements
 		Log.d(TAG, "onCreate");
 
 		Intent incomeIntent = this.getIntent();
-		Bundle paraBouble = incomeIntent.getExtras();
+		Bundle extras = incomeIntent.getExtras();
 
 		// The step-1 extra arrives as a Map and is wrapped in a new JSONObject. The key must match
 		// the one AddMemberActivity writes.
-		mCustomer = new JSONObject((Map) paraBouble
+		mCustomer = new JSONObject((Map) extras
 				.get("com.oblanor.sword.shop.AddMemberStep2Activity"));
 		
 		levelArray = AbladeApp.getInstance().mCacheManager.getCustomLevelType();
@@ -95,8 +95,8 @@ public class AddMemberStep2Activity extends Activity implements
 		});
 		mMemo = (EditText) this.findViewById(R.id.memo);
 		mMemo.setText("");
-		Button btnNextStep = (Button) this.findViewById(R.id.btn_commit);
-		btnNextStep.setOnClickListener(new View.OnClickListener() {
+		Button btnCommit = (Button) this.findViewById(R.id.btn_commit);
+		btnCommit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				doCommit();
 			}

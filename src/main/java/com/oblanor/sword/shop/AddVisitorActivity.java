@@ -75,8 +75,8 @@ public class AddVisitorActivity extends Activity implements
 		mVisitNum = (BCEditText) this.findViewById(R.id.visitor_num);
 		mExpNum = (BCEditText) this.findViewById(R.id.exp_num);
 
-		Button btnNextStep = (Button) this.findViewById(R.id.btn_commit);
-		btnNextStep.setOnClickListener(new View.OnClickListener() {
+		Button btnCommit = (Button) this.findViewById(R.id.btn_commit);
+		btnCommit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				doCommit();
 			}

@@ -42,8 +42,8 @@ public class MemberTabActivity extends TabActivity {
 		Intent intent_record;
 		Intent intent_visit;
 		TabHost.TabSpec tab_detail;
-		TabHost.TabSpec tab2;
-		TabHost.TabSpec tab3;
+		TabHost.TabSpec tab_record;
+		TabHost.TabSpec tab_visit;
 		try {
 			intent_detail = new Intent().setClass(this,
 					MemberDetailActivity.class);
@@ -56,15 +56,15 @@ public class MemberTabActivity extends TabActivity {
 
 			intent_record = new Intent(this, MemberLogActivity.class);
 			intent_record.putExtra("data", this.mData);
-			tab2 = this.tabHost.newTabSpec("order_log")
+			tab_record = this.tabHost.newTabSpec("order_log")
 					.setIndicator("消费记录").setContent(intent_record);
-			this.tabHost.addTab(tab2);
+			this.tabHost.addTab(tab_record);
 
 			intent_visit = new Intent(this, MemberVisitActivity.class);
 			intent_visit.putExtra("data", this.mData);
-			tab3 = this.tabHost.newTabSpec("visit_log")
+			tab_visit = this.tabHost.newTabSpec("visit_log")
 					.setIndicator("电话回访").setContent(intent_visit);
-			this.tabHost.addTab(tab3);
+			this.tabHost.addTab(tab_visit);
 
 			TabWidget tabWidget = this.tabHost.getTabWidget();
 			// Restyles each tab indicator: black title, background filling the tab.

@@ -44,7 +44,7 @@ public class MemberVisitActivity extends Activity implements
 	private SimpleAdapter mAdapter;
 	private TextView mTips;
 	private ArrayList<HashMap<String, Object>> mData = new ArrayList<HashMap<String, Object>>();
-	private JSONArray mOrderLog;
+	private JSONArray mVisitLog;
 	private JSONObject mSelf;
 	private View mPopView;
 	private PopupWindow mPopWindow;
@@ -126,17 +126,17 @@ public class MemberVisitActivity extends Activity implements
 		this.hideWaiting();
 		Log.d(MemberVisitActivity.TAG, data.toString());
 		try {
-			this.mOrderLog = (JSONArray) data;
+			this.mVisitLog = (JSONArray) data;
 
 			// An empty result returns early, keeping earlier rows and the current list/tips
 			// visibility.
-			if (this.mOrderLog.size() == 0) {
+			if (this.mVisitLog.size() == 0) {
 				return;
 			}
 
 			this.mData.clear();
-			for (int i = 0; i < this.mOrderLog.size(); i++) {
-				JSONObject lg = this.mOrderLog.getJSONObject(i);
+			for (int i = 0; i < this.mVisitLog.size(); i++) {
+				JSONObject lg = this.mVisitLog.getJSONObject(i);
 				HashMap<String, Object> kv = new HashMap<String, Object>();
 				// Only three fields are kept. "userid" is shown as a user name and "updated_at" is
 				// passed through getTime for display.
@@ -197,14 +197,14 @@ public class MemberVisitActivity extends Activity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// arg2 indexes mOrderLog directly; mData rows are built one per entry in the same order,
+		// arg2 indexes mVisitLog directly; mData rows are built one per entry in the same order,
 		// so positions match.
-		JSONObject obj = this.mOrderLog.getJSONObject(arg2);
+		JSONObject obj = this.mVisitLog.getJSONObject(arg2);
 
 		this.mPopView = this.mInflater.inflate(
 				R.layout.popup_visit_log_layout, null); // 自定义布局
-		Button cnf = (Button) this.mPopView.findViewById(R.id.btn_close);
-		cnf.setOnClickListener(new View.OnClickListener() {
+		Button btnClose = (Button) this.mPopView.findViewById(R.id.btn_close);
+		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The touch interceptor dismisses without clearing mPopWindow, so this button only

@@ -46,7 +46,7 @@ public class ModifyMemberActivity extends Activity implements
 	private LayoutInflater mInflater;
 	private EditText mCardsn;
 	private EditText mMob;
-	private LinearLayout mLy1;
+	private LinearLayout mFormLayout;
 	private EditText mMemo;
 	private Button mBtnDel;
 	private Button mBtnUpdate;
@@ -74,7 +74,7 @@ public class ModifyMemberActivity extends Activity implements
 	}
 
 	private void initCtrls() {
-		mLy1 = (LinearLayout) findViewById(R.id.ly1);
+		mFormLayout = (LinearLayout) findViewById(R.id.ly1);
 
 		// Every view and listener below is bound only when the "mCustomer" extra parses to a
 		// non-null object.

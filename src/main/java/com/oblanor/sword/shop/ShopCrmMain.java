@@ -329,11 +329,11 @@ public class ShopCrmMain extends Activity implements
 			@Override
 			public void resultHandler(JSON json) {
 				// fetch only the customers whose cached copy is outdated
-				JSONArray mToGetids = AbladeApp.getInstance().mCacheManager.
+				JSONArray idsToFetch = AbladeApp.getInstance().mCacheManager.
 						getUpdateIds("customers", (JSONArray)json);
 				// On this branch the dialog stays up; getCrm's callbacks dismiss it.
-				if(!mToGetids.isEmpty()) {
-					getCrm(mToGetids);
+				if(!idsToFetch.isEmpty()) {
+					getCrm(idsToFetch);
 				}else {
 					initData(AbladeApp.getInstance()
 							.mCacheManager.getJsonArray("customers"));
@@ -369,11 +369,11 @@ public class ShopCrmMain extends Activity implements
 		svc.setCallback(new BCHttpResultInterface() {
 			@Override
 			public void resultHandler(JSON json) {
-				JSONArray updt =  (JSONArray)json;
+				JSONArray fetched =  (JSONArray)json;
 				// Fresh records are merged into the cache first, then the whole cached array is
 				// reloaded, so the list also keeps entries that were already current.
 				AbladeApp.getInstance().mCacheManager.
-						addJsonArray("customers", updt);
+						addJsonArray("customers", fetched);
 				initData(AbladeApp.getInstance()
 						.mCacheManager.getJsonArray("customers"));
 				if(null != mAdapter)
