@@ -127,9 +127,9 @@ public class ProductCategoryActivity extends Activity implements OnItemClickList
 						String ori_name = BCUtil.getNotNullString(kv.get("name")).toLowerCase();
 						// Names are also matched through the form Ch2Pinyin returns, besides the
 						// stored name and code.
-						String name = AbladeApp.Ch2Pinyin(ori_name);
+						String pinyin = AbladeApp.Ch2Pinyin(ori_name);
 						if (BCUtil.getNotNullString(kv.get("code")).toLowerCase().indexOf(k) != -1 || 
-								ori_name.indexOf(k) != -1 || name.indexOf(k) != -1) {
+								ori_name.indexOf(k) != -1 || pinyin.indexOf(k) != -1) {
 							tempData.add(kv);
 						}
 					}
@@ -179,25 +179,25 @@ public class ProductCategoryActivity extends Activity implements OnItemClickList
 			Constants.title = intent.getStringExtra("title");
     	}
     	
-    	JSONArray jobs = AbladeApp.getInstance().mCacheManager.getJsonArray("products");
-    	Log.d(TAG, "initData products.size:  " + jobs.size());
+    	JSONArray products = AbladeApp.getInstance().mCacheManager.getJsonArray("products");
+    	Log.d(TAG, "initData products.size:  " + products.size());
 
 		// Cleared so that onNewIntent replaces the list instead of appending to it.
 		mData.clear();
     	//load data
-		for (Object item : jobs) {
-			JSONObject job = (JSONObject) item;
+		for (Object item : products) {
+			JSONObject product = (JSONObject) item;
 			HashMap<String, Object> kv = new HashMap<String, Object>();
-			String i_type = BCUtil.getNotNullString(job.getString("i_type"));
-			String brand = BCUtil.getNotNullString(job.getString("brand"));
+			String i_type = BCUtil.getNotNullString(product.getString("i_type"));
+			String brand = BCUtil.getNotNullString(product.getString("brand"));
 			// Category "i_type" matches on the product's type and "brand" on its brand. Any other
 			// category leaves the list empty.
 			if ((Constants.category.equals("i_type") && i_type.equals(Constants.title)) || 
 					(Constants.category.equals("brand") && brand.equals(Constants.title))) {
-				kv.put("code", job.getString("code"));
-				kv.put("id", job.getString("_id"));
-				kv.put("name", job.getString("name"));
-				kv.put("value", job.getString("price"));
+				kv.put("code", product.getString("code"));
+				kv.put("id", product.getString("_id"));
+				kv.put("name", product.getString("name"));
+				kv.put("value", product.getString("price"));
 				mData.add(kv);
 			}
 		}

@@ -56,10 +56,10 @@ public class ProductMainActivity extends SimpleListViewActivity {
         if (result == null) {
             updateData();
         } else {
-            JSONArray mToGetids = AbladeApp.getInstance().mCacheManager.getUpdateIds(
+            JSONArray idsToFetch = AbladeApp.getInstance().mCacheManager.getUpdateIds(
                     "products", (JSONArray) result);
-            if (!mToGetids.isEmpty()) {
-                getProduct(mToGetids);
+            if (!idsToFetch.isEmpty()) {
+                getProduct(idsToFetch);
             } else {
                 updateData();
             }
@@ -256,8 +256,8 @@ public class ProductMainActivity extends SimpleListViewActivity {
             public void resultHandler(JSON result) {
                 hideWaiting();
                 Log.d(TAG, result.toJSONString());
-                JSONArray updt = (JSONArray) result;
-                AbladeApp.getInstance().mCacheManager.addJsonArray("products", updt);
+                JSONArray fetched = (JSONArray) result;
+                AbladeApp.getInstance().mCacheManager.addJsonArray("products", fetched);
                 updateData();
             }
 

@@ -202,15 +202,13 @@ public class ProductUpdateActivity extends Activity implements
 
     private void sendDel() {
         try {
-            // This local shadows the product field: it is the app id parameters, not the edited
-            // product. onDeleteOk still uses the field.
-            JSONObject product = AbladeApp.getInstance().getAppid();
+            JSONObject body = AbladeApp.getInstance().getAppid();
             Log.d(TAG, "type " + mid);
             JSONArray ids = new JSONArray();
             ids.add(mid);
             // The delete body is the app id fields plus an "ids" array holding only this product's
             // id.
-            product.put("ids", ids);
+            body.put("ids", ids);
             BCHttpService svc = new BCHttpService(
                     "/base/product/batch_destroy.json",
                     BCHttpService.HttpRequestType.POST);
@@ -235,8 +233,8 @@ public class ProductUpdateActivity extends Activity implements
                 }
 
             });
-            svc.send(product);
-            Log.d(TAG, "send " + product.toJSONString());
+            svc.send(body);
+            Log.d(TAG, "send " + body.toJSONString());
             waiting();
         } catch (Exception ex) {
             ex.printStackTrace();
