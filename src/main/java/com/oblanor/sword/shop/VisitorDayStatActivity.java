@@ -103,9 +103,9 @@ public class VisitorDayStatActivity extends Activity {
 
 	private XYMultipleSeriesDataset buildBarDataset() {
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
-		CategorySeries series1 = new CategorySeries("进店客户");
-		CategorySeries series2 = new CategorySeries("体验客户");
-		CategorySeries series3 = new CategorySeries("成交客户");
+		CategorySeries visitSeries = new CategorySeries("进店客户");
+		CategorySeries trySeries = new CategorySeries("体验客户");
+		CategorySeries buySeries = new CategorySeries("成交客户");
 		int i = 0;
 		for (i = 0; i < mLines.size(); i++) {
 			String label = "";
@@ -115,25 +115,25 @@ public class VisitorDayStatActivity extends Activity {
 			int c_num = stat_time.getIntValue("c_num");
 			int buy_num = stat_time.getIntValue("buy_num");
 			int try_num = stat_time.getIntValue("try_num");
-			series1.add(c_num);
-			series2.add(try_num);
-			series3.add(buy_num);
+			visitSeries.add(c_num);
+			trySeries.add(try_num);
+			buySeries.add(buy_num);
 			// Labels the x position of point i with its slot; the three series have equal length,
 			// so the three calls set the same position.
-			mRenderer.addXTextLabel(series3.toXYSeries().getX(i), label);
-			mRenderer.addXTextLabel(series2.toXYSeries().getX(i), label);
-			mRenderer.addXTextLabel(series1.toXYSeries().getX(i), label);
+			mRenderer.addXTextLabel(buySeries.toXYSeries().getX(i), label);
+			mRenderer.addXTextLabel(trySeries.toXYSeries().getX(i), label);
+			mRenderer.addXTextLabel(visitSeries.toXYSeries().getX(i), label);
 		}
 		mRenderer.setYTitle("");
 		mRenderer.setYAxisMin(0);
 		// Leaves 20% headroom above the highest c_num: a maximum of 50 gives an axis top of 60;
-		// a day without visitors gets 1.2. Only series1 sets the top.
-		mRenderer.setYAxisMax(Math.max(series1.toXYSeries().getMaxY(), 1) * 1.2);
+		// a day without visitors gets 1.2. Only visitSeries sets the top.
+		mRenderer.setYAxisMax(Math.max(visitSeries.toXYSeries().getMaxY(), 1) * 1.2);
 		// Added in the same order as the renderers in initRender; the n-th renderer styles the
 		// n-th series.
-		dataset.addSeries(series1.toXYSeries());
-		dataset.addSeries(series2.toXYSeries());
-		dataset.addSeries(series3.toXYSeries());
+		dataset.addSeries(visitSeries.toXYSeries());
+		dataset.addSeries(trySeries.toXYSeries());
+		dataset.addSeries(buySeries.toXYSeries());
 		return dataset;
 	}
 

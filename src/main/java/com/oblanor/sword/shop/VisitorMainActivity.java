@@ -349,21 +349,21 @@ public class VisitorMainActivity extends Activity implements BCHttpResultInterfa
 
 	private void getStat(int id) {
 		JSONObject para = AbladeApp.getInstance().getAppid();
-		int i = 0;
+		int timeAgo = 0;
 		// The time_ago codes do not follow the option order: index 0 sends 1, index 1 sends 4, and
 		// index 2 sends 3. Any other id sends 0.
 		switch(id) {
 		case 0:
-			i = 1;
+			timeAgo = 1;
 			break;
 		case 1:
-			i = 4;
+			timeAgo = 4;
 			break;
 		case 2:
-			i = 3;
+			timeAgo = 3;
 			break;
 		}
-		para.put("time_ago", i);
+		para.put("time_ago", timeAgo);
 		
 		BCHttpService svc = new BCHttpService("/shop/visit/day_visit_stat.json", BCHttpService.HttpRequestType.GET);
 		svc.setCallback(this);
