@@ -40,10 +40,10 @@ public class BCEditText extends RelativeLayout{
         // Must run before the attributes are applied, since it creates edit_text.
         initViews();
         try {
-        	String ht = typedArray.getString(R.styleable.ClearableEditTx_hint);
-        	edit_text.setHint(ht);
-        	int tp    = typedArray.getInt(R.styleable.ClearableEditTx_inputType, InputType.TYPE_CLASS_TEXT);
-        	edit_text.setInputType(tp);
+        	String hint = typedArray.getString(R.styleable.ClearableEditTx_hint);
+        	edit_text.setHint(hint);
+        	int inputType = typedArray.getInt(R.styleable.ClearableEditTx_inputType, InputType.TYPE_CLASS_TEXT);
+        	edit_text.setInputType(inputType);
         	int imeOptions = typedArray.getInt(R.styleable.ClearableEditTx_imeOptions, EditorInfo.IME_ACTION_NEXT);
         	edit_text.setImeOptions(imeOptions);
         } catch(Exception e) {

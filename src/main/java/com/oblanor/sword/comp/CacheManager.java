@@ -74,7 +74,7 @@ public class CacheManager {
             return toUpdateIds;
         }
             
-        JSONArray tmp_obj = new JSONArray();
+        JSONArray upToDate = new JSONArray();
         for(int i =0;i<objs.size();i++) {
             JSONObject obj = objs.getJSONObject(i);
             String id = obj.getString("_id");
@@ -82,14 +82,14 @@ public class CacheManager {
             if ( index != -1 ) {
                JSONArray id_pair = all_ids.getJSONArray(index);
                if(obj.containsKey("updated_at")&&obj.getString("updated_at").equals(id_pair.getString(1))) {
-                   tmp_obj.add(obj);
+                   upToDate.add(obj);
                    all_ids.remove(index);
                }
             }
 		    
         }
         mStores.remove(key);
-        put(key,tmp_obj);
+        put(key,upToDate);
         if(key.equals("products")){
     	   AbladeApp.getInstance().updateBrandTp();//更新品牌分类
         }
@@ -204,8 +204,8 @@ public class CacheManager {
      */
     public void doLoad(){
     	if(this.mSharedPreferences.contains("products")){
-          	JSONArray mProducts = JSON.parseArray(this.mSharedPreferences.getString("products", null));
-            put("products",mProducts);
+          	JSONArray products = JSON.parseArray(this.mSharedPreferences.getString("products", null));
+            put("products",products);
         }
     	if(AbladeApp.isShopVersion()){
 	    	if(this.mSharedPreferences.contains("customers")){
