@@ -47,7 +47,7 @@ public class VisitorDayStatActivity extends Activity {
 	private XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
 	private JSONObject mStat = null;
 	private JSONArray mLines = new JSONArray();
-	private static final String[] mYLabels = { "8:00-10:00",
+	private static final String[] mSlotLabels = { "8:00-10:00",
 			"10:00-12:00", "12:00-14:00", "14:00-16:00", "16:00-18:00",
 			"18:00-20:00", "20:00-22:00" };
 
@@ -90,15 +90,15 @@ public class VisitorDayStatActivity extends Activity {
 	}
 	
 	// maps a time span code to its two-hour label
-	private String getYLabe(int time_span) {
-		// Hundreds of the code minus the base, halved with integer division, index mYLabels: 3000
+	private String getSlotLabel(int time_span) {
+		// Hundreds of the code minus the base, halved with integer division, index mSlotLabels: 3000
 		// gives (30 - 28) / 2 = 1, "10:00-12:00". A result past the seventh label, e.g. 4200
 		// giving 7, throws ArrayIndexOutOfBoundsException.
 		int base = 28;
 		// Codes above 10000 use a larger base, so 20800 and 2800 both map to the first slot.
 		if(time_span > 10000)
 			base = 208;
-		return mYLabels[(time_span/100 - base)/2];
+		return mSlotLabels[(time_span/100 - base)/2];
 	}
 
 	private XYMultipleSeriesDataset buildBarDataset() {
@@ -111,7 +111,7 @@ public class VisitorDayStatActivity extends Activity {
 			String label = "";
 			JSONObject stat_time = mLines.getJSONObject(i);
 			// getInteger returns null when "time_span" is missing, so every line has to carry it.
-			label = getYLabe(stat_time.getInteger("time_span").intValue());
+			label = getSlotLabel(stat_time.getInteger("time_span").intValue());
 			int c_num = stat_time.getIntValue("c_num");
 			int buy_num = stat_time.getIntValue("buy_num");
 			int try_num = stat_time.getIntValue("try_num");
