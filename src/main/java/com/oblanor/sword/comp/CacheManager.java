@@ -51,7 +51,7 @@ public class CacheManager {
      * all_ids holds [id, updated_at] pairs. Returns the index of the first pair with this id, or
      * -1.
      */
-    int getIdPair(JSONArray all_ids,String id) {
+    int indexOfIdPair(JSONArray all_ids,String id) {
       int i;
 
       for( i=0;i<all_ids.size();i++) {
@@ -78,7 +78,7 @@ public class CacheManager {
         for(int i =0;i<objs.size();i++) {
             JSONObject obj = objs.getJSONObject(i);
             String id = obj.getString("_id");
-            int index = getIdPair(all_ids,id);
+            int index = indexOfIdPair(all_ids,id);
             if ( index != -1 ) {
                JSONArray id_pair = all_ids.getJSONArray(index);
                if(obj.containsKey("updated_at")&&obj.getString("updated_at").equals(id_pair.getString(1))) {
