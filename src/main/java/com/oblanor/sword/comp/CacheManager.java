@@ -22,7 +22,7 @@ public class CacheManager {
     private SharedPreferences mSharedPreferences;
     private String[] levelArrays = {};
     public CacheManager(Context context){
-    	mSharedPreferences = context.getSharedPreferences("cached", 0);
+    	mSharedPreferences = context.getSharedPreferences("cached", Context.MODE_PRIVATE);
     }
     public void put(String key,JSONArray value) {
         // A null key or value is ignored.
@@ -51,7 +51,7 @@ public class CacheManager {
      * all_ids holds [id, updated_at] pairs. Returns the index of the first pair with this id, or
      * -1.
      */
-    int getIdPair(JSONArray all_ids,String id) {
+    int indexOfIdPair(JSONArray all_ids,String id) {
       int i;
 
       for( i=0;i<all_ids.size();i++) {
@@ -74,22 +74,22 @@ public class CacheManager {
             return toUpdateIds;
         }
             
-        JSONArray tmp_obj = new JSONArray();
+        JSONArray upToDate = new JSONArray();
         for(int i =0;i<objs.size();i++) {
             JSONObject obj = objs.getJSONObject(i);
             String id = obj.getString("_id");
-            int index = getIdPair(all_ids,id);
+            int index = indexOfIdPair(all_ids,id);
             if ( index != -1 ) {
                JSONArray id_pair = all_ids.getJSONArray(index);
                if(obj.containsKey("updated_at")&&obj.getString("updated_at").equals(id_pair.getString(1))) {
-                   tmp_obj.add(obj);
+                   upToDate.add(obj);
                    all_ids.remove(index);
                }
             }
 		    
         }
         mStores.remove(key);
-        put(key,tmp_obj);
+        put(key,upToDate);
         if(key.equals("products")){
     	   AbladeApp.getInstance().updateBrandTp();//更新品牌分类
         }
@@ -204,8 +204,8 @@ public class CacheManager {
      */
     public void doLoad(){
     	if(this.mSharedPreferences.contains("products")){
-          	JSONArray mProducts = JSON.parseArray(this.mSharedPreferences.getString("products", null));
-            put("products",mProducts);
+          	JSONArray products = JSON.parseArray(this.mSharedPreferences.getString("products", null));
+            put("products",products);
         }
     	if(AbladeApp.isShopVersion()){
 	    	if(this.mSharedPreferences.contains("customers")){

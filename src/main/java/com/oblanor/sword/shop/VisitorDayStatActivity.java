@@ -47,7 +47,7 @@ public class VisitorDayStatActivity extends Activity {
 	private XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
 	private JSONObject mStat = null;
 	private JSONArray mLines = new JSONArray();
-	private static final String[] mYLabels = { "8:00-10:00",
+	private static final String[] mSlotLabels = { "8:00-10:00",
 			"10:00-12:00", "12:00-14:00", "14:00-16:00", "16:00-18:00",
 			"18:00-20:00", "20:00-22:00" };
 
@@ -90,50 +90,50 @@ public class VisitorDayStatActivity extends Activity {
 	}
 	
 	// maps a time span code to its two-hour label
-	private String getYLabe(int time_span) {
-		// Hundreds of the code minus the base, halved with integer division, index mYLabels: 3000
+	private String getSlotLabel(int time_span) {
+		// Hundreds of the code minus the base, halved with integer division, index mSlotLabels: 3000
 		// gives (30 - 28) / 2 = 1, "10:00-12:00". A result past the seventh label, e.g. 4200
 		// giving 7, throws ArrayIndexOutOfBoundsException.
 		int base = 28;
 		// Codes above 10000 use a larger base, so 20800 and 2800 both map to the first slot.
 		if(time_span > 10000)
 			base = 208;
-		return mYLabels[(time_span/100 - base)/2];
+		return mSlotLabels[(time_span/100 - base)/2];
 	}
 
 	private XYMultipleSeriesDataset buildBarDataset() {
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
-		CategorySeries series1 = new CategorySeries("进店客户");
-		CategorySeries series2 = new CategorySeries("体验客户");
-		CategorySeries series3 = new CategorySeries("成交客户");
+		CategorySeries visitSeries = new CategorySeries("进店客户");
+		CategorySeries trySeries = new CategorySeries("体验客户");
+		CategorySeries buySeries = new CategorySeries("成交客户");
 		int i = 0;
 		for (i = 0; i < mLines.size(); i++) {
 			String label = "";
 			JSONObject stat_time = mLines.getJSONObject(i);
 			// getInteger returns null when "time_span" is missing, so every line has to carry it.
-			label = getYLabe(stat_time.getInteger("time_span").intValue());
+			label = getSlotLabel(stat_time.getInteger("time_span").intValue());
 			int c_num = stat_time.getIntValue("c_num");
 			int buy_num = stat_time.getIntValue("buy_num");
 			int try_num = stat_time.getIntValue("try_num");
-			series1.add(c_num);
-			series2.add(try_num);
-			series3.add(buy_num);
+			visitSeries.add(c_num);
+			trySeries.add(try_num);
+			buySeries.add(buy_num);
 			// Labels the x position of point i with its slot; the three series have equal length,
 			// so the three calls set the same position.
-			mRenderer.addXTextLabel(series3.toXYSeries().getX(i), label);
-			mRenderer.addXTextLabel(series2.toXYSeries().getX(i), label);
-			mRenderer.addXTextLabel(series1.toXYSeries().getX(i), label);
+			mRenderer.addXTextLabel(buySeries.toXYSeries().getX(i), label);
+			mRenderer.addXTextLabel(trySeries.toXYSeries().getX(i), label);
+			mRenderer.addXTextLabel(visitSeries.toXYSeries().getX(i), label);
 		}
 		mRenderer.setYTitle("");
 		mRenderer.setYAxisMin(0);
 		// Leaves 20% headroom above the highest c_num: a maximum of 50 gives an axis top of 60;
-		// a day without visitors gets 1.2. Only series1 sets the top.
-		mRenderer.setYAxisMax(Math.max(series1.toXYSeries().getMaxY(), 1) * 1.2);
+		// a day without visitors gets 1.2. Only visitSeries sets the top.
+		mRenderer.setYAxisMax(Math.max(visitSeries.toXYSeries().getMaxY(), 1) * 1.2);
 		// Added in the same order as the renderers in initRender; the n-th renderer styles the
 		// n-th series.
-		dataset.addSeries(series1.toXYSeries());
-		dataset.addSeries(series2.toXYSeries());
-		dataset.addSeries(series3.toXYSeries());
+		dataset.addSeries(visitSeries.toXYSeries());
+		dataset.addSeries(trySeries.toXYSeries());
+		dataset.addSeries(buySeries.toXYSeries());
 		return dataset;
 	}
 
@@ -203,7 +203,7 @@ public class VisitorDayStatActivity extends Activity {
 		mRenderer.setPanEnabled(true, false); // 可以左右滚动
 		mRenderer.setShowGrid(true);
 		mRenderer.setZoomEnabled(true); // 设置可放大
-		mRenderer.setZoomRate((float) 2.0); // 放大比率
+		mRenderer.setZoomRate(2.0f); // 放大比率
 		mRenderer.setBarSpacing(1f);
 		mRenderer.setMarginsColor(Color.argb(0, 1, 1, 1));// 透明设置
 		mRenderer.setAxesColor(Color.parseColor("#696335"));
