@@ -109,12 +109,12 @@ public class OrderCategoryActivity extends Activity implements
 					// match the search text against code, pinyin of the name, or the name itself
 					for (HashMap<String, Object> kv : OrderCategoryActivity.this.mData) {
 						String ori_name = BCUtil.getNotNullString(kv.get("name")).toLowerCase();
-						String pinyin = AbladeApp.Ch2Pinyin(BCUtil.getNotNullString(kv.get("name")));
+						String name = AbladeApp.Ch2Pinyin(BCUtil.getNotNullString(kv.get("name")));
 						// The query, the code and the name are lowercased before matching. An empty
 						// query matches every row, because indexOf("") is 0.
-						String query = s.toString().toLowerCase();
-						if ((BCUtil.getNotNullString(kv.get("code")).toLowerCase().indexOf(query) != -1)
-								|| (pinyin.indexOf(query) != -1) || (ori_name.indexOf(query) != -1)) {
+						String k = s.toString().toLowerCase();
+						if ((BCUtil.getNotNullString(kv.get("code")).toLowerCase().indexOf(k) != -1)
+								|| (name.indexOf(k) != -1) || (ori_name.indexOf(k) != -1)) {
 							tempData.add(kv);
 						}
 					}

@@ -127,9 +127,9 @@ public class ProductCategoryActivity extends Activity implements OnItemClickList
 						String ori_name = BCUtil.getNotNullString(kv.get("name")).toLowerCase();
 						// Names are also matched through the form Ch2Pinyin returns, besides the
 						// stored name and code.
-						String pinyin = AbladeApp.Ch2Pinyin(ori_name);
+						String name = AbladeApp.Ch2Pinyin(ori_name);
 						if (BCUtil.getNotNullString(kv.get("code")).toLowerCase().indexOf(k) != -1 || 
-								ori_name.indexOf(k) != -1 || pinyin.indexOf(k) != -1) {
+								ori_name.indexOf(k) != -1 || name.indexOf(k) != -1) {
 							tempData.add(kv);
 						}
 					}
