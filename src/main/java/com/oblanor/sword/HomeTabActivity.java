@@ -601,10 +601,10 @@ public class HomeTabActivity extends Activity implements BCHttpResultInterface{
 			public void resultHandler(JSON result) {
 				// Only ids the cache reports as needing an update are fetched. With none, the
 				// dialog is just dismissed.
-				JSONArray mToGetids=AbladeApp.mCacheManager.getUpdateIds("customers", (JSONArray)result);
-				if(!mToGetids.isEmpty()){
+				JSONArray idsToFetch=AbladeApp.mCacheManager.getUpdateIds("customers", (JSONArray)result);
+				if(!idsToFetch.isEmpty()){
 					Log.d(TAG, "need get crm.");
-					HomeTabActivity.this.getCrm(mToGetids);
+					HomeTabActivity.this.getCrm(idsToFetch);
 				}else
 					HomeTabActivity.this.hideWaiting();
 			}

@@ -72,11 +72,11 @@ public class OrderCreateActivity extends SimpleListViewActivity {
 		// A null result is ignored. If no product ids need updating, the list is rebuilt from
 		// memory; otherwise only those products are fetched.
 		if (result != null) {
-			JSONArray mToGetids = AbladeApp.getInstance().mCacheManager
+			JSONArray idsToFetch = AbladeApp.getInstance().mCacheManager
 					.getUpdateIds("products", (JSONArray) result);
-			if (!mToGetids.isEmpty()) {
-				Log.d(TAG, "get products ids " + mToGetids.toJSONString());
-				this.getProduct(mToGetids);
+			if (!idsToFetch.isEmpty()) {
+				Log.d(TAG, "get products ids " + idsToFetch.toJSONString());
+				this.getProduct(idsToFetch);
 			} else {
 				this.updateData();
 			}
